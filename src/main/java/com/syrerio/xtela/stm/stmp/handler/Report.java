@@ -229,9 +229,9 @@ public class Report {
         }
         
         if (totalTransactionsST > 0) {
-            // The divisor is the number of sub transactions that had a measured service time, not
-            // the total number of transactions.
-            stPercent  = (totalTransactions - performanceSTFailures) *
+            // Taken over the sub transactions that had a measured service time, not over the
+            // total number of transactions.
+            stPercent  = (totalTransactionsST - performanceSTFailures) *
                     100 / totalTransactionsST;
             averageST  = totalST / totalTransactionsST;
         }

@@ -184,13 +184,18 @@ public class STMRequest implements Cloneable {
                     token = token.substring(1, token.length());
                 }
 
-                //If next string contains a double quote at the ending, this marks end of the header string.
-                i++;
-                for (; i < reqArgs.length; i++) {
-                    token = token + " " + reqArgs[i];
-                    if (reqArgs[i].endsWith("\"")) {
-                        token = token.substring(0, token.length() - 1);
-                        break;
+                //If this or a next string contains a double quote at the ending, this marks end of the header string.
+                if (token.endsWith("\"")) {
+                    token = token.substring(0, token.length() - 1);
+                }
+                else {
+                    i++;
+                    for (; i < reqArgs.length; i++) {
+                        token = token + " " + reqArgs[i];
+                        if (reqArgs[i].endsWith("\"")) {
+                            token = token.substring(0, token.length() - 1);
+                            break;
+                        }
                     }
                 }
 
@@ -249,13 +254,18 @@ public class STMRequest implements Cloneable {
                     token = token.substring(1, token.length());
                 }
 
-                //If next string contains a double quote at the ending, this marks end of the string.
-                i++;
-                for (; i < reqArgs.length; i++) {
-                    token = token + " " + reqArgs[i];
-                    if (reqArgs[i].endsWith("\"")) {
-                        token = token.substring(0, token.length() - 1);
-                        break;
+                //If this or a next string contains a double quote at the ending, this marks end of the string.
+                if (token.endsWith("\"")) {
+                    token = token.substring(0, token.length() - 1);
+                }
+                else {
+                    i++;
+                    for (; i < reqArgs.length; i++) {
+                        token = token + " " + reqArgs[i];
+                        if (reqArgs[i].endsWith("\"")) {
+                            token = token.substring(0, token.length() - 1);
+                            break;
+                        }
                     }
                 }
                 // The text after -cn is appended directly. Only setAdditionalPostContent inserts

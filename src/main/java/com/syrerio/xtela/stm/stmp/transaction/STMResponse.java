@@ -512,15 +512,15 @@ public class STMResponse {
 	}
 
 	/**
-	 * Only the first slot is handled. An empty vector receives the string. An equal first element
-	 * is rewritten in place. Any other first element leaves the vector unchanged.
+	 * Only the first slot is handled. An empty vector receives the string; otherwise the first
+	 * element is replaced by it.
 	 */
 	public void setRoundTripTimePerformance(String string) {
 
 		if (violationStrings.isEmpty())
 			violationStrings.addElement(string);
 
-		else if (violationStrings.firstElement().equals(string)) {
+		else {
 			if (trcLogger.isLogging)
 				trcLogger.text(1024L, CLASS_NAME,
 						"setRoundTripTimePerformance", //$NON-NLS-1$
@@ -539,7 +539,7 @@ public class STMResponse {
 		if (affirmationStrings.isEmpty())
 			affirmationStrings.addElement(string);
 
-		else if (affirmationStrings.firstElement().equals(string)) {
+		else {
 			if (trcLogger.isLogging)
 				trcLogger.text(1024L, CLASS_NAME,
 						"setServiceTimePerformance", //$NON-NLS-1$

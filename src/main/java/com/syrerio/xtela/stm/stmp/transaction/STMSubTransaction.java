@@ -66,6 +66,11 @@ public class STMSubTransaction
 		this.transactionIndex = transactionIndex;
 		this.response = new STMResponse( this );
 		this.constraint = new STMConstraint( this );
+		// The subtransaction index selects its monitor in the transaction's monitor list, so the
+		// index must be within that list or elementAt throws. The monitor is bound before the
+		// request is initialized, which reports a missing URL through it.
+		monitor = (STMMonitor)transaction.getMonitors().elementAt(transactionIndex);
+		monitor.init( this );
 		try
 		{
 			// Request, response and constraint are initialized in this order after all three
@@ -84,13 +89,6 @@ public class STMSubTransaction
 			throw new SubTransactionInitException( "Failed to initialize request." );
 		}
 
-		
-		// The subtransaction index selects its monitor in the transaction's monitor list, so the
-		// index must be within that list or elementAt throws.
-		monitor = (STMMonitor)transaction.getMonitors().elementAt(transactionIndex);
-		// The monitor is bound only after request, response and constraint exist, since it is
-		// initialized with this subtransaction.
-		monitor.init( this );
 		
 	    if( trcLogger.isLogging ) 
 	    	trcLogger.exit( 256L, CLASS_NAME, "init" );
@@ -145,6 +143,8 @@ public class STMSubTransaction
 		this.transactionIndex = transactionIndex;
 		this.response = new STMResponse( this );
 		this.constraint = new STMConstraint( this );
+		monitor = (STMMonitor)transaction.getMonitors().elementAt(transactionIndex);
+		monitor.init( this );
 
 		try
 		{
@@ -160,9 +160,6 @@ public class STMSubTransaction
 	    	}
 			throw new SubTransactionInitException( "Failed to initialize request." );
 		}
-		
-		monitor = (STMMonitor)transaction.getMonitors().elementAt(transactionIndex);
-		monitor.init( this );
 		
 	    if( trcLogger.isLogging ) 
 	    	trcLogger.exit( 256L, CLASS_NAME, "init" );			

@@ -14,6 +14,7 @@ import com.syrerio.xtela.stm.stmp.util.STMProperties;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.net.MalformedURLException;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -104,7 +105,7 @@ public class STMTransactionCLI extends STMAbstractTransaction
 		}
 		else
 		{
-			createSubTransactions(commandArgs, requests.size());
+			createSubTransactions(commandArgs, commandArgs.size());
 		}
 		
 		if(trcLogger.isLogging)trcLogger.exit(256L, CLASS_NAME, "init");
@@ -112,7 +113,7 @@ public class STMTransactionCLI extends STMAbstractTransaction
 	/**
 	 * Parses the tranaction file identified by the associated task, picking up any overall transaction constraints.
 	 * 
-	 * @return an empty vector of subtransaction arguments
+	 * @return the tokens of each request line, one String[] per subtransaction
 	 */
 	private Vector processTransactionFile() throws TransactionInitException
 	{
@@ -131,7 +132,7 @@ public class STMTransactionCLI extends STMAbstractTransaction
 						while((line = br.readLine()) != null)
 						{
 							// go through each command line checking for monitor keys
-							if(line.startsWith("#") || line.length() == 0)
+							if(line.startsWith("#") || line.trim().length() == 0)
 							{
 								continue;
 							}
@@ -143,15 +144,19 @@ public class STMTransactionCLI extends STMAbstractTransaction
 								tkns[i] = st.nextToken();
 								i++;
 							}
-							// Only lines that carry "-trt" or "-tst" are kept, and a later
-							// matching line replaces an earlier one, so the last such line in the
-							// file wins.
+							// A line that carries "-trt" or "-tst" holds the overall constraints, and a
+							// later such line replaces an earlier one, so the last one in the file
+							// wins; every other line is one request.
 							if(transactionParametersPresent(tkns))
 							{
 									// The whole line's tokens are kept, not just the constraint
 									// pairs, and they are passed as-is to the overall
 									// subtransaction's init.
 									overallTransactionRecord = tkns;
+							}
+							else
+							{
+									transactionArgs.addElement(tkns);
 							}
 						}
 					}
@@ -204,18 +209,21 @@ public class STMTransactionCLI extends STMAbstractTransaction
             for(subTransactionCount=0; subTransactionCount < numComps; subTransactionCount++) {
                 STMSubTransaction stmst = SubTransactionFactory.getInstance(trcLogger);
                 // commandArgs must hold at least numComps String[] elements, or elementAt throws.
-                // From init, numComps is requests.size(), which is zero in this path.
                 String[] tkns = (String[])commandArgs.elementAt(subTransactionCount);
                 if(isFirstRun) {
                     STMMonitor monitor = new STMMonitor(this, subTransactionCount);
                     monitors.addElement(monitor);
                 }
-                stmst.init(this, tkns, subTransactionCount);
+                // A request line is parsed into its request, which is then initialized with its
+                // subtransaction as an XML request is.
+                STMRequest request = new STMRequest(trcLogger);
+                request.init(tkns);
+                stmst.init(this, request, tkns, subTransactionCount);
                 transaction.addElement(stmst);
                 ResourceMonitor.logStatus("STMTransactionCLI:createSubTransactions; Created subtransaction #" + subTransactionCount, trcLogger);
             }
 		}
-		catch(SubTransactionInitException cte)
+		catch(SubTransactionInitException | MalformedURLException cte)
 		{
 			processException("createSubTransactions", "Failed initializing subtransaction.", cte);
 			throw new TransactionInitException("Failed to initialize transaction.");						
@@ -385,8 +393,7 @@ public class STMTransactionCLI extends STMAbstractTransaction
 		}
 		else
 		{
-            // Here commandArgs is empty, so this normally reserves just 1 instance, for the
-            // overall subtransaction.
+            // One slot per request line plus one for the overall subtransaction.
             transactionSize = commandArgs.size() + 1;
             if(SubTransactionFactory.reserveInstances(transactionSize, trcLogger))
             {
