@@ -92,9 +92,8 @@ public class Cookie {
 		
 	    String pathKey = CookieJar.getPath(url);
 	    pathKey = pathKey.trim();
-	    // Drops the last character of CookieJar.getPath(url), so the default path has no trailing
-	    // character; this assumes a non-empty path.
-	    path = pathKey.substring(0,pathKey.length() - 1);  // drop the last character of the path
+	    // Drops the trailing "/" of CookieJar.getPath(url), except for the root path "/" itself.
+	    path = (pathKey.length() > 1) ? pathKey.substring(0,pathKey.length() - 1) : pathKey;  // drop the last character of the path
 	    domain = url.getHost().trim();	    
 	    requestHost = domain;
 
@@ -183,8 +182,8 @@ public class Cookie {
 			} else if(token.equalsIgnoreCase("Max-Age")) {
 				maxAge = pair.nextToken().trim();
 
-				/* Determine expiration time by adding value to current time */
-				expiresTime = new Date().getTime() + (new Long(maxAge)).longValue();
+				/* Determine expiration time by adding value (in seconds) to current time */
+				expiresTime = new Date().getTime() + (new Long(maxAge)).longValue() * 1000L;
 
 			} else if(token.equalsIgnoreCase("Expires")) {
 				expires = pair.nextToken().trim();

@@ -148,7 +148,7 @@ class MonitoredResponseCodeRequest
       responseCodeConnection.setRequestMethod("HEAD");
       
       // Set the request headers for this retry
-      request.setRequestHeaders();
+      request.setRequestHeaders(responseCodeConnection);
 
       // Set the cookieJar based on the request URL so that we get the cookies that map to the URL
       subTransaction.getTransaction().getCookieJar().prepareRequest(responseCodeConnection, request.getURL());

@@ -561,11 +561,10 @@ public class STMRequest implements Cloneable {
             webConnection.setRequestMethod(requestMethod);
         }
 
-        setRequestHeaders();
-        // HttpURLConnection.setFollowRedirects is a static, JVM-wide default. The connection
-        // opened above has already taken its redirect setting, so this value only applies to
-        // connections opened afterwards.
-        HttpURLConnection.setFollowRedirects(followRedirects);       
+        setRequestHeaders(webConnection);
+        // Set on this connection: the static HttpURLConnection.setFollowRedirects is only the
+        // default of connections opened afterwards.
+        webConnection.setInstanceFollowRedirects(followRedirects);
     }
 
     
@@ -700,8 +699,8 @@ public class STMRequest implements Cloneable {
         protocolVersion = version;
     }
 
-    //Request header Set for the connection
-    public void setRequestHeaders() {
+    //Request header Set for the given connection
+    public void setRequestHeaders(HttpURLConnection webConnection) {
 
         if (requestHeaders != null) {
             try {
