@@ -72,8 +72,12 @@ public class Scheduler extends Thread {
 		
 		while (true) {
 			STMAbstractTransaction initiatedTransaction =  schedulerQueue.dequeue();
-			// Dequeue is expected to block until an entry is there or until terminate unblocks it;
-			// the entry is used before stopThread is checked.
+			// Dequeue blocks until an entry is there or until terminate unblocks it, and returns
+			// null when woken with nothing queued.
+			if (initiatedTransaction == null) {
+				if (stopThread) break;
+				continue;
+			}
 			TraceLogger trcLogger = STMLogger.getLogger(initiatedTransaction.getTaskID());
 			if (trcLogger.isLogging) trcLogger.text(1024L, CLASS_NAME, "run", "Dequeued a pending transaction from scheduler queue");
 			

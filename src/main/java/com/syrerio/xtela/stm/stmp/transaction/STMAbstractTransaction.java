@@ -781,17 +781,16 @@ public abstract class STMAbstractTransaction
 		
 		// add this task to scheduler
 		Scheduler.getInstance();
-		// The task is scheduled before waiting; the scheduler is expected to call notify on this
-		// object to release the wait.
-		Scheduler.scheduleTransaction(this);	// schedule transaction for processing			
 		try
 		{
 			synchronized(this)
 			{
+				// The task is scheduled while this object is locked; the scheduler locks it too
+				// before it calls notify, so the notify can only come once this wait has started.
+				Scheduler.scheduleTransaction(this);	// schedule transaction for processing			
 				if (trcLogger.isLogging)
 					trcLogger.text(65536L, CLASS_NAME, "pendTransactionExecution", "Waiting for notification to execute pending transaction");
-				// A bare wait with no condition loop: a spurious wakeup or an early notify, sent
-				// before this wait starts, is not guarded against.
+				// A bare wait with no condition loop: a spurious wakeup is not guarded against.
 				this.wait();
 				if (trcLogger.isLogging)
 					trcLogger.text(65536L, CLASS_NAME, "pendTransactionExecution", "Task thread notified to initiate pending execution");				
@@ -820,11 +819,11 @@ public abstract class STMAbstractTransaction
 		
 		// add this task to scheduler
 		Scheduler.getInstance();
-		Scheduler.scheduleTransaction(this);	// schedule transaction for processing			
 		try
 		{
 			synchronized(this)
 			{
+				Scheduler.scheduleTransaction(this);	// schedule transaction for processing			
 				if (trcLogger.isLogging)
 					trcLogger.text(65536L, CLASS_NAME, "pendTransactionExecution", "Waiting for notification to execute pending transaction");
 				this.wait();

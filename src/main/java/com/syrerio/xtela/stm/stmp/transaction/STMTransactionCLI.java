@@ -50,10 +50,11 @@ public class STMTransactionCLI extends STMAbstractTransaction
 		this.taskConstraintsID = task.getTaskConstraintsID();
 		this.endPointID = task.getEndPointID();
 		this.trcLogger = STMLogger.getLogger(task.getTaskID());
-		resumeTransactionState();
 		this.availAndPerfReport = new Report(this);
 		this.recordForwarder = new RecordForwarder(this);
 		this.eventForwarder = new EventForwarder(this);
+		// Restored once the event forwarder exists: a failure to resume is reported through it.
+		resumeTransactionState();
 		this.dynamicModule = new DynamicModule(this);
 		this.monitors = new Vector();
 		SubTransactionFactory.logResourceInfo(trcLogger);
