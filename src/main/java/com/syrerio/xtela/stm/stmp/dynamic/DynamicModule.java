@@ -89,9 +89,8 @@ public class DynamicModule {
                            "Class Name => " + moduleClass + "\n" +
                            "Module type => " + moduleType);
 
-        // When dynamic playback is enabled, moduleType is dereferenced here before the null check
-        // further down, so a missing module type fails at this line and not in the later guard.
-        if (moduleType.equalsIgnoreCase("python")) {
+        // A missing module type is caught by the guard further down.
+        if ("python".equalsIgnoreCase(moduleType)) {
             // here we obtain the name of the python module
             modName = dynamicProperties.getModuleName();
 

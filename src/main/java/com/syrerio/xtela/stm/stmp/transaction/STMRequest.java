@@ -159,6 +159,11 @@ public class STMRequest implements Cloneable {
         for (int i = 0; i < reqArgs.length; i++) {
             if (reqArgs[i].equals("-u")) {
                 url = new URL(reqArgs[++i]);
+                // The parts a dynamic URL is rebuilt from, as an XML request holds them
+                protocol = url.getProtocol();
+                host = url.getHost();
+                port = (url.getPort() == -1) ? null : String.valueOf(url.getPort());
+                uri = url.getFile();
             }
 
             else if (reqArgs[i].equals("-un")) {
