@@ -528,9 +528,10 @@ public class STMTask extends StmAbstractTask implements Serializable {
       // Waits until the event queue is empty and no event is still uploading, so the stop events
       // below are not lost. It gives up once the summed polling time reaches
       // getMaxTimeToClearEvents(). For example, a 5000 ms interval and a 30000 ms maximum allow at
-      // most 6 sleeps.
+      // most 6 sleeps. With the event subsystem off there is no queue to wait for.
       while (true) {
-        if ( transaction.getEventForwarder().getEventQueue().isEmpty() && 
+        if ( transaction.getEventForwarder().getEventQueue() == null ||
+             transaction.getEventForwarder().getEventQueue().isEmpty() && 
             !transaction.getEventForwarder().getEventHandler().isEventInProgress()) {
           if (trcLogger.isLogging) {
             trcLogger.text(512L,CLASS_NAME,"stopTask","Event Queue is empty and there are no events in progress");

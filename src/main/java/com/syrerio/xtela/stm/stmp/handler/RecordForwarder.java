@@ -270,6 +270,10 @@ public class RecordForwarder {
             trcLogger.entry(128L, CLASS_NAME, "terminate");
         }
         
+        // Flush and close the uploader stream, unless memory optimization already did so at the
+        // end of the run.
+        if (STMProperties.getMemoryOptimized() == false) completeExecution();
+        
         // If this instance uses task based logging,
         // close the file being written to.
         if ((recordLogging) && (STMProperties.getTaskBasedLogging())) {

@@ -64,12 +64,12 @@ public class STMTransaction extends STMAbstractTransaction
 		"Endpoint ID = "+endPointID+"");
       }
       
-	  // Saved transaction state is restored before the handlers and the monitor list are created.
-	  this.resumeTransactionState(); 
-      
       availAndPerfReport = new Report(this);
       recordForwarder = new RecordForwarder(this);
       eventForwarder = new EventForwarder(this);
+	  // Saved transaction state is restored once the event forwarder exists, which reports a
+	  // failure to resume, and before the monitor list is created.
+	  this.resumeTransactionState(); 
       dynamicModule = new DynamicModule(this);
       monitors = new Vector();
       taskParameters = (StmTaskParameters) task.getParameters();
@@ -111,9 +111,19 @@ public class STMTransaction extends STMAbstractTransaction
 	 // set qos mode
       this.setQOSMode(STMProperties.getQOSMode());
 		
-      // One reserved slot per constraint entry, plus one for the overall component that init
-      // appends last. With three constraint entries, 4 objects are reserved.
-      transactionSize = taskConstraints.getTransConstraints().size()+1;
+      // The handlers are ready before the TCD is processed, so its failure is reported and the
+      // task stopped through them.
+      transaction = new Vector();
+      responseParser = new ResponseParser(this);
+      availAndPerfReport.init();
+      recordForwarder.init();
+      eventForwarder.init();
+      dynamicModule.init();
+
+      // One reserved slot per request of the transaction definition, plus one for the overall
+      // component that init appends last. With three requests, 4 objects are reserved.
+      Vector taskRequests = getTaskRequestVector();
+      transactionSize = taskRequests.size()+1;
 	  if (!this.allocateTransaction(transactionSize, 0)){
         if (trcLogger.isLogging){
           trcLogger.text(2048L,CLASS_NAME,"init",
@@ -135,13 +145,6 @@ public class STMTransaction extends STMAbstractTransaction
         // create error record
         EventForwarder.uploadTaskEvent(30, getEndPointID(), getName(), "Application Error: Transaction executing after scheduled time period", trcLogger, this.getEventForwarder().getEventFile());
       } // end if transaction executed past scheduled time
-      
-      transaction = new Vector();
-      responseParser = new ResponseParser(this);
-      availAndPerfReport.init();
-      recordForwarder.init();
-      eventForwarder.init();
-      dynamicModule.init();
 	  
 	  // If reservation failed and memory optimization is off, init stops here, after the handlers
 	  // have been initialized. In memory-optimized mode the transaction continues with
@@ -163,7 +166,7 @@ public class STMTransaction extends STMAbstractTransaction
 	  STMSubTransaction subTransaction;
 
 	  // Get and build subtransaction list
-	  int index = createSubTransactions();
+	  int index = createSubTransactions(taskRequests.elements());
 	  if (trcLogger.isLogging){
 	    trcLogger.text(1024L,CLASS_NAME,"init",
 		index+" subtransaction components created "+
@@ -204,8 +207,9 @@ public class STMTransaction extends STMAbstractTransaction
 		int allocatedTransactions = transactionsAllocated;
 		// Frees one pooled object per reserved slot, in order, using the count recorded by
 		// allocateTransaction. If the reservation failed the count is 0 and nothing is returned,
-		// even when the transaction vector holds components.
-		for (int i=0; i<allocatedTransactions; i++){
+		// even when the transaction vector holds components. A vector emptied at the end of a
+		// memory-optimized run, whose objects the run freed itself, returns nothing either.
+		for (int i=0; i<allocatedTransactions && i<transaction.size(); i++){
 	        // Return the pooled object
 	        SubTransactionFactory.freeInstance((STMSubTransaction)transaction.elementAt(i), trcLogger);
             if (trcLogger.isLogging){
@@ -398,7 +402,11 @@ public class STMTransaction extends STMAbstractTransaction
     return transactionAvailable;
   } 
 
-  private int createSubTransactions()
+  /**
+   * Fetches and parses the TCD.
+   * @return the requests of the transaction definition
+   */
+  private Vector getTaskRequestVector()
   throws TransactionInitException
   {
 	  Enumeration taskRequests = null;
@@ -425,7 +433,16 @@ public class STMTransaction extends STMAbstractTransaction
 					"Failed to process transaction configuration document");
         }
 	  }
-      
+	  Vector requests = new Vector();
+	  while (taskRequests.hasMoreElements()) {
+		requests.addElement(taskRequests.nextElement());
+	  }
+	  return requests;
+  }
+
+  private int createSubTransactions(Enumeration taskRequests)
+  throws TransactionInitException
+  {
       if (trcLogger.isLogging){trcLogger.text(65536L,CLASS_NAME,"createSubTransactions",
       "Building subtransaction components");}
 
