@@ -68,6 +68,7 @@ public final class StmTestSupport {
                 handler.handle(exchange);
             });
         }
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         return server;
     }
