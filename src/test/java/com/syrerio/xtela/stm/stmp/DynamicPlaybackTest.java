@@ -12,6 +12,7 @@ import com.syrerio.xtela.availability.module.ModuleManager;
 
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.PropertyResourceBundle;
@@ -39,7 +40,7 @@ class DynamicPlaybackTest {
         Field logging = dynamicProperties("dynamicPlaybackLogging");
         logging.setBoolean(null, true);
         dynamicProperties("dynamicPlaybackLoggingSet").setBoolean(null, true);
-        server = serve(requests, "/first", page(200, "<a href=\"/second?sessionid=ABC123\">go</a>"),
+        server = serve(requests, "/first", page(200, "<a href=\"/second?sessionid=ABC123&x=2\">go</a>"),
                 "/second", page(200, "done"));
         txt = write(dir, "t.txt", "-u " + url(server, "/first") + "\n"
                 + "-u " + url(server, "/second?sessionid=0000") + " -rm POST -hd \"X-Session: sessionid=0000\""
@@ -80,22 +81,29 @@ class DynamicPlaybackTest {
     }
 
     @Test
-    void missingModuleTypeLeavesTheRequestsStatic() throws Exception {
+    void moduleThatCannotBeMadeLeavesTheRequestsStatic() throws Exception {
+        dynamicProperties("moduleType").set(null, null);
+        String uriPattern = "uri$Patterns=s\ns=sessionid=\\\\w+\n";
+        for (String modules : new String[] {"moduleClass=com.syrerio.xtela.availability.module.RegexpModule\n" + uriPattern,
+                "moduleClass=com.example.NoSuchModule\nmoduleType=java\n" + uriPattern}) {
+            runWithModules(modules);
+
+            assertEquals(2, requests.size());
+            assertTrue(requests.get(1).startsWith("POST /second?sessionid=0000\n"), requests.get(1));
+        }
+    }
+
+    private static void runWithModules(String properties) throws Exception {
         settings(dir, "dynamicPlaybackEnabled", true);
         Field bundle = dynamicProperties("moduleConfig");
         Object shipped = bundle.get(null);
-        dynamicProperties("moduleType").set(null, null);
-        bundle.set(null, new PropertyResourceBundle(new StringReader(
-                "moduleClass=com.syrerio.xtela.availability.module.RegexpModule\nuri$Patterns=s\ns=sessionid=\\\\w+\n")));
+        bundle.set(null, new PropertyResourceBundle(new StringReader(properties)));
         requests.clear();
         try {
             runTasks(1, "-fn", txt.toString());
         } finally {
             bundle.set(null, (ResourceBundle) shipped);
         }
-
-        assertEquals(2, requests.size());
-        assertTrue(requests.get(1).startsWith("POST /second?sessionid=0000\n"), requests.get(1));
     }
 
     @Test
@@ -104,6 +112,11 @@ class DynamicPlaybackTest {
         assertEquals("/x?a=1&b=0", chain("match").processRequestUri("/x?a=0&b=0"));
         assertEquals("/x?c=0&b=2", chain("match").processRequestUri("/x?c=0&b=0"));
         assertNull(chain("never").processRequestUri("/x?c=0"));
+
+        String shipped = new String(DynamicPlaybackTest.class.getResourceAsStream("/dynamic.properties").readAllBytes(),
+                StandardCharsets.ISO_8859_1);
+        runWithModules(shipped + "requestContent$Patterns=sessionid,x\nrequestContent$ShortCircuit=always\nx=x=\\\\d\n");
+        assertTrue(requests.get(1).endsWith("\nsessionid=ABC123&x=1"), requests.get(1));
     }
 
     private static Module chain(String firstShortCircuit) throws Exception {

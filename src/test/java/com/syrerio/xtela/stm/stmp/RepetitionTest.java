@@ -69,6 +69,12 @@ class RepetitionTest {
         assertFalse(Files.exists(dir.resolve("tmp/sti#0_000.ser")));
         assertTrue(read(dir.resolve("logs/sti#0.record")).contains(" 2:00 RTT="));
         assertFalse(read(dir.resolve("logs/sti#0.event")).contains("RCVIOLATION"));
+
+        write(dir, "tmp/sti#0.ser", "sequenceNumber = abc\n");
+        requests.clear();
+        runTasks(1, "-fn", txt.toString());
+        Files.deleteIfExists(state);
+        assertTrue(requests.isEmpty());
     }
 
     @Test
@@ -79,14 +85,16 @@ class RepetitionTest {
         assertTrue(errorsOnly.contains("# Historical Report"));
         assertFalse(errorsOnly.contains("Availability and Performance Report"));
 
-        settings(dir, "loggingLevel", 5);
+        settings(dir, "loggingLevel", 5, "logging", false);
+        runTasks(1, "-fn", txt.toString());
+        assertEquals("", read(dir.resolve("logs/sti#0.log")));
         runTasks(1, "-fn", txt.toString(), "-log");
         String everything = read(dir.resolve("logs/sti#0.log"));
         assertTrue(everything.contains("Availability and Performance Report"));
         assertTrue(everything.contains(" 128 STMTaskCLI.execute: Entry"));
         assertTrue(everything.contains("Parameter: Log option enabled"));
 
-        settings(dir, "loggingLevel", 3, "taskBasedLogging", false);
+        settings(dir, "loggingLevel", 3, "logging", true, "taskBasedLogging", false);
         Files.delete(dir.resolve("logs/sti#0.log"));
         runTasks(1, "-fn", txt.toString());
         assertFalse(Files.exists(dir.resolve("logs/sti#0.log")));

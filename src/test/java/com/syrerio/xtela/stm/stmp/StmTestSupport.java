@@ -101,7 +101,8 @@ public final class StmTestSupport {
 
     /**
      * Runs tasks sti#0 .. sti#count-1 with the command-line arguments, as STM.main does, and
-     * returns once all of them have stopped.
+     * returns once all of them have reported completion and stopped; STM.main would never end
+     * for a task that does not report it.
      */
     public static void runTasks(int count, String... args) throws Exception {
         new STM();
@@ -111,7 +112,10 @@ public final class StmTestSupport {
         }
         long end = System.currentTimeMillis() + 120000;
         for (STMTaskThreadCLI task : tasks) {
-            while (task.isAlive() && System.currentTimeMillis() < end) {
+            while (task.isAlive() || !task.getCompletionStatus()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("a task never reported completion, so STM would not end");
+                }
                 synchronized (task) {
                     if (task.getCompletionStatus()) {
                         task.notify();

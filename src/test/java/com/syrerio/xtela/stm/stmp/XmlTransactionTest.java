@@ -91,15 +91,18 @@ class XmlTransactionTest {
     }
 
     @Test
-    void missingFileNameEndsInInitializationError() throws Exception {
-        PrintStream console = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            runTasks(1, "-xfn");
-        } finally {
-            System.setOut(console);
+    void missingFileNameOrFileEndsInInitializationError() throws Exception {
+        String[][] starts = {{"-xfn"}, {"-fn", dir.resolve("nosuch.txt").toString()}};
+        for (String[] args : starts) {
+            PrintStream console = System.out;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(out, true));
+            try {
+                runTasks(1, args);
+            } finally {
+                System.setOut(console);
+            }
+            assertTrue(out.toString().contains("Error initializing task# sti#0"), out.toString());
         }
-        assertTrue(out.toString().contains("Error initializing task# sti#0"), out.toString());
     }
 }

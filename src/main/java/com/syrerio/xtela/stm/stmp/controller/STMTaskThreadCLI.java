@@ -121,8 +121,7 @@ public class STMTaskThreadCLI extends Thread {
 		}
 		
 		try {
-			// If this throws, status stays false and the thread ends without waiting; the active
-			// task count is reset instead.
+			// If this throws, the active task count is reset and the thread ends without waiting.
 			executeSchedule(cli, args);
 			
 			/* Log resource status */
@@ -137,8 +136,8 @@ public class STMTaskThreadCLI extends Thread {
 			 * reset its active task count.
 			 */
 			SubTransactionFactory.resetActiveTask(trcLogger);
-			// Returning here skips the wait below, so a caller waiting on status never sees true
-			// for this task.
+			/* Set completion status; returning here skips the wait below */
+			status = true;
 			return;
 		}
 		

@@ -141,10 +141,10 @@ public class DynamicModule {
                     module = createModuleChain(appendVect, scStrings, moduleClass, moduleType, modName);
                 }
 
-                // Hashtable rejects null values, so a createModule or createModuleChain that
-                // returns null, because acquisition failed or no chain class was found, makes this
-                // put throw NullPointerException.
-                modules.put(allowedOperations[i], module);
+                // createModule and createModuleChain return null when acquisition failed or no
+                // chain class was found; the operation then keeps its recorded value.
+                if (module != null)
+                    modules.put(allowedOperations[i], module);
             }
 
             if(trcLogger.isLogging)

@@ -177,9 +177,9 @@ public class STMTransactionCLI extends STMAbstractTransaction
 		}
 		catch(FileNotFoundException fnfe)
 		{
-			// Errors are only logged and are not rethrown, so init goes on with whatever
-			// constraint record was set before the failure.
+			// The file holds the requests, so a missing file fails the init.
 			processException("processTransactionFile", "Transaction specification file not found.", fnfe);
+			throw new TransactionInitException("Failed to initialize transaction.");
 		}
 		catch(Exception e)
 		{

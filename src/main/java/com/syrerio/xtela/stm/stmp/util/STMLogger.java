@@ -339,10 +339,11 @@ public class STMLogger
     StringBuffer buf = new StringBuffer();
     buf.append(STMProperties.getLoggingDirectory()).append(File.separator).append(taskID).append(".log");
 
-    // Logging is turned on only if a file handler was attached; otherwise the logger stays silent.
+    // Logging follows the logging setting once a file handler was attached; otherwise the logger
+    // stays silent.
     if (createFileHandler(trcLogger, buf.toString(), taskID) != null)
     {
-      trcLogger.isLogging = true;
+      trcLogger.isLogging = STMProperties.getTraceLogging();
       setLoggingLevel(trcLogger);
     }
 
