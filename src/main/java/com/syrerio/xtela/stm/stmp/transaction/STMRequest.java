@@ -190,18 +190,11 @@ public class STMRequest implements Cloneable {
                 }
 
                 //If this or a next string contains a double quote at the ending, this marks end of the header string.
+                while (!token.endsWith("\"") && i + 1 < reqArgs.length) {
+                    token = token + " " + reqArgs[++i];
+                }
                 if (token.endsWith("\"")) {
                     token = token.substring(0, token.length() - 1);
-                }
-                else {
-                    i++;
-                    for (; i < reqArgs.length; i++) {
-                        token = token + " " + reqArgs[i];
-                        if (reqArgs[i].endsWith("\"")) {
-                            token = token.substring(0, token.length() - 1);
-                            break;
-                        }
-                    }
                 }
 
                 //Prepare header
@@ -260,18 +253,11 @@ public class STMRequest implements Cloneable {
                 }
 
                 //If this or a next string contains a double quote at the ending, this marks end of the string.
+                while (!token.endsWith("\"") && i + 1 < reqArgs.length) {
+                    token = token + " " + reqArgs[++i];
+                }
                 if (token.endsWith("\"")) {
                     token = token.substring(0, token.length() - 1);
-                }
-                else {
-                    i++;
-                    for (; i < reqArgs.length; i++) {
-                        token = token + " " + reqArgs[i];
-                        if (reqArgs[i].endsWith("\"")) {
-                            token = token.substring(0, token.length() - 1);
-                            break;
-                        }
-                    }
                 }
                 // The text after -cn is appended directly. Only setAdditionalPostContent inserts
                 // "&".
