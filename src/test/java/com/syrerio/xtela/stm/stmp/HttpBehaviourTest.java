@@ -112,6 +112,28 @@ class HttpBehaviourTest {
     }
 
     @Test
+    void explicitDomainMatchesWholeLabelsAndEqualCookiesHashAlike() throws Exception {
+        STMLogger.createLogger("cookies");
+        Cookie dotted = cookie("sid=42", " Domain=.example.com");
+        assertTrue(dotted.appliesToRequest("/", "shop.example.com"));
+        assertTrue(dotted.appliesToRequest("/", "example.com"));
+        assertFalse(dotted.appliesToRequest("/", "badexample.com"));
+        Cookie plain = cookie("sid=42", " Domain=example.com");
+        assertTrue(plain.appliesToRequest("/", "shop.example.com"));
+        assertFalse(plain.appliesToRequest("/", "notexample.com"));
+
+        Cookie other = cookie("sid=43", " Domain=.example.com");
+        assertEquals(dotted, other);
+        assertEquals(dotted.hashCode(), other.hashCode());
+    }
+
+    private static Cookie cookie(String nameValue, String attributes) throws Exception {
+        Cookie cookie = new Cookie(nameValue, new URL("http://www.example.com/login"), STMLogger.getLogger("cookies"));
+        cookie.init(new StringTokenizer(attributes, ";"));
+        return cookie;
+    }
+
+    @Test
     void slowResponseFailsAfterTheTimeoutAndTheRunGoesOn() throws Exception {
         settings(dir, "httpResponseTimeout", 500L);
         Path txt = write(dir, "s.txt", "-u " + url(server, "/slow") + "\n-u " + url(server, "/next") + "\n");

@@ -2,11 +2,13 @@ package com.syrerio.xtela.stm.stmp;
 
 import static com.syrerio.xtela.stm.stmp.StmTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.syrerio.xtela.stm.stmp.transaction.SubTransactionFactory;
+import com.syrerio.xtela.stm.stmp.util.STMLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -64,6 +66,25 @@ class MemoryOptimizedTest {
         assertEquals(4, requests.size());
         assertEquals(0, SubTransactionFactory.getReserveCount());
         assertTrue(read(dir.resolve("logs/sti#0.log")).contains("# Total transactions : 2"));
+    }
+
+    @Test
+    void firstReservationBeyondTheHeapIsRefused() throws Exception {
+        Field made = SubTransactionFactory.class.getDeclaredField("poolCount");
+        made.setAccessible(true);
+        Field room = SubTransactionFactory.class.getDeclaredField("maxAllocatableHeapSize");
+        room.setAccessible(true);
+        int count = made.getInt(null);
+        long size = room.getLong(null);
+        made.setInt(null, 0);
+        // Below the use the pool is judged by, which the base set above makes negative.
+        room.setLong(null, -2000000000L);
+        try {
+            assertFalse(SubTransactionFactory.reserveInstances(3, STMLogger.createLogger("pool")));
+        } finally {
+            made.setInt(null, count);
+            room.setLong(null, size);
+        }
     }
 
     @Test

@@ -38,6 +38,7 @@ class TextTransactionTest {
                 "/page", page(200, "<html>Welcome</html>"),
                 "/missing", page(404, "not here"),
                 "/form", page(200, "ok"),
+                "/spaced", page(200, "Welcome to the   total\nprice list. total total price is here."),
                 "/slow", (HttpHandler) exchange -> {
                     if (slowCalls.getAndIncrement() == 0) {
                         try {
@@ -106,7 +107,7 @@ class TextTransactionTest {
     }
 
     @Test
-    void quotedOneTokenValuesEndWhereTheirQuoteDoes() throws Exception {
+    void quotedValuesEndAtTheirQuoteAndUnquotedOnesAtTheirToken() throws Exception {
         Path txt = write(dir, "q.txt", "-u " + url(server, "/form") + " -cn \"a=1\" -hd \"X-One: 1\" -rm PUT\n");
         requests.clear();
 
@@ -117,6 +118,42 @@ class TextTransactionTest {
         assertTrue(request.startsWith("PUT /form"), request);
         assertTrue(request.contains("\nX-one: 1\n"), request);
         assertTrue(request.endsWith("\na=1"), request);
+
+        write(dir, "q.txt", "-u " + url(server, "/form") + " -ssa ok -rc 200 -cn a=2 -rm PUT\n");
+        requests.clear();
+
+        runTasks(1, "-fn", txt.toString());
+
+        request = requests.get(0);
+        assertTrue(request.startsWith("PUT /form") && request.endsWith("\na=2"), request);
+        String events = read(dir.resolve("logs/sti#0.event"));
+        assertTrue(events.contains("RCVIOLATION") && !events.contains("SSAVIOLATION"), events);
+    }
+
+    @Test
+    void constraintFlagsWithoutValuesLeaveTheOtherLinesStanding() throws Exception {
+        Path txt = write(dir, "v.txt", "-u " + url(server, "/page") + " -rc :\n-tst\n-u " + url(server, "/missing") + " -rc 404\n");
+        requests.clear();
+
+        runTasks(1, "-fn", txt.toString());
+
+        assertEquals(2, requests.size());
+        assertTrue(requests.get(1).startsWith("GET /missing"), requests.get(1));
+        assertTrue(read(dir.resolve("logs/sti#0.event")).contains("RCVIOLATION"));
+    }
+
+    @Test
+    void searchIgnoringWhitespaceFindsOneWordAndAPhraseAfterItsFirstWordRepeats() throws Exception {
+        Path txt = write(dir, "w.txt", "-u " + url(server, "/spaced") + " -ssa \"Welcome\\ntotal price is\" -ssv \"price   list.\"\n");
+        settings(dir, "ignoreWhitespaceSearch", true);
+        try {
+            runTasks(1, "-fn", txt.toString());
+        } finally {
+            settings(dir, "ignoreWhitespaceSearch", false);
+        }
+
+        String events = read(dir.resolve("logs/sti#0.event"));
+        assertTrue(events.contains("SSVVIOLATION") && !events.contains("SSAVIOLATION"), events);
     }
 
     @Test

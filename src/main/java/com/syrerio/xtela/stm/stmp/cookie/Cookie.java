@@ -316,15 +316,13 @@ public class Cookie {
 
 	
 	/**
-	 * The hash code relies on the version number and the name-value pair to 
-     * support multiple version of the same cookie.
+	 * The hash code relies on the name, path and domain that equals compares, so equal
+	 * cookies hash alike.
 	 * @return int
 	 */
 	public int hashCode() {
 		int hashValue = 0;
-		// The hash uses version and the whole name-value pair, while equals compares name, path
-		// and domain, so equal cookies with different values can hash differently.
-		hashValue = (13 * version.hashCode()) + (17 * (nameValuePair.hashCode()));
+		hashValue = (13 * String.valueOf(nameComponent).hashCode()) + (17 * String.valueOf(path).hashCode()) + (19 * String.valueOf(domain).hashCode());
 		return(hashValue);
 	}
 
@@ -534,7 +532,7 @@ public class Cookie {
 		
 		if(defaultDomain == false) {
 			/* Check domain; compare characters until they no longer match.
-			 * The first character of the cookie domain is not compared.
+			 * Every character of the cookie domain is compared.
 			 */
 
 			/* Compare from the end of the host domain string */
@@ -543,8 +541,10 @@ public class Cookie {
 			dom2 = domain.length() - 1;
 			boolean keepChecking = true;
 			do {
-				/* Defined and test set completely compared */
-				if(dom1 <= 0) break;
+				/* Defined set completely compared: the host ends there or at a "." */
+				if(dom1 < 0) { member = dom2 < 0 || domain.charAt(dom2) == '.' || this.domain.charAt(0) == '.'; break; }
+				/* A leading "." of the cookie domain also matches the host itself */
+				if(dom1 == 0 && dom2 < 0 && this.domain.charAt(0) == '.') break;
 				try {
 					if(this.domain.charAt(dom1) == domain.charAt(dom2)) {
 						dom1--;

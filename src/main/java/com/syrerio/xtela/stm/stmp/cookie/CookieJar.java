@@ -238,7 +238,7 @@ public class CookieJar {
 	 */
 	static String getPath(URL url){
 		String path = null;
-		String file = url.getFile();
+		String file = url.getPath();
 		int sepPos = file.lastIndexOf("/");
 		if (sepPos == -1) {
 			path = "/";

@@ -318,12 +318,11 @@ class MonitoredResponse
               "POST data => " + postData
           );
                         
-          // Prints the byte array's identity string, not the encoded bytes.
           trcLogger.text(
               1024L,
               CLASS_NAME,
               "connect",
-              "POST data (encoded) => " + postData.getBytes()
+              "POST data (encoded) => " + java.util.Arrays.toString(postData.getBytes())
           );
         }
                       

@@ -231,7 +231,7 @@ public class ResponseContent
         	}
 
         	// if Refresh tag then get value and store it
-        	if ( name.equalsIgnoreCase("Refresh") )
+        	else if ( name.equalsIgnoreCase("Refresh") )
         	{
         		value = header.getValue();
         		if( trcLogger.isLogging )

@@ -235,7 +235,6 @@ public abstract class STMAbstractTransaction
 			outputFile.write("\nsequenceNumber = " + sequenceNumber);
 			outputFile.write("\n\n" + availAndPerfReport.createHistoricalReport());
 			outputFile.flush();
-			outputFile.close();
 		}
 		catch(IOException e)
 		{
@@ -244,6 +243,11 @@ public abstract class STMAbstractTransaction
 				trcLogger.text(512L, CLASS_NAME, "saveTransactionState", "Unable to save transaction state");
 				trcLogger.exception(512L, CLASS_NAME, "saveTransactionState", e);
 			}
+		}
+		finally
+		{
+			// The file is closed whether or not the state was written.
+			try { if (outputFile != null) outputFile.close(); } catch(IOException e) {}
 		}
 	}
 

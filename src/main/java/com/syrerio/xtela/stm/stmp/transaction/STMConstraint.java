@@ -255,15 +255,17 @@ public class STMConstraint
                 boolean affirmSearch = args[i].equals( "-ssa" );
 
                 // A quoted string may have been split by the shell into several args. If the first
-                // token lacks a closing quote, the following tokens are joined with single spaces
-                // until one ends in a quote or the args run out. For example, "a, b" becomes a b.
+                // token opens a quote and lacks a closing one, the following tokens are joined with
+                // single spaces until one ends in a quote or the args run out. For example, "a, b"
+                // becomes a b. An unquoted value is the one token.
                 // A lone token made of just one quote has its quote removed twice: as a leading
                 // quote, and then again as a trailing quote.
                 String searchStringConstraint = new String( args[++i] );
+                boolean quoted = searchStringConstraint.startsWith( "\"" );
 
                 // strip leading quote if present
 
-                if ( searchStringConstraint.startsWith( "\"" ))
+                if ( quoted )
                 {
                     searchStringConstraint = searchStringConstraint.substring( 1, searchStringConstraint.length() );
                 }
@@ -273,7 +275,7 @@ public class STMConstraint
                 {
                     searchStringConstraint = searchStringConstraint.substring( 0, searchStringConstraint.length() - 1 );
                 }
-                else
+                else if ( quoted )
                 {
                     while ( ++i < args.length  )
                     {
@@ -343,7 +345,7 @@ public class STMConstraint
             	int tokenCount = 0;          // number of tokens in response code argument                
             	// The array is sized from the token count before any parsing. If a token is not a
             	// number, its slot is left at 0 and 0 becomes a constraint. An empty argument
-            	// gives a zero-length array, and evaluate() would then fail on element 0.
+            	// gives the empty set {-1}, as evaluate() reads element 0.
             	StringTokenizer st = new StringTokenizer( args[++i], ":" ); // parse out response code list
            	
             	// allocate array 
@@ -373,10 +375,10 @@ public class STMConstraint
                 		}                        
                     }
             	}
-            	responseCodeConstraints = rspCodeArray; // update set of response codes
+            	responseCodeConstraints = ( tokenCount == 0 ) ? new int[] { -1 } : rspCodeArray; // update set of response codes
             	if( trcLogger.isLogging )
                 {
-	            	if( responseCodeConstraints.length == 0 )
+	            	if( tokenCount == 0 )
 	                {
 	    	            trcLogger.text( 1024L,
 	    	                            CLASS_NAME,
@@ -407,7 +409,7 @@ public class STMConstraint
 	                					"response time constraint: " + roundTripTimeConstraint );
                     }
                 }
-                catch ( NumberFormatException e )
+                catch ( NumberFormatException | ArrayIndexOutOfBoundsException e )
                 {
                 	if( trcLogger.isLogging )
                     {
@@ -437,7 +439,7 @@ public class STMConstraint
 	                    				"total response time constraint: " + roundTripTimeConstraint );
                     }
                 }
-                catch ( NumberFormatException e )
+                catch ( NumberFormatException | ArrayIndexOutOfBoundsException e )
                 {
                 	if( trcLogger.isLogging )
                     {
@@ -468,7 +470,7 @@ public class STMConstraint
 	                					"service time constraint: " + serviceTimeConstraint );
                     }
                 }
-                catch ( NumberFormatException e )
+                catch ( NumberFormatException | ArrayIndexOutOfBoundsException e )
                 {
                 	if( trcLogger.isLogging )
                     {
@@ -498,7 +500,7 @@ public class STMConstraint
 	                    				"total service time constraint: " + serviceTimeConstraint );
                     }
                 }
-                catch ( NumberFormatException e )
+                catch ( NumberFormatException | ArrayIndexOutOfBoundsException e )
                 {
                 	if( trcLogger.isLogging )
                     {

@@ -185,12 +185,13 @@ public class STMRequest implements Cloneable {
                 String token = new String(reqArgs[++i]);
 
                 //strip leading quote
-                if (token.startsWith("\"")) {
+                boolean quoted = token.startsWith("\"");
+                if (quoted) {
                     token = token.substring(1, token.length());
                 }
 
-                //If this or a next string contains a double quote at the ending, this marks end of the header string.
-                while (!token.endsWith("\"") && i + 1 < reqArgs.length) {
+                //For a quoted value, the string (this or a next one) that ends with a double quote marks the end of the header string.
+                while (quoted && !token.endsWith("\"") && i + 1 < reqArgs.length) {
                     token = token + " " + reqArgs[++i];
                 }
                 if (token.endsWith("\"")) {
@@ -248,12 +249,13 @@ public class STMRequest implements Cloneable {
             else if (reqArgs[i].equals("-cn")) {
                 String token = new String(reqArgs[++i]);
                 //strip leading quote
-                if (token.startsWith("\"")) {
+                boolean quoted = token.startsWith("\"");
+                if (quoted) {
                     token = token.substring(1, token.length());
                 }
 
-                //If this or a next string contains a double quote at the ending, this marks end of the string.
-                while (!token.endsWith("\"") && i + 1 < reqArgs.length) {
+                //For a quoted value, the string (this or a next one) that ends with a double quote marks the end of the string.
+                while (quoted && !token.endsWith("\"") && i + 1 < reqArgs.length) {
                     token = token + " " + reqArgs[++i];
                 }
                 if (token.endsWith("\"")) {

@@ -607,25 +607,31 @@ public class STMResponse {
 		String contentBuffer = content;
 		String matchingStrings = null;
 		y = contentBuffer.indexOf(searchStringTokens[0]);
-		// if the first token occurs within the content, search only the
+		// A lone search token is also the last one, which only needs to begin its content token,
+		// as it does from y.
+		if (y > -1 && searchStringTokens.length == 1)
+			return true;
+		// while the first token occurs within the content, search the
 		// part of the content that begins with it
 
-		if (y > -1) {
-			// Only the content from the first occurrence of the first token onward is tokenized.
-			// Earlier text cannot take part in a match.
+		while (y > -1 && !result) {
+			// The content from each occurrence of the first token onward is tokenized in turn, so
+			// a match is tried from every place the first token occurs.
 			matchingStrings = contentBuffer.substring(y);
 			tokenizer = new StringTokenizer(matchingStrings);
 			if (tokenSearch(tokenizer, searchStringTokens))
 				result = true;
+			y = contentBuffer.indexOf(searchStringTokens[0], y + 1);
 		}
 		return result;
 
 	}
 
 	/**
-	 * A content token must equal the current search token, and the following content tokens are
-	 * then compared in order. The last search token only needs to begin its content token.
-	 * Example: "total price" matches "total   prices:" but not "total cost".
+	 * The first content token must equal the first search token, and the following content tokens
+	 * are then compared in order. The last search token only needs to begin its content token.
+	 * Example: "total price" matches "total   prices:" but not "total cost". Only the match from
+	 * the first content token is tried; the caller tries each later start.
 	 */
 	private boolean tokenSearch(StringTokenizer tokenizer,
 			String[] searchStringTokens) {
@@ -633,7 +639,7 @@ public class STMResponse {
 		boolean result = false;
 		StringTokenizer myTokenizer = tokenizer;
 		int x = 0;
-		while (myTokenizer.hasMoreTokens()) {
+		if (myTokenizer.hasMoreTokens()) {
 			String currentToken = myTokenizer.nextToken();
 
 			if (currentToken.equals(searchStringTokens[x])) {
@@ -668,12 +674,9 @@ public class STMResponse {
 						break;
 					}
 				}
-
-				if (result)
-					break;
 			} // end if
 
-		} // end while
+		} // end if
 
 		return result;
 

@@ -343,15 +343,14 @@ public class STMTransaction extends STMAbstractTransaction
     // inner unit: 1 = seconds, 2 = minutes, 3 = hours
     switch (schedule.getInnerUnit()) {
       case 1 :
-        // The product is computed in int before it is widened to long. Very large unit counts
-        // would overflow before the assignment.
-        scheduleInterval = schedule.getInnerNumUnits() * 1000;
+        // The product is computed in long, so very large unit counts do not overflow.
+        scheduleInterval = schedule.getInnerNumUnits() * 1000L;
         break;
       case 2 :
-        scheduleInterval = schedule.getInnerNumUnits() * 60000;
+        scheduleInterval = schedule.getInnerNumUnits() * 60000L;
         break;
       case 3 :
-        scheduleInterval = schedule.getInnerNumUnits() * 3600000;
+        scheduleInterval = schedule.getInnerNumUnits() * 3600000L;
         break;
       // Unknown units leave scheduleInterval at its previous value, 0 on first use, which disables
       // schedule validation.
@@ -480,7 +479,8 @@ public class STMTransaction extends STMAbstractTransaction
             }
             // In standalone mode a missing constraint ends the list early and returns the count
             // built so far. The pooled instance already obtained for this pass is not added to the
-            // transaction vector.
+            // transaction vector, so it goes back to the pool.
+            SubTransactionFactory.freeInstance(subTransaction, trcLogger);
             if (STMProperties.getStandAloneMode())
             {
             	// The returned index counts only the components added to the vector. This keeps
@@ -509,6 +509,7 @@ public class STMTransaction extends STMAbstractTransaction
 			
         } catch (DBSyncException e) {
           processException("createSubTransactions","Failed retrieving transaction constraints.",e);
+          SubTransactionFactory.freeInstance(subTransaction, trcLogger);
           throw new TransactionInitException("Failed to initialize transaction.");
         } // end constraint retrieval try
 
@@ -523,6 +524,7 @@ public class STMTransaction extends STMAbstractTransaction
 			subTransaction.init(this, request, transConstraints, index);
         } catch (Exception e) {
           processException("createSubTransactions","Failed to initialize subtransaction.",e);
+          SubTransactionFactory.freeInstance(subTransaction, trcLogger);
           throw new TransactionInitException("Failed to initialize transaction.");
 		}
         transaction.addElement(subTransaction);

@@ -330,13 +330,12 @@ public class STMTransactionCLI extends STMAbstractTransaction
 				foundConstraint = true;
 				try
 				{
-					// Skips past the value token. If the flag is the last token, this reads past
-					// the end of the array, and the exception that results ends up in the caller's
-					// general catch.
+					// Skips past the value token. If the flag is the last token, there is no value
+					// to log.
 					aLong = new Long(tkns[++i]);
 					if(trcLogger.isLogging)trcLogger.text(1024L, CLASS_NAME, "transactionParametersPresent", "total response time constraint: " + aLong);
 				}
-				catch(NumberFormatException nfe)
+				catch(NumberFormatException | ArrayIndexOutOfBoundsException nfe)
 				{}	
 			}
 			else if(tkns[i].equals("-tst"))
@@ -347,7 +346,7 @@ public class STMTransactionCLI extends STMAbstractTransaction
 					aLong = new Long(tkns[++i]);
 					if(trcLogger.isLogging)trcLogger.text(1024L, CLASS_NAME, "transactionParametersPresent", "total service time constraint: " + aLong);
 				}
-				catch(NumberFormatException nfe)
+				catch(NumberFormatException | ArrayIndexOutOfBoundsException nfe)
 				{}	
 			}
 		}

@@ -464,9 +464,9 @@ public class SubTransactionFactory {
 		
 		int released = 0;
 		
-		// Divides by poolCount, which must be non-zero here; this is the whole consumed memory
-		// spread over all created objects.
-		long memoryPerObject = consumedMemory / (int) poolCount;
+		// This is the whole consumed memory spread over all created objects; before the first
+		// object is created it counts as one object, so nothing is in excess.
+		long memoryPerObject = consumedMemory / Math.max(poolCount, 1);
 		
 		// Example: 30,000,000 consumed against 25,000,000 allowed at 500,000 per object gives an
 		// excess of 10.
