@@ -12,7 +12,7 @@ import com.syrerio.xtela.stm.stmp.controller.STMTask;
 import java.util.Vector;
 
 /**
- * Creates an STMTask, starts it, executes it a number of times and stops it.
+ * Creates an STMTask, starts it, marks it pending and executes it a number of times, and stops it.
  * Arguments: the transaction definition's http URL, its number of requests, and optionally the
  * number of executions (default 1), the stop reason (1 end of life, 2 shutdown with state saved,
  * 3 abort; default 1) and the task schedule (e.g. "1m@2026-12-12T07:00:00Z").
@@ -46,6 +46,8 @@ public class EndpointScheduler {
         task.start();
         for (int i = 0; i < executions; i++) {
             try {
+                // The scheduler queues the run, marking the task pending, then executes it.
+                task.markTaskPending();
                 task.execute();
             } catch (ExecutionFailedException e) {
                 System.out.println("Execution failed => " + e.getMessage());

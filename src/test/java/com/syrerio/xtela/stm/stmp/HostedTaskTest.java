@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.syrerio.xtela.core.objectmodel.stm.StmTaskConstraints;
+import com.syrerio.xtela.core.objectmodel.stm.StmTaskParameters;
+import com.syrerio.xtela.core.objectmodel.stm.StmTransConstraints;
 import com.syrerio.xtela.core.task.EndpointScheduler;
+import com.syrerio.xtela.stm.stmp.controller.STMTask;
 import com.syrerio.xtela.stm.stmp.transaction.SubTransactionFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -110,6 +115,40 @@ class HostedTaskTest {
             settings(dir, "taskScheduling", false);
         }
         assertEquals(3, count(requests, "GET /one"));
+
+        String onTime = host(definition, "2", "1", "1", "600h");
+        assertFalse(onTime.contains("after scheduled time period"), onTime);
+    }
+
+    @Test
+    void stopWhileQueuedEndsTheTaskWithoutARun() throws Exception {
+        settings(dir, "memoryOptimized", true);
+        requests.clear();
+        PrintStream console = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            Vector constraints = new Vector();
+            for (int i = 0; i < 2; i++) {
+                constraints.addElement(new StmTransConstraints("TransConstraints" + i, "Constraints00", i,
+                        new String[0], new String[0], new String[0], 2000, -1));
+            }
+            STMTask task = new STMTask("stmTask#0");
+            task.setName("stmJob#0");
+            task.setEndPointID("EndPoint00");
+            task.setParameters(new StmTaskParameters("Parameters00", definition));
+            task.setTaskConstraints(new StmTaskConstraints("Constraints00", 10000, -1, constraints));
+            task.start();
+            task.markTaskPending();
+            task.stop(1);
+            task.execute();
+        } finally {
+            System.setOut(console);
+            settings(dir, "memoryOptimized", false);
+        }
+
+        assertEquals(0, count(requests, "GET /one"));
+        assertTrue(out.toString().contains("Job Completed: Task state released"), out.toString());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
 
   private TraceLogger trcLogger = null;
   private STMTransaction transaction;
-  private int taskState;
+  private volatile int taskState;
   private int stopReason;
   private String taskID;
   
@@ -163,10 +163,14 @@ public class STMTask extends StmAbstractTask implements Serializable {
     // If STMP is configured to be memory optimized, initialize the transaction just before executing it.
     if (STMProperties.getMemoryOptimized()) {    
       try {
-       taskState = INITIALIZING;
+       // A stop taken while the task was pending has set STOP_PENDING, which init() keeps.
+       if (taskState != STOP_PENDING) {
+         taskState = INITIALIZING;
+       }
        transaction.init();
-       // stop() may have run during init(). If stopTask saw INITIALIZING it set STOP_PENDING, so
-       // the transaction is freed and finalized here without ever executing.
+       // stop() may have run before or during init(). If stopTask saw EXECUTION_PENDING or
+       // INITIALIZING it set STOP_PENDING, so the transaction is freed and finalized here without
+       // ever executing.
        if (taskState == STOP_PENDING) {
          try {
            transaction.freeTransaction();
@@ -214,7 +218,9 @@ public class STMTask extends StmAbstractTask implements Serializable {
       if (STMProperties.getTaskScheduling()) {
         executeFromInternalSchedule();
       }
-    } catch (TaskExecuteException tee) {
+    } catch (TaskExecuteException | ExecutionFailedException tee) {
+      // A fatal error in a run of the internal schedule aborts the task as one in the first run
+      // does.
       if (trcLogger.isLogging) {
          trcLogger.text(16L,CLASS_NAME,"execute",
                         "Fatal application error; aborting task");
@@ -311,8 +317,11 @@ public class STMTask extends StmAbstractTask implements Serializable {
     }
 
     // Lets stopTask treat a task queued for execution like one that is running: the stop only
-    // marks STOP_PENDING.
-    taskState = EXECUTION_PENDING;
+    // marks STOP_PENDING. A failed, stopped or stopping task keeps its state, which execute() acts
+    // on.
+    if (taskState != ERROR && taskState != STOPPED && taskState != STOP_PENDING) {
+      taskState = EXECUTION_PENDING;
+    }
   }
 
   public boolean isStopPending() {
@@ -367,15 +376,15 @@ public class STMTask extends StmAbstractTask implements Serializable {
   }
 
   /**
-   * This routine executes STMTransactions. A task in the NOT_EXECUTING state is moved to EXECUTING
-   * and its transaction is executed. A task in the STOP_PENDING state returns without executing;
-   * a stopped or uninitialized task fails with a TaskExecuteException.
+   * This routine executes STMTransactions. A task in the NOT_EXECUTING or EXECUTION_PENDING state
+   * is moved to EXECUTING and its transaction is executed. A task in the STOP_PENDING state
+   * returns without executing; a stopped or uninitialized task fails with a TaskExecuteException.
    */
   private void executeTransaction() throws TaskExecuteException, TransactionExecuteException {
-    // Only NOT_EXECUTING runs the transaction. STOP_PENDING returns quietly so finalization can
-    // complete the stop. STOPPED and any other state, such as INITIALIZING after a failed init,
-    // throw.
-    if (taskState == NOT_EXECUTING) {
+    // Only NOT_EXECUTING, or EXECUTION_PENDING for a task the scheduler queued, runs the
+    // transaction. STOP_PENDING returns quietly so finalization can complete the stop. STOPPED and
+    // any other state, such as INITIALIZING after a failed init, throw.
+    if (taskState == NOT_EXECUTING || taskState == EXECUTION_PENDING) {
        taskState = EXECUTING;   
        transaction.execute();
        return;
@@ -428,9 +437,10 @@ public class STMTask extends StmAbstractTask implements Serializable {
 
   /**
    * Synchronized so that concurrent stop() and finalizeTaskExecution() calls do not interleave
-   * their state changes. CREATED, INITIALIZING, EXECUTION_PENDING and EXECUTING return early
-   * without the final steps. Only STARTED, NOT_EXECUTING, STOP_PENDING or an unknown state fall
-   * through to the event drain, the reason handling and STOPPED.
+   * their state changes. CREATED, EXECUTION_PENDING and EXECUTING return early without the final
+   * steps; INITIALIZING waits for init() and is then stopped for the state reached. Only STARTED,
+   * NOT_EXECUTING, STOP_PENDING or an unknown state fall through to the event drain, the reason
+   * handling and STOPPED.
    */
   private synchronized void stopTask(int reason) {
     if (trcLogger.isLogging) {
@@ -487,9 +497,14 @@ public class STMTask extends StmAbstractTask implements Serializable {
          break;
       }
 
-      // Reached both after a normal wait and after the 600th poll. execute() sees STOP_PENDING
-      // right after init() and tears the task down there instead of running it.
-      taskState = STOP_PENDING;
+      // Still initializing after the 600th poll: execute() sees STOP_PENDING right after init()
+      // and tears the task down there instead of running it. Otherwise the stop is taken for the
+      // state the task has reached since.
+      if (taskState == INITIALIZING) {
+        taskState = STOP_PENDING;
+        return;
+      }
+      stopTask(reason);
      
       return;
     case EXECUTION_PENDING:

@@ -494,9 +494,9 @@ public class STMTaskCLI {
     public String getParameters() {
         String parameters = null;
 
-        // Selects the XML filename whenever XML parsing is on, which may also come from
-        // STMProperties without any -xfn; in that case this returns null.
-        if (this.xmlParsing) {
+        // Selects the XML filename when XML parsing is on and an XML file was given; XML parsing
+        // may also come from STMProperties without any -xfn, and then the transaction file is used.
+        if (this.xmlParsing && this.xmlFilename != null) {
             parameters = this.xmlFilename;
         } else {
             parameters = this.filename;

@@ -42,7 +42,7 @@ public class STMTaskThreadCLI extends Thread {
 	/* The completion status of the task distinguishing if a task finished 
 	 * or not. 
 	 */ 
-	private boolean status = false;
+	private volatile boolean status = false;
 	
 	/**
 	 * Constructor
@@ -97,9 +97,9 @@ public class STMTaskThreadCLI extends Thread {
 			
 
 			/* Show input task data - print one time only. */
-			synchronized (this) {
+			synchronized (STMTaskThreadCLI.class) {
 				// displayArgs is static, so only the first task thread in the process prints its
-				// arguments; locking on this does not serialize separate threads.
+				// arguments; the class lock serializes separate threads.
 				if(displayArgs) {
 					displayArgs = false;
 					/* Display name-value pairs for task. */
@@ -141,9 +141,6 @@ public class STMTaskThreadCLI extends Thread {
 			return;
 		}
 		
-		/* Set completion status indicating task is finished and being terminated */
-		status = true;
-
 		/* Thread cannot terminate until it is notified to stop. */
 		if (((Gate) (Object) trcLogger).isLogging) {
 			((Logger) trcLogger).text(512L, CLASS_NAME, "run", "Task thread complete; waiting for notification to exit thread" );
@@ -152,8 +149,11 @@ public class STMTaskThreadCLI extends Thread {
 		/* Wait for notification to terminate thread */
 		try {
 			// The thread blocks here until another thread calls notify on this object; cli.stop()
-			// runs only after that notification.
+			// runs only after that notification. The status is set under the same lock, so the
+			// notify it brings can only come once this thread waits.
 			synchronized(this) {
+				/* Set completion status indicating task is finished and being terminated */
+				status = true;
 				wait();
 			}
 			if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).text(65536L, CLASS_NAME, "run", "Task thread notified; exiting..." );
@@ -188,8 +188,8 @@ public class STMTaskThreadCLI extends Thread {
 	 * @return boolean 
 	 */
 	public boolean getCompletionStatus() {
-		// True after an init failure or after the schedule completes; it stays false when the
-		// schedule throws.
+		// True after an init failure, after the schedule fails, or once the schedule completed and
+		// the thread waits to be notified.
 		return status;
 	}
 

@@ -27,7 +27,7 @@ public class EventForwarder {
     private FileWriter eventFile;
     /**
      * Both flags are read once when the class loads and are shared by every instance; eventLogging
-     * can also be switched off for all instances when a file cannot be opened.
+     * can also be switched off for all instances when the shared file cannot be opened.
      */
     private static boolean eventSubsystemEnabled = STMProperties.getEventSubsystemEnabled();
     private static boolean eventLogging = STMProperties.getEventLogging();
@@ -134,9 +134,9 @@ public class EventForwarder {
      */
     public void logEvent(STMSubTransaction registeredTransaction, String eventType, int eventPriority, String eventAnnotation) {
 
-        // An eventLogging flag that was turned off by a failed file open makes this a no-op for
-        // all later events.
-        if(eventLogging) {
+        // An eventLogging flag that was turned off by a failed shared file open, or a task file that
+        // could not be opened, makes this a no-op for all later events.
+        if(eventLogging && eventFile != null) {
             // Write the event information to a file
             try {
                 String logRecord = new String("\nEVENT========================================\n" +
@@ -210,8 +210,8 @@ public class EventForwarder {
         // With memory optimization on, the handler and queue are not shut down here and must be
         // ended through completeExecution elsewhere.
         if (STMProperties.getMemoryOptimized() == false) completeExecution();
-        // Close the per-task event logging stream if logging is enabled
-        if ((eventLogging) && (STMProperties.getTaskBasedLogging())) {
+        // Close the per-task event logging stream if this task opened one
+        if ((eventFile != null) && (STMProperties.getTaskBasedLogging())) {
 	        // Only the per-task file is closed; the shared aggregate file from STMLogger is left
 	        // open because other tasks write to it.
 	        if (trcLogger.isLogging)
@@ -371,9 +371,7 @@ public class EventForwarder {
                     trcLogger.text(512L, CLASS_NAME, "createEventFile", "Unable to create file");
                     trcLogger.exception(512L, CLASS_NAME, "createEventFile", exception);
                 }
-                // Clearing the static flag turns event logging off for every forwarder in the
-                // process, not just this task.
-                eventLogging = false;
+                // eventFile stays null, so only this task logs no events.
             }
             // Aggregate file for all tasks
             } else {

@@ -26,11 +26,11 @@ public class EventHandler extends Thread
     private Queue              eventQueue;
     private TraceLogger        trcLogger;
     /**
-     * Both flags are plain, non-volatile fields written by one thread and read by another through
-     * terminate and isEventInProgress.
+     * Both flags are written by one thread and read by another through terminate and
+     * isEventInProgress, so they are volatile.
      */
-    private boolean            stopThread = false;
-    private boolean            eventInProgress = false;
+    private volatile boolean   stopThread = false;
+    private volatile boolean   eventInProgress = false;
     /**
      * Counts dropped events for the life of this handler and is never reset, so after the limit is
      * reached no further notifications are sent.
@@ -305,7 +305,9 @@ public class EventHandler extends Thread
         catch ( Exception e )
         {
             // Any exception, including one from a queue or upload call, ends the thread for good;
-            // it is not restarted, and a notice is sent after logging.
+            // it is not restarted, and a notice is sent after logging. The event being handled is
+            // lost, and no longer counts as in progress.
+            eventInProgress = false;
             if ( trcLogger.isLogging )
             {
                 trcLogger.text( 512L, CLASS_NAME, "run",

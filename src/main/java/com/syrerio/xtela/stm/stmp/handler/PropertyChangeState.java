@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
@@ -135,8 +136,6 @@ public class PropertyChangeState implements Serializable
             // A file holding a different type throws ClassCastException, which the general catch
             // below handles, leaving pchs null.
             pchs     = (PropertyChangeState) objin.readObject();
-            // The stream is closed only on success; after a read failure it is left open while the
-            // file is deleted below.
             objin.close();
         }
         catch ( ClassNotFoundException e )
@@ -161,7 +160,13 @@ public class PropertyChangeState implements Serializable
         }
 
         // the serialization file has been read (or could not be restored),
-        // so it is deleted
+        // so it is closed, also after a read failure, and deleted
+
+        try
+        {
+            fis.close();
+        }
+        catch( IOException e ) { }
 
         file = new File( fileName );
 
@@ -205,7 +210,7 @@ public class PropertyChangeState implements Serializable
     public void deactivate( STMMonitor monitor, TraceLogger trcLogger )
     {
         String           fileName;
-        FileOutputStream fis;
+        FileOutputStream fis = null;
         ObjectOutput     objout;
 
         if( trcLogger.isLogging )
@@ -233,8 +238,6 @@ public class PropertyChangeState implements Serializable
             // failure is only logged, and the previous file may be partly overwritten.
             objout.writeObject( this );
             objout.flush();
-            // Close runs only when no exception occurs, so after a failed write the output stream
-            // stays open.
             objout.close();
 
             if ( trcLogger.isLogging )
@@ -253,6 +256,15 @@ public class PropertyChangeState implements Serializable
                 trcLogger.exception( 512L, CLASS_NAME,
                         "deactivate", e );
             }
+        }
+        finally
+        {
+            // The file is closed whether or not the state was written.
+            try
+            {
+                if ( fis != null ) fis.close();
+            }
+            catch( IOException e ) { }
         }
 
         if( trcLogger.isLogging )

@@ -134,9 +134,9 @@ public class RecordForwarder {
             logRecord(stringified);
         }
         
-        // If the upload subsystem is enabled, send the record
+        // If the upload subsystem is enabled and its stream was opened, send the record
         // to the uploader stream
-        if (recordSubsystemEnabled) {
+        if (recordSubsystemEnabled && batchOutputStream != null) {
             try {
                 // markRecord follows each write so that the bytes just written are treated as one
                 // record by the stream.
@@ -191,7 +191,7 @@ public class RecordForwarder {
             trcLogger.entry(128L, CLASS_NAME, "flushUploadStream");
         }
         
-        if (recordSubsystemEnabled) {
+        if (recordSubsystemEnabled && batchOutputStream != null) {
             try {
                 if (trcLogger.isLogging) {
                     trcLogger.text(1024L, CLASS_NAME, "flushUploadStream",
@@ -220,7 +220,7 @@ public class RecordForwarder {
      * @param   record  The stringified record to log
      */
     public void logRecord(String record) {
-        if (recordLogging) {
+        if (recordLogging && recordFile != null) {
             logRecord(record, recordFile);
         }
     }
@@ -234,14 +234,17 @@ public class RecordForwarder {
             trcLogger.entry(128L, CLASS_NAME, "completeExecution");
         }
         
-        // If the upload subsystem is enabled,
+        // If the upload subsystem is enabled and its stream was opened,
         // flush and close the uploader stream.
-        if (recordSubsystemEnabled) {
+        if (recordSubsystemEnabled && batchOutputStream != null) {
             try {
-                // The stream is flushed before it is closed so that buffered records are sent. An
-                // exception from either call is only traced.
-                batchOutputStream.flush(false);
-                batchOutputStream.close();
+                // The stream is flushed before it is closed so that buffered records are sent; it
+                // is closed even when the flush fails. An exception from either call is only traced.
+                try {
+                    batchOutputStream.flush(false);
+                } finally {
+                    batchOutputStream.close();
+                }
             } catch (IOException e) {
                 if (trcLogger.isLogging) {
                     trcLogger.text(512L, CLASS_NAME, "terminate",
@@ -274,9 +277,9 @@ public class RecordForwarder {
         // end of the run.
         if (STMProperties.getMemoryOptimized() == false) completeExecution();
         
-        // If this instance uses task based logging,
+        // If this instance uses task based logging and opened its file,
         // close the file being written to.
-        if ((recordLogging) && (STMProperties.getTaskBasedLogging())) {
+        if ((recordFile != null) && (STMProperties.getTaskBasedLogging())) {
             if (trcLogger.isLogging) {
                 trcLogger.text(65536L, CLASS_NAME, "terminate",
                         "Closing record logging stream");
@@ -353,8 +356,7 @@ public class RecordForwarder {
                     trcLogger.exception(512L,
                             CLASS_NAME, "createRecordFile", e);
                 }
-                // This clears the shared static flag, so logRecord becomes a no-op from now on.
-                recordLogging = false;
+                // recordFile stays null, so only this forwarder logs no records.
             }
         } else {
             recordFile = STMLogger.getRecordFile();

@@ -39,9 +39,8 @@ public class Scheduler extends Thread {
      * Gets an instance of the singleton Scheduler.
 	 * @return	scheduler	a Scheduler instance
 	 */
-	public static Scheduler getInstance() {
-		// Not synchronized, so two threads calling this at the same time could each start their
-		// own scheduler thread.
+	public static synchronized Scheduler getInstance() {
+		// Synchronized, so two threads calling this at the same time share one scheduler thread.
 		if (scheduler == null) {
 			scheduler = new Scheduler();
 		}
