@@ -24,9 +24,9 @@ class DynamicLogger  {
 	private static final String CLASS_NAME = "DynamicLogger";
 
 	/**
-	 * a boolean flag indicating whether dynamic playback logging is enabled
+	 * a boolean flag indicating whether dynamic playback logging is enabled for this logger
 	 */
-	private static boolean dynamicLogging = false;
+	private boolean dynamicLogging = false;
 
 	/**
 	 * The PrintWriter stream used to write out the dynamic events to a text file
@@ -82,9 +82,9 @@ class DynamicLogger  {
 	 * @param msg                    the message to log
 	 */
 	void log(String msg) {
-		// The flag is static and shared by every instance, so a later constructor or a failed file
-		// creation changes it for all loggers.
-		if (DynamicLogger.dynamicLogging) {
+		// The flag is this logger's own, so another logger's setting or failed file creation
+		// leaves it as it is.
+		if (dynamicLogging) {
 			try {
 				// Flushing after each message keeps the file current if the process stops without
 				// closeLog.
@@ -107,7 +107,7 @@ class DynamicLogger  {
 	 */
 	void logException(String eventName, Exception e) {
 
-		if (DynamicLogger.dynamicLogging) {
+		if (dynamicLogging) {
 			log("Exception event: " + eventName);
 			// The stack trace is not flushed here and reaches the file on the next log call or on
 			// close.
@@ -169,7 +169,7 @@ class DynamicLogger  {
 	 * @param dispatcher the module whose events are subscribed to
 	 */
 	void subscribe(Module dispatcher) {
-		if (DynamicLogger.dynamicLogging) {
+		if (dynamicLogging) {
 			// With dynamic logging off no listener is attached, yet the success message below is
 			// still traced; the dispatcher must be a ModuleEventBroadcaster or the cast fails.
 			if (!((ModuleEventBroadcaster) dispatcher).subscribeListener(loggingListener) ) {
@@ -201,7 +201,7 @@ class DynamicLogger  {
 		String fileName = STMProperties.getLoggingDirectory() + 
 			File.separator + myModule.getTaskID() + ".dynamic";
 		
-		if (DynamicLogger.dynamicLogging) {
+		if (dynamicLogging) {
 			try {
 				dynamicFile = new PrintWriter(new FileWriter(fileName));
 
@@ -215,7 +215,7 @@ class DynamicLogger  {
 					((Logger) this.trcLogger).text ( 512L, CLASS_NAME, method, "Unable to create file" );
 					((Logger) this.trcLogger).exception ( 512L, CLASS_NAME, method, e );
 				}
-				// Turning the shared flag off on failure keeps log and closeLog from using a null
+				// Turning this logger's flag off on failure keeps log and closeLog from using a null
 				// stream.
 				dynamicLogging = false;
 			}

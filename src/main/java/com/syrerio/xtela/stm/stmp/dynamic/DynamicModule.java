@@ -22,11 +22,12 @@ public class DynamicModule {
 
     /**
      * The index into this array is the operation key. The get* methods address entries by position
-     * (0 protocol, 1 host, 2 port, 3 uri, 4 requestMethod, 5 requestHeaders, 6 requestContent), so
-     * reordering the array changes which module handles which part of the request.
+     * (0 protocol, 1 host, 2 port, 3 uri, 4 requestMethod, 5 requestHeaders, 6 requestContent) or,
+     * for the response headers, by name, so reordering the array changes which module handles
+     * which part of the request.
      */
     private static final String[] allowedOperations = {"protocol", "host", "port", "uri", "requestMethod",
-                                                        "requestHeaders", "requestContent"};
+                                                        "requestHeaders", "requestContent", "responseHeaders"};
     private Hashtable modules;
     private DynamicProperties dynamicProperties;
     private STMAbstractTransaction transaction;

@@ -387,10 +387,16 @@ class DynamicProperties {
 			moduleConfig = ResourceBundle.getBundle(appConfig.getString("globalProperties"));
         }
         catch (Exception e) {
-			// This fallback is not guarded, so a missing default bundle throws
-			// MissingResourceException out of the static initializer and the class fails to load.
-			moduleConfig = ResourceBundle.getBundle(moduleConfigName);
-			System.out.println("STIP WARNING: Could not access resource bundle; using default module properties => " + moduleConfigName);
+			// A missing default bundle as well disables dynamic playback, as a missing application
+			// bundle does.
+			try {
+				moduleConfig = ResourceBundle.getBundle(moduleConfigName);
+				System.out.println("STIP WARNING: Could not access resource bundle; using default module properties => " + moduleConfigName);
+			}
+			catch (Exception e2) {
+				System.out.println("STIP ERROR: Could not access resource bundle defining module properties");
+				STMProperties.disableDynamicPlayback();
+			}
         }
     }
 	

@@ -118,9 +118,8 @@ public class FormatterHelper
 		{
 			strBuf.append(ints[i] + LIST_DELIMITER);
     }
-		// With an empty array the buffer length is 0 and substring(0, -3) throws
-		// StringIndexOutOfBoundsException.
-		return strBuf.toString().substring(0,(strBuf.length()  - 3)).trim();
+		// An empty array gives an empty string.
+		return strBuf.toString().substring(0,Math.max(0, strBuf.length()  - 3)).trim();
 	}
 
 	/**
@@ -136,18 +135,19 @@ public class FormatterHelper
 		if (gmtLogDateFormatter == null)
 		{
          gmtLogDateFormatter = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss");
-         gmtLogDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+         // The time is printed in the local zone, whose offset follows it.
+         gmtLogDateFormatter.setTimeZone(TimeZone.getDefault());
 		}
 
 		Date javaDate = new Date();
 		String logStamp = gmtLogDateFormatter.format(javaDate);
 		
-		//Add the time zone (sign followed by the offset in hundredths of hours)
+		//Add the time zone (sign followed by the offset in hours and minutes)
 		Calendar cal = Calendar.getInstance();
-		// Milliseconds divided by 36000 gives hundredths of hours, e.g. -18000000 ms (UTC-5)
-		// becomes -500, printed as -0500. Half-hour zones come out as decimal hundredths (UTC+5:30
-		// gives +0550), not minutes.
-		int offset = (cal.get(cal.ZONE_OFFSET) + cal.get(cal.DST_OFFSET)) / 36000;
+		// Milliseconds divided by 60000 give minutes, written as hhmm, e.g. -18000000 ms (UTC-5)
+		// becomes -500, printed as -0500, and UTC+5:30 gives +0530.
+		int offset = (cal.get(cal.ZONE_OFFSET) + cal.get(cal.DST_OFFSET)) / 60000;
+		offset = offset / 60 * 100 + offset % 60;
 		// The sign is kept separately so the absolute value can be zero-padded to four digits.
 		String timeZone = (offset < 0 ? "-" : "+") + Math.abs(offset);
 		StringBuffer sb = new StringBuffer(logStamp);
@@ -175,13 +175,13 @@ public class FormatterHelper
 	 ***************************************************************************/
 	public static String getHostIP()
 	{
-	  String strHostIP = null;
+	  String strHostIP = "";
 	  try
 	  {
 	    // Get the host's InetAddress
 	    strHostIP = InetAddress.getLocalHost().toString();
 	  }
-	  catch(UnknownHostException e){ /* ignore */ }
+	  catch(UnknownHostException e){ /* ignore; the IP is then empty */ }
 	  // The IP is the part following the '/' character.
 		return strHostIP.substring(strHostIP.indexOf("/") + 1).trim();
 	}

@@ -16,7 +16,7 @@ public class ResourceMonitor
    */
   private static Runtime runtime = Runtime.getRuntime();
   private static long baselineMemory = runtime.totalMemory() - runtime.freeMemory();
-  private static long totalConsumedMemory = baselineMemory;
+  private static long totalConsumedMemory = 0;
   private static long deltaConsumedMemory = 0;
   
   
@@ -29,7 +29,7 @@ public class ResourceMonitor
   public static void init()
   {
     baselineMemory = runtime.totalMemory() - runtime.freeMemory();
-    totalConsumedMemory = baselineMemory;
+    totalConsumedMemory = 0;
   }
   
   /**

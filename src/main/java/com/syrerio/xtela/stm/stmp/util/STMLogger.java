@@ -136,7 +136,8 @@ public class STMLogger
     {
       if (STMProperties.getTraceLogging())
       {
-        trcLogger = (TraceLogger) loggers.get(consolidatedLoggerID);
+        // Before the shared logger is created there is no ID to look it up by.
+        trcLogger = (consolidatedLoggerID == null) ? null : (TraceLogger) loggers.get(consolidatedLoggerID);
 
         if (trcLogger == null)
         {
@@ -223,9 +224,9 @@ public class STMLogger
    * be used for creating a single event logging file.
    * @return Event file.
    ***************************************************************************/
-  public static FileWriter getEventFile()
+  public synchronized static FileWriter getEventFile()
   {
-    // Lazy creation is not synchronized, so concurrent first calls may open the file twice.
+    // Lazy creation is synchronized, so concurrent first calls open the file once.
     if (consolidatedEventFile == null)
     {
       StringBuffer buf = new StringBuffer();
@@ -238,9 +239,9 @@ public class STMLogger
       }
       catch(IOException e)
       {
-        // consolidatedLogger is null unless the consolidated logger was created, in which case an
-        // IOException here throws NullPointerException.
-        if (consolidatedLogger.isLogging)
+        // consolidatedLogger is null unless the consolidated logger was created; the failure is
+        // then not traced.
+        if (consolidatedLogger != null && consolidatedLogger.isLogging)
         {
           consolidatedLogger.text(512L,
                                   CLASS_NAME,
@@ -262,7 +263,7 @@ public class STMLogger
    * be used for creating a single record logging file.
    * @return Record file.
    ***************************************************************************/
-  public static FileWriter getRecordFile()
+  public synchronized static FileWriter getRecordFile()
   {
     if (consolidatedRecordFile == null)
     {
@@ -275,7 +276,7 @@ public class STMLogger
       }
       catch(IOException e)
       {
-        if (consolidatedLogger.isLogging)
+        if (consolidatedLogger != null && consolidatedLogger.isLogging)
         {
           consolidatedLogger.text(512L,
                                   CLASS_NAME,
@@ -542,7 +543,7 @@ public class STMLogger
   }
 
 
-  private static void stopTaskLogger(String taskID)
+  private synchronized static void stopTaskLogger(String taskID)
   {
     TraceLogger trcLogger = (TraceLogger) loggers.get(taskID);
 
@@ -573,16 +574,18 @@ public class STMLogger
         fH.stop();
       }
 
-      //Close files associated with consolidated logging
+      //Close files associated with consolidated logging; a later task opens them anew
       try
       {
         if (consolidatedEventFile != null)
         {
           consolidatedEventFile.close();
+          consolidatedEventFile = null;
         }
         if (consolidatedRecordFile != null)
         {
           consolidatedRecordFile.close();
+          consolidatedRecordFile = null;
         }
       }
       catch(IOException e)
