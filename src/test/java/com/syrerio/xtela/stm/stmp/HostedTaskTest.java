@@ -3,6 +3,7 @@ package com.syrerio.xtela.stm.stmp;
 import static com.syrerio.xtela.stm.stmp.StmTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Vector;
@@ -116,7 +118,7 @@ class HostedTaskTest {
         }
         assertEquals(3, count(requests, "GET /one"));
 
-        String onTime = host(definition, "2", "1", "1", "600h");
+        String onTime = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> host(definition, "2", "1", "1", "600h"));
         assertFalse(onTime.contains("after scheduled time period"), onTime);
     }
 
