@@ -1,7 +1,5 @@
 package com.syrerio.xtela.stm.stmp.transaction;
 
-import com.ibm.logging.Gate;
-import com.ibm.logging.Logger;
 import com.ibm.logging.TraceLogger;
 import com.syrerio.xtela.stm.stmp.util.RunningAverage;
 import com.syrerio.xtela.stm.stmp.util.STMProperties;
@@ -91,20 +89,20 @@ public class SubTransactionFactory {
 	
 	public static synchronized STMSubTransaction getInstance(TraceLogger logger) {
 		
-		// The logger is cast to Gate to read isLogging, so a null logger throws here.
-		if (((Gate) (Object) logger).isLogging)
-			((Logger) logger).entry(128L, CLASS_NAME, "getInstance");
+		// isLogging is read from the logger, so a null logger throws here.
+		if (logger.isLogging)
+			logger.entry(128L, CLASS_NAME, "getInstance");
 		
 		STMSubTransaction subtransaction = null;
 		
 		// Pooled objects are reused before new ones are made; poolCount counts created objects,
 		// not the ones sitting in the stack.
-		if (pool.isEmpty() != true) {
+		if (!pool.isEmpty()) {
 			// allocate managed object from pool			
 			subtransaction = (STMSubTransaction) pool.pop();
 			
-			if (((Gate) (Object) logger).isLogging)
-				((Logger) logger).text(1024L, CLASS_NAME, "getInstance", "Allocating subtransaction object from pool; "
+			if (logger.isLogging)
+				logger.text(1024L, CLASS_NAME, "getInstance", "Allocating subtransaction object from pool; "
 						+ " reserve count => " + reserveCount + ";  pool count => " + poolCount);
 		}
 		else if (reserveCount <= poolLimit) {
@@ -113,20 +111,20 @@ public class SubTransactionFactory {
 			
 			poolCount++;
 			
-			if (((Gate) (Object) logger).isLogging)
-				((Logger) logger).text(1024L, CLASS_NAME, "getInstance", "Creating subtransaction object " + poolCount +
+			if (logger.isLogging)
+				logger.text(1024L, CLASS_NAME, "getInstance", "Creating subtransaction object " + poolCount +
 						";  reserve count => " + reserveCount);
 		}
 		else {
 			// return null
 			
-			if (((Gate) (Object) logger).isLogging)
-				((Logger) logger).text(1024L, CLASS_NAME, "getInstance", "No available objects in pool; "
+			if (logger.isLogging)
+				logger.text(1024L, CLASS_NAME, "getInstance", "No available objects in pool; "
 						+ "returning null;  reserve count => " + reserveCount + ";  pool count => " + poolCount);
 		}
 		
-		if (((Gate) (Object) logger).isLogging)
-			((Logger) logger).exit(256L, CLASS_NAME, "getInstance");
+		if (logger.isLogging)
+			logger.exit(256L, CLASS_NAME, "getInstance");
 		
 		return subtransaction;
 	}
@@ -137,8 +135,8 @@ public class SubTransactionFactory {
 	 */
 	public static synchronized void freeInstance(STMSubTransaction subtransaction, TraceLogger logger) {
 		
-		if (((Gate) (Object) logger).isLogging)
-			((Logger) logger).entry(128L, CLASS_NAME, "freeInstance");
+		if (logger.isLogging)
+			logger.entry(128L, CLASS_NAME, "freeInstance");
 		
 		// push object to pool and update counters
 		pool.push(subtransaction);
@@ -148,12 +146,12 @@ public class SubTransactionFactory {
 		// complete subtransaction clean up
 		subtransaction.completeExecution();
 		
-		if (((Gate) (Object) logger).isLogging) {
+		if (logger.isLogging) {
 			
-			((Logger) logger).text(1024L, CLASS_NAME, "freeInstance", "Returned object to pool;"
+			logger.text(1024L, CLASS_NAME, "freeInstance", "Returned object to pool;"
 						+ " reserve count => " + reserveCount + ";  pool count => " + poolCount);
 		
-			((Logger) logger).exit(256L, CLASS_NAME, "freeInstance");
+			logger.exit(256L, CLASS_NAME, "freeInstance");
 		}
 		
 	}
@@ -164,8 +162,8 @@ public class SubTransactionFactory {
 	 */
 	public static synchronized boolean reserveInstances(int count, TraceLogger logger) {
 		
-		if (((Gate) (Object) logger).isLogging)
-			((Logger) logger).entry(128L, CLASS_NAME, "reserveInstances");
+		if (logger.isLogging)
+			logger.entry(128L, CLASS_NAME, "reserveInstances");
 		
 		int allocation = 0;
 		
@@ -185,8 +183,8 @@ public class SubTransactionFactory {
 			
 			reservedInstances = true;
 			
-			if (((Gate) (Object) logger).isLogging)
-				((Logger) logger).text(1024L, CLASS_NAME, "reserveInstances", "Request to reserve " + count +
+			if (logger.isLogging)
+				logger.text(1024L, CLASS_NAME, "reserveInstances", "Request to reserve " + count +
 						" managed objects from pool of " + poolLimit + " confirmed; " +
 						" pool count => " + poolCount);
 		}
@@ -197,16 +195,16 @@ public class SubTransactionFactory {
 			
 			if (objectsReleased > 0) {
 								
-				if (((Gate) (Object) logger).isLogging)
-					((Logger) logger).text(1024L, CLASS_NAME, "reducePool", "Object pool decreased by " +
+				if (logger.isLogging)
+					logger.text(1024L, CLASS_NAME, "reducePool", "Object pool decreased by " +
 							objectsReleased + " objects to " + poolLimit + " from consumed memory of " + memoryConsumed +
 							" versus max allocatable heap space of " + maxAllocatableHeapSize);
 			}
 			
 			reservedInstances = false;
 			
-			if (((Gate) (Object) logger).isLogging)
-				((Logger) logger).text(1024L, CLASS_NAME, "reserveInstances", "Request to reserve " + count +
+			if (logger.isLogging)
+				logger.text(1024L, CLASS_NAME, "reserveInstances", "Request to reserve " + count +
 						" managed objects from pool of " + poolLimit + " refused; " + " comsumed memory => " + memoryConsumed +
 						" greater than maximum allowable => " + maxAllocatableHeapSize + "; pool count => " + poolCount);
 		}
@@ -241,12 +239,12 @@ public class SubTransactionFactory {
 					
 					poolLimit += allocation;
 					
-					if (((Gate) (Object) logger).isLogging) {
+					if (logger.isLogging) {
 						
-						((Logger) logger).text(1024L, CLASS_NAME, "reserveInstances", "Active tasks => " + activeTasks +
+						logger.text(1024L, CLASS_NAME, "reserveInstances", "Active tasks => " + activeTasks +
 								";  Memory per active subtransaction => " + memoryPerActiveSubtransaction);
 						
-						((Logger) logger).text(1024L, CLASS_NAME, "reserveInstances", "Object pool increased by " + allocation +
+						logger.text(1024L, CLASS_NAME, "reserveInstances", "Object pool increased by " + allocation +
 								" objects to " + poolLimit);
 					}
 				}
@@ -255,8 +253,8 @@ public class SubTransactionFactory {
 				
 				reservedInstances = true;
 				
-				if (((Gate) (Object) logger).isLogging)
-					((Logger) logger).text(1024L, CLASS_NAME, "reserveInstances", "Request to reserve " + count +
+				if (logger.isLogging)
+					logger.text(1024L, CLASS_NAME, "reserveInstances", "Request to reserve " + count +
 								" managed objects from pool of " + poolLimit + " confirmed from an estimated total memory requirement of "
 								+ projectedAllocation + " versus max allocatable heap space of " + maxAllocatableHeapSize +
 								";  pool count => " + poolCount);				
@@ -264,16 +262,16 @@ public class SubTransactionFactory {
 			else {
 				reservedInstances = false;
 				
-				if (((Gate) (Object) logger).isLogging)
-					((Logger) logger).text(1024L, CLASS_NAME, "reserveInstances", "Request to reserve " + count +
+				if (logger.isLogging)
+					logger.text(1024L, CLASS_NAME, "reserveInstances", "Request to reserve " + count +
 								" managed objects from pool of " + poolLimit + " refused from an estimated total memory requirement of "
 								+ projectedAllocation + " versus max allocatable heap space of " + maxAllocatableHeapSize +
 								";  pool count => " + poolCount);
 			}
 		}
 			
-		if (((Gate) (Object) logger).isLogging)
-			((Logger) logger).exit(256L, CLASS_NAME, "reserveInstances");
+		if (logger.isLogging)
+			logger.exit(256L, CLASS_NAME, "reserveInstances");
 		
 		return reservedInstances;
 	}
@@ -294,8 +292,8 @@ public class SubTransactionFactory {
 		activeTasks -= 1;
 		
 		if (activeTasks < 0) {
-			if (((Gate) (Object) logger).isLogging)
-				((Logger) logger).text(512L, CLASS_NAME, "resetActiveTask",
+			if (logger.isLogging)
+				logger.text(512L, CLASS_NAME, "resetActiveTask",
 			"Active task counter may be corrupt; suggest restarting endpoint");
 			
 			activeTasks = 0;
@@ -314,8 +312,8 @@ public class SubTransactionFactory {
 		activeTransactions -= 1;
 		
 		if (activeTransactions < 0) {
-			if (((Gate) (Object) logger).isLogging)
-				((Logger) logger).text(512L, CLASS_NAME, "resetActiveTransaction",
+			if (logger.isLogging)
+				logger.text(512L, CLASS_NAME, "resetActiveTransaction",
 			"Active transaction counter may be corrupt; suggest restarting endpoint");
 			
 			activeTransactions = 0;
@@ -334,8 +332,8 @@ public class SubTransactionFactory {
 		activeSubtransactions -= 1;
 		
 		if (activeSubtransactions < 0) {
-			if (((Gate) (Object) logger).isLogging)
-				((Logger) logger).text(512L, CLASS_NAME, "resetActiveSubtransaction",
+			if (logger.isLogging)
+				logger.text(512L, CLASS_NAME, "resetActiveSubtransaction",
 			"Active subtransaction counter may be corrupt; suggest restarting endpoint");
 			
 			activeSubtransactions = 0;
@@ -377,8 +375,8 @@ public class SubTransactionFactory {
 		else {
 			// for logging purpose
 			
-			if (((Gate) (Object) logger).isLogging)
-				((Logger) logger).text(65536L, CLASS_NAME, "logResourceInfo", buf.toString());
+			if (logger.isLogging)
+				logger.text(65536L, CLASS_NAME, "logResourceInfo", buf.toString());
 		}
 	}
 	
@@ -410,8 +408,8 @@ public class SubTransactionFactory {
 		else {
 			// for logging purpose
 			
-			if (((Gate) (Object) logger).isLogging)
-				((Logger) logger).text(65536L, CLASS_NAME, "logManagementInfo", buf.toString());
+			if (logger.isLogging)
+				logger.text(65536L, CLASS_NAME, "logManagementInfo", buf.toString());
 		}
 	}
 	
@@ -442,17 +440,17 @@ public class SubTransactionFactory {
 			
 			// Safe from division by zero because this branch needs at least PROFILING_LIMIT active
 			// subtransactions.
-			long temp = netMemoryConsumed / (int) activeSubtransactions;
+			long memoryPerObject = netMemoryConsumed / activeSubtransactions;
 			
-			memoryPerActiveSubtransaction = average.calc(temp);
+			memoryPerActiveSubtransaction = average.calc(memoryPerObject);
 			
-			if (((Gate) (Object) logger).isLogging) {
+			if (logger.isLogging) {
 				
-				((Logger) logger).text(32L, CLASS_NAME, "profileMemory", "Statistics on average active object size" +
+				logger.text(32L, CLASS_NAME, "profileMemory", "Statistics on average active object size" +
 						" based on consumed memory: " + average.getStatistics());
 			
-				((Logger) logger).text(1024L, CLASS_NAME, "profileMemory", "Memory per active object " +
-						"=> " + temp + " based on " + activeSubtransactions + " objects;  Average value => "
+				logger.text(1024L, CLASS_NAME, "profileMemory", "Memory per active object " +
+						"=> " + memoryPerObject + " based on " + activeSubtransactions + " objects;  Average value => "
 						+ memoryPerActiveSubtransaction);
 			}
 		}
@@ -483,12 +481,10 @@ public class SubTransactionFactory {
 			for (int i = 0; i < excess; i++) {
 				poolLimit--;
 				
-				if (poolCount > reserveCount && pool.isEmpty() != true) {
+				if (poolCount > reserveCount && !pool.isEmpty()) {
 					// we can free an object
 					
-					STMSubTransaction subtransaction = (STMSubTransaction) pool.pop();
-					
-					subtransaction = null;
+					pool.pop();
 					
 					released++;
 					
@@ -509,7 +505,7 @@ public class SubTransactionFactory {
 		try {			
 			// A non-numeric value throws NumberFormatException, which is not caught here and fails
 			// class initialization.
-			maximumHeapSize = Long.valueOf(configuration.getString("maxHeapSize")).longValue();
+			maximumHeapSize = Long.parseLong(configuration.getString("maxHeapSize"));
 		}
 		catch (MissingResourceException e) {
 			maximumHeapSize = DEFAULT_MAXIMUM_HEAP_SIZE;
