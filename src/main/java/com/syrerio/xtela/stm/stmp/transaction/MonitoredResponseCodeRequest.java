@@ -68,9 +68,7 @@ class MonitoredResponseCodeRequest
         );
       }
       // Stays -1 when connecting fails or when the status is below 400.
-      int code = -1;
-
-      code = getResponseCodeOnRetry();
+      int code = getResponseCodeOnRetry();
       subTransaction.getResponse().setResponseCode(code);
 
       // Trace exit

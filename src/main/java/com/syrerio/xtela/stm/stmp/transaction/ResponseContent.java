@@ -45,8 +45,6 @@ public class ResponseContent
 		
 		cookieHeaders = new Vector();
 	   	responseHeaders = new Vector();
-		
-		subTransaction.getTransactionIndex();
     }
 
     /**
@@ -94,7 +92,6 @@ public class ResponseContent
     public String getRefreshURL()
     {
 		String refreshTagValue = null;
-    	String workingString = null;
         String refreshURL = null;
     	int urlIndex;
     	
@@ -111,17 +108,16 @@ public class ResponseContent
     	}
     	
     	refreshTagValue = refreshHeader.getValue();
-    	workingString = refreshTagValue;
     	
 	    // 2 cases: http 
 	    //          https
         
 	    // set urlIndex for http
-	    urlIndex = workingString.indexOf( "http://" );
+	    urlIndex = refreshTagValue.indexOf( "http://" );
 	    if ( urlIndex > 0 )
 	    {
 	    	// found http://
-            refreshURL = workingString.substring( urlIndex );
+            refreshURL = refreshTagValue.substring( urlIndex );
             if( trcLogger.isLogging )
             {
         	   trcLogger.text( 1024L,
@@ -133,13 +129,13 @@ public class ResponseContent
 	    else
 	    {
 	    	// redo search for https
-	    	urlIndex = workingString.indexOf( "https://" );
+	    	urlIndex = refreshTagValue.indexOf( "https://" );
 	    	// Same rule as the http case: a match at index 0 is ignored, and this method then
 	    	// returns null.
 	    	if ( urlIndex > 0 )
 		    {
 		    	// found https://
-	            refreshURL = workingString.substring( urlIndex );
+	            refreshURL = refreshTagValue.substring( urlIndex );
 	            if( trcLogger.isLogging )
                 {
                    trcLogger.text( 1024L,
@@ -182,8 +178,7 @@ public class ResponseContent
 
         contentLength = content.length();
 
-		Vector result = new Vector();
-		result = subTransaction.getTransaction().getResponseParser().parseContent( content );
+		Vector result = subTransaction.getTransaction().getResponseParser().parseContent( content );
         
 		process( result );
 	}
@@ -263,8 +258,6 @@ public class ResponseContent
         	{
         		value = header.getValue();
         		
-        		if( trcLogger.isLogging )
-                {
 	        		if( trcLogger.isLogging )
 	                {
 	        			trcLogger.text( 1024L,
@@ -272,7 +265,6 @@ public class ResponseContent
 	        					        "process",
 	        					        "Retrieved header => " + name + "; Value => " + value + " from http response");
 					}
-                }
         		
         		responseHeaders.addElement( header );			
         	}

@@ -89,7 +89,7 @@ public abstract class STMAbstractTransaction
 			trcLogger.entry(128L, CLASS_NAME, "execute");
 		ResourceMonitor.logStatus(CLASS_NAME + ":execute; " + "Execution of transaction initiated", trcLogger);
 		availAndPerfReport.init();
-		STMSubTransaction transaction;
+		STMSubTransaction subTransaction;
 		// The vector always ends with the "overall" entry, so this local counts only the real
 		// subtransactions; e.g. 4 elements gives 3 subtransactions executed, and index 3 is the
 		// overall one. It shadows the field of the same name, which freeTransaction still reads.
@@ -109,25 +109,25 @@ public abstract class STMAbstractTransaction
 		int i;
 		for (i=0; i<transactionSize; i++)
 		{
-			transaction = (STMSubTransaction)this.transaction.elementAt(i);
+			subTransaction = (STMSubTransaction)this.transaction.elementAt(i);
 			try
 			{
 				ResourceMonitor.logStatus(CLASS_NAME + ":execute; " + "About to execute subtransaction #" + i, trcLogger);
 				// Marks a subtransaction as active in the factory; every path below must pair this
 				// with resetActiveSubtransaction through one of the cleanup methods.
 				SubTransactionFactory.setActiveSubtransaction();
-				transaction.execute();
+				subTransaction.execute();
 				if (trcLogger.isLogging)
-					trcLogger.text(1024L, CLASS_NAME, "execute", "Subtransaction completed successfully; Request => \n" + transaction.getRequest().toString());
+					trcLogger.text(1024L, CLASS_NAME, "execute", "Subtransaction completed successfully; Request => \n" + subTransaction.getRequest().toString());
 				// Round trip time is summed only when a subtransaction completes without an
 				// exception; failed subtransactions contribute nothing even when running to the
 				// end.
-				totalRoundTripTime += transaction.getResponse().getRoundTripTime();
+				totalRoundTripTime += subTransaction.getResponse().getRoundTripTime();
 				
 				// add service time
 				if (QOSMode)
 				{
-					long serviceTime = transaction.getResponse().getServiceTime();
+					long serviceTime = subTransaction.getResponse().getServiceTime();
 					// Zero or negative service times are skipped, so one unmeasured subtransaction
 					// does not drag the total down.
 					if (serviceTime > 0)
@@ -209,14 +209,14 @@ public abstract class STMAbstractTransaction
 		if (trcLogger.isLogging)
 			trcLogger.text(1024L, CLASS_NAME, "saveTransactionState", "Saving state of transaction");
 
-		STMSubTransaction transaction;
+		STMSubTransaction subTransaction;
 		Enumeration subTransactions = this.transaction.elements();
 		while(subTransactions.hasMoreElements())
 		{
-			transaction = (STMSubTransaction)subTransactions.nextElement();
+			subTransaction = (STMSubTransaction)subTransactions.nextElement();
 			// Monitors are deactivated before the state file is written, so no subtransaction
 			// keeps running against the state being saved.
-			transaction.getMonitor().deactivate();
+			subTransaction.getMonitor().deactivate();
 		}
 
 		// save transaction state to disk
@@ -429,17 +429,17 @@ public abstract class STMAbstractTransaction
 			thisTransaction.append("\n    HTTP Request source = " + STMProperties.getTransactionFilename());
 
 		// append each subtransaction's request and constraints
-		STMSubTransaction transaction;
+		STMSubTransaction subTransaction;
 		Enumeration subTransactions = this.transaction.elements();
 		int transactionIndex = 0;
 		while(subTransactions.hasMoreElements())
 		{
-			transaction = (STMSubTransaction)subTransactions.nextElement();
+			subTransaction = (STMSubTransaction)subTransactions.nextElement();
 			thisTransaction.append("\n\n******* Subtransaction #" + transactionIndex + " *********");
 			thisTransaction.append("\nRequest:");
-			thisTransaction.append("\n" + transaction.getRequest().toString());
+			thisTransaction.append("\n" + subTransaction.getRequest().toString());
 			thisTransaction.append("\nConstraints: ");
-			thisTransaction.append("\n" + transaction.getConstraint().toString());
+			thisTransaction.append("\n" + subTransaction.getConstraint().toString());
 			transactionIndex++;
 		}
 
@@ -700,7 +700,7 @@ public abstract class STMAbstractTransaction
 				else		// perform parsing within a watchdog so a hang can be detected
 				{
 					// instantiate monitored transaction access to TCD
-					MonitoredTransactionAccess tcdT = new MonitoredTransactionAccess(parser, filename, trcLogger);
+					MonitoredTransactionAccess tcdAccess = new MonitoredTransactionAccess(parser, filename, trcLogger);
 					long startTime = System.currentTimeMillis();
 					
 					// start monitor with timeout value set by property
@@ -709,22 +709,22 @@ public abstract class STMAbstractTransaction
 						if (trcLogger.isLogging)
 							trcLogger.text(1024L, CLASS_NAME, "getTaskRequests", "Getting TCD with timeout set to " + 
 											(STMProperties.getTcdAccessTimeout() / 1000L) + " seconds");
-						Monitor.monitor(tcdT, STMProperties.getTcdAccessTimeout());
+						Monitor.monitor(tcdAccess, STMProperties.getTcdAccessTimeout());
 						
 						if (trcLogger.isLogging)
 							trcLogger.text(16L, CLASS_NAME, "getTaskRequests", "Actual time spent accessing TCD => " + 
 								(System.currentTimeMillis() - startTime ) + " milliseconds");		
 					}
-					catch(IllegalArgumentException iAE)
+					catch(IllegalArgumentException iae)
 					{
 						if (trcLogger.isLogging)
 						{
 							trcLogger.text(16L, CLASS_NAME, "getTaskRequests", "Illegal argument used to monitor http response");
-							trcLogger.exception(16L, CLASS_NAME, "getTaskRequests", iAE);
+							trcLogger.exception(16L, CLASS_NAME, "getTaskRequests", iae);
 						}
 						throw new TransactionInitException("Failed to process transaction document.");
 					}
-					catch(ThreadTimeoutException tTE)
+					catch(ThreadTimeoutException tte)
 					{
 						if (trcLogger.isLogging)
 						{
@@ -733,23 +733,23 @@ public abstract class STMAbstractTransaction
 							trcLogger.text(16L, CLASS_NAME, "getTaskRequests", "Time spent accessing TCD => " + 
 									(System.currentTimeMillis() - startTime ) + " milliseconds");
 
-							trcLogger.exception(16L, CLASS_NAME, "getTaskRequests", tTE);
+							trcLogger.exception(16L, CLASS_NAME, "getTaskRequests", tte);
 						}
 						throw new TransactionInitException("Timed out processing transaction document.");
 					}
-					catch(MonitorException mE)
+					catch(MonitorException me)
 					{
 						if (trcLogger.isLogging)
 						{
 							trcLogger.text(16L, CLASS_NAME, "getTaskRequests", "General exception occurred in monitored response");
-							trcLogger.exception(16L, CLASS_NAME, "getTaskRequests", mE);
+							trcLogger.exception(16L, CLASS_NAME, "getTaskRequests", me);
 						}
 						throw new TransactionInitException("Failed to access transaction document.");
 					}
 					
 					// Monitor returning normally does not mean the parse worked; the access object
 					// reports its own success.
-					if(!tcdT.getStatus())
+					if(!tcdAccess.getStatus())
 						throw new TransactionInitException("Failed to process transaction document.");
 				}
 			}
@@ -871,8 +871,7 @@ public abstract class STMAbstractTransaction
 		boolean interruptHandled = false;
 		
 		// will wait approx 5 seconds
-		int attempts = WAIT_ON_DEFERRED_TASK;
-		for (int i=0; i<attempts; i++)
+		for (int i=0; i<WAIT_ON_DEFERRED_TASK; i++)
 		{
 			if (stmTask.isStopPending())
 			{
@@ -909,16 +908,14 @@ public abstract class STMAbstractTransaction
 		
 		// Uses the transactionSize field, not the vector size, so the range depends on what init
 		// stored there.
-		int size = transactionSize;
-		for (int i = startingIndex; i < size; i++)
+		for (int i = startingIndex; i < transactionSize; i++)
 			SubTransactionFactory.freeInstance((STMSubTransaction)transaction.elementAt(i), trcLogger);
 	}
 
 	// free all instances of the transaction
 	public void freeTransaction()
 	{
-		int size = transactionSize;
-		for (int i = 0; i < size; i++)
+		for (int i = 0; i < transactionSize; i++)
 			SubTransactionFactory.freeInstance((STMSubTransaction)transaction.elementAt(i), trcLogger);
 	}
 	
@@ -1021,15 +1018,14 @@ public abstract class STMAbstractTransaction
 	// show the requests for this agent
 	private void showRequests(String pathAndFilename, RequestXMLCommands doc)
 	{
-		Enumeration requestsList = null;
-		requestsList = doc.requests(); 
+		Enumeration requestsList = doc.requests();
 
 		System.out.println("Now setting up connection from: " + pathAndFilename + "\n");
 		while (requestsList.hasMoreElements())
 
 		{
 			System.out.print("Request -> ");
-			System.out.println(((STMRequest)requestsList.nextElement()).toString());
+			System.out.println(requestsList.nextElement());
 		}
 		System.out.println("\n");
 	}

@@ -142,7 +142,7 @@ public class STMConstraint
             
             for( int i = 0 ; i < responseCodeStrings.length ; i++ )
             {
-                responseCodes[i] = (new Integer( responseCodeStrings[i] )).intValue();
+                responseCodes[i] = Integer.parseInt( responseCodeStrings[i] );
             }
         }
         else
@@ -260,7 +260,7 @@ public class STMConstraint
                 // becomes a b. An unquoted value is the one token.
                 // A lone token made of just one quote has its quote removed twice: as a leading
                 // quote, and then again as a trailing quote.
-                String searchStringConstraint = new String( args[++i] );
+                String searchStringConstraint = args[++i];
                 boolean quoted = searchStringConstraint.startsWith( "\"" );
 
                 // strip leading quote if present
@@ -357,8 +357,7 @@ public class STMConstraint
 	            	// convert string to int and place in array
                     try
                     {
-		            	Object nextObject = st.nextToken();
-		                rspCodeArray[rspIndex++] = (new Integer( (String)nextObject )).intValue();
+		                rspCodeArray[rspIndex++] = Integer.parseInt( st.nextToken() );
                     }
                     catch ( NumberFormatException e )
                     {
@@ -399,7 +398,7 @@ public class STMConstraint
             {
                 try
                 {
-                	roundTripTimeConstraint = (new Long( args[++i] )).longValue();
+                	roundTripTimeConstraint = Long.parseLong( args[++i] );
                 	
                 	if( trcLogger.isLogging )
                     {
@@ -429,7 +428,7 @@ public class STMConstraint
             {
                 try
                 {
-                    roundTripTimeConstraint = ( new Long( args[++i] )).longValue();
+                    roundTripTimeConstraint = Long.parseLong( args[++i] );
                     
                     if( trcLogger.isLogging )
                     {
@@ -460,7 +459,7 @@ public class STMConstraint
             {
                 try
                 {
-                	serviceTimeConstraint = (new Long( args[++i] )).longValue();
+                	serviceTimeConstraint = Long.parseLong( args[++i] );
                 	
                 	if( trcLogger.isLogging )
                     {
@@ -490,7 +489,7 @@ public class STMConstraint
             {
                 try
                 {
-                    serviceTimeConstraint = ( new Long( args[++i] )).longValue();
+                    serviceTimeConstraint = Long.parseLong( args[++i] );
                     
                     if( trcLogger.isLogging )
                     {
@@ -550,7 +549,7 @@ public class STMConstraint
                                 "Evaluating constraint against round trip time => " + subTransaction.getResponse().getRoundTripTime());
             }
             
-            subTransaction.getMonitor().setRoundTripTimeProperty( subTransaction.getResponse().getRoundTripTime() > roundTripTimeConstraint ? true : false );
+            subTransaction.getMonitor().setRoundTripTimeProperty( subTransaction.getResponse().getRoundTripTime() > roundTripTimeConstraint );
         }
         
 // analyze service time
@@ -565,7 +564,7 @@ public class STMConstraint
                                 "Evaluating constraint against service time => " + subTransaction.getResponse().getServiceTime());
             }
             
-            subTransaction.getMonitor().setServiceTimeProperty( subTransaction.getResponse().getServiceTime() > serviceTimeConstraint ? true : false );
+            subTransaction.getMonitor().setServiceTimeProperty( subTransaction.getResponse().getServiceTime() > serviceTimeConstraint );
         }
         
 // analyze response code
@@ -598,7 +597,7 @@ public class STMConstraint
                     
             // Relies on the response having already collected whichever violation strings it
             // found; any of them found marks a violation.
-            subTransaction.getMonitor().setSearchStringViolationProperty( subTransaction.getResponse().getViolationStrings().isEmpty() ? false : true );
+            subTransaction.getMonitor().setSearchStringViolationProperty( !subTransaction.getResponse().getViolationStrings().isEmpty() );
         }
         
 // analyze search strings affirmation constraints
@@ -616,7 +615,7 @@ public class STMConstraint
                     
             // The property is set to true when the response's affirmation list is not empty, so
             // what that list holds, found or missing strings, decides what true means here.
-            subTransaction.getMonitor().setSearchStringAffirmationProperty( subTransaction.getResponse().getAffirmationStrings().isEmpty() ? false : true );
+            subTransaction.getMonitor().setSearchStringAffirmationProperty( !subTransaction.getResponse().getAffirmationStrings().isEmpty() );
         }
         
         if( trcLogger.isLogging )
@@ -715,7 +714,7 @@ public class STMConstraint
 
         for ( ; i < violationStringConstraints.size(); i++ )
         {
-            buf.append( "  \"" + (String)violationStringConstraints.elementAt(i) + "\"" );
+            buf.append( "  \"" + violationStringConstraints.elementAt(i) + "\"" );
         }
 
         // After the loop, i equals the list size, so zero means the list was empty; "null" is
@@ -733,7 +732,7 @@ public class STMConstraint
         
         for( i = 0; i < affirmationStringConstraints.size(); i++ )
         {
-            buf.append( "  \"" + (String)affirmationStringConstraints.elementAt(i) + "\"" );
+            buf.append( "  \"" + affirmationStringConstraints.elementAt(i) + "\"" );
         }
         
         if ( i == 0 )

@@ -182,7 +182,7 @@ public class STMRequest implements Cloneable {
                 Vector hdrs = new Vector();
                 String key = null;
                 String value = null;
-                String token = new String(reqArgs[++i]);
+                String token = reqArgs[++i];
 
                 //strip leading quote
                 boolean quoted = token.startsWith("\"");
@@ -247,7 +247,7 @@ public class STMRequest implements Cloneable {
             }
 
             else if (reqArgs[i].equals("-cn")) {
-                String token = new String(reqArgs[++i]);
+                String token = reqArgs[++i];
                 //strip leading quote
                 boolean quoted = token.startsWith("\"");
                 if (quoted) {
@@ -345,9 +345,8 @@ public class STMRequest implements Cloneable {
             if (trcLogger.isLogging) {
                 trcLogger.text(16L, CLASS_NAME, METHOD_NAME, "Using static URL => " + originalUrl);
             }
-                // If the dynamic URL fails, the request falls back to the static URL from the TCD.
-                URL url1 = originalUrl;
-                url = url1;
+            // If the dynamic URL fails, the request falls back to the static URL from the TCD.
+            url = originalUrl;
         }
 
         try {
@@ -514,8 +513,7 @@ public class STMRequest implements Cloneable {
         try {
             // The URL is rebuilt from its string. If the url is null or not valid, the clone's url
             // stays null.
-            URL u = new URL(url.toString());
-            request.setURL(u);
+            request.setURL(new URL(url.toString()));
         } 
         catch(MalformedURLException mue) { }
         catch(NullPointerException ne) { }
@@ -736,7 +734,6 @@ public class STMRequest implements Cloneable {
      * the name is absent.
      */
     public void updateRequestHeader(String name, String value) {
-        boolean updatedCookie = false;
         Enumeration enuHeaders = requestHeaders.elements();
 
         HttpHeader header;
@@ -752,7 +749,6 @@ public class STMRequest implements Cloneable {
                     }
                     header.setValue(value);
                 }
-                updatedCookie = true;
                 break;              
             }
         }

@@ -549,11 +549,8 @@ public class STMResponse {
 
 	}
 
-	private boolean IsStringInContent(String in_content,
-			String in_searchString) {
-
-		String content = in_content;
-		String searchString = in_searchString;
+	private boolean IsStringInContent(String content,
+			String searchString) {
 
 		boolean result = false;
 
@@ -587,7 +584,7 @@ public class STMResponse {
 	private boolean searchIgnoringWhitespace(String content,
 			String searchString) {
 
-		int y = 0;
+		int firstTokenIndex = 0;
 		boolean result = false;
 		if (content == null)
 			return false;
@@ -604,24 +601,23 @@ public class STMResponse {
 		}
 
 		// search for the beginning of the search string
-		String contentBuffer = content;
 		String matchingStrings = null;
-		y = contentBuffer.indexOf(searchStringTokens[0]);
+		firstTokenIndex = content.indexOf(searchStringTokens[0]);
 		// A lone search token is also the last one, which only needs to begin its content token,
-		// as it does from y.
-		if (y > -1 && searchStringTokens.length == 1)
+		// as it does from firstTokenIndex.
+		if (firstTokenIndex > -1 && searchStringTokens.length == 1)
 			return true;
 		// while the first token occurs within the content, search the
 		// part of the content that begins with it
 
-		while (y > -1 && !result) {
+		while (firstTokenIndex > -1 && !result) {
 			// The content from each occurrence of the first token onward is tokenized in turn, so
 			// a match is tried from every place the first token occurs.
-			matchingStrings = contentBuffer.substring(y);
+			matchingStrings = content.substring(firstTokenIndex);
 			tokenizer = new StringTokenizer(matchingStrings);
 			if (tokenSearch(tokenizer, searchStringTokens))
 				result = true;
-			y = contentBuffer.indexOf(searchStringTokens[0], y + 1);
+			firstTokenIndex = content.indexOf(searchStringTokens[0], firstTokenIndex + 1);
 		}
 		return result;
 
@@ -637,19 +633,17 @@ public class STMResponse {
 			String[] searchStringTokens) {
 
 		boolean result = false;
-		StringTokenizer myTokenizer = tokenizer;
-		int x = 0;
-		if (myTokenizer.hasMoreTokens()) {
-			String currentToken = myTokenizer.nextToken();
+		if (tokenizer.hasMoreTokens()) {
+			String currentToken = tokenizer.nextToken();
 
-			if (currentToken.equals(searchStringTokens[x])) {
+			if (currentToken.equals(searchStringTokens[0])) {
 
 				// check if the following strings in the tokenizer match are the
 				// same in the searchstringtokenizer
-				for (int h = x + 1; h < searchStringTokens.length; h++) {
-					if (myTokenizer.hasMoreTokens()) {
+				for (int h = 1; h < searchStringTokens.length; h++) {
+					if (tokenizer.hasMoreTokens()) {
 
-						String tokensToCompare = myTokenizer.nextToken();
+						String tokensToCompare = tokenizer.nextToken();
 						if (h == searchStringTokens.length - 1) {
 							// the last search token only needs to begin the content token
 							if (tokensToCompare
@@ -663,11 +657,6 @@ public class STMResponse {
 						}
 
 						if (!tokensToCompare.equals(searchStringTokens[h])) {
-							if (searchStringTokens[h].equals(tokensToCompare)) {
-								x = 1;
-							} else {
-								x = 0;
-							}
 							break;
 						}
 					} else {
@@ -711,7 +700,7 @@ public class STMResponse {
 					if (trcLogger.isLogging)
 						trcLogger.text(1024L, CLASS_NAME,
 								"parseForSearchStrings", "Violation string found => " //$NON-NLS-1$ //$NON-NLS-2$
-										+ (String) violationStringVctr
+										+ violationStringVctr
 												.elementAt(a));
 				}
 			}
@@ -740,7 +729,7 @@ public class STMResponse {
 						trcLogger.text(1024L, CLASS_NAME,
 								"parseForSearchStrings", //$NON-NLS-1$
 								"Affirmation string not found => " //$NON-NLS-1$
-										+ (String) affirmationStringVctr
+										+ affirmationStringVctr
 												.elementAt(b));
 				}
 			}

@@ -80,11 +80,11 @@ public class STMSubTransaction
 			response.init();
 			constraint.init( constraints );
 		}
-		catch( Exception tee )
+		catch( Exception e )
 		{
 	    	if( trcLogger.isLogging ) {
 	    		trcLogger.text( 512L, CLASS_NAME, "init", "Failed to initialize subtransaction" );
-	    		trcLogger.exception( 512L, CLASS_NAME, "init", tee );
+	    		trcLogger.exception( 512L, CLASS_NAME, "init", e );
 	    	}
 			throw new SubTransactionInitException( "Failed to initialize request." );
 		}
@@ -152,11 +152,11 @@ public class STMSubTransaction
 			response.init();
 			constraint.init( parameters );
 		}
-		catch( Exception tee )
+		catch( Exception e )
 		{
 	    	if( trcLogger.isLogging ) {
 	    		trcLogger.text( 512L, CLASS_NAME, "init", "Failed to initialize subtransaction" );
-	    		trcLogger.exception( 512L, CLASS_NAME, "init", tee );
+	    		trcLogger.exception( 512L, CLASS_NAME, "init", e );
 	    	}
 			throw new SubTransactionInitException( "Failed to initialize request." );
 		}

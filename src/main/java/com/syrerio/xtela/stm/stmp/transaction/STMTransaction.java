@@ -204,12 +204,11 @@ public class STMTransaction extends STMAbstractTransaction
 	 */
 	public void freeAllocatedTransactions()
 	{
-		int allocatedTransactions = transactionsAllocated;
 		// Frees one pooled object per reserved slot, in order, using the count recorded by
 		// allocateTransaction. If the reservation failed the count is 0 and nothing is returned,
 		// even when the transaction vector holds components. A vector emptied at the end of a
 		// memory-optimized run, whose objects the run freed itself, returns nothing either.
-		for (int i=0; i<allocatedTransactions && i<transaction.size(); i++){
+		for (int i=0; i<transactionsAllocated && i<transaction.size(); i++){
 	        // Return the pooled object
 	        SubTransactionFactory.freeInstance((STMSubTransaction)transaction.elementAt(i), trcLogger);
             if (trcLogger.isLogging){
@@ -217,7 +216,7 @@ public class STMTransaction extends STMAbstractTransaction
               "Returned object to pool; reserve count => "+SubTransactionFactory.getReserveCount()+
               ";  pool count => "+SubTransactionFactory.getInstanceCount());
             }
-		} // end allocatedTransactions loop
+		} // end transactionsAllocated loop
 	}
  
   /**
@@ -566,7 +565,7 @@ public class STMTransaction extends STMAbstractTransaction
           int tokenIndex = 0;
           while (tokens.hasMoreElements())
           {
-            commandTokens[tokenIndex] = (String)tokens.nextToken();
+            commandTokens[tokenIndex] = tokens.nextToken();
             tokenIndex++;
           } // end of token addition to string command array 
           

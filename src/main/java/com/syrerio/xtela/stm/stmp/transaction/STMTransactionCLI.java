@@ -352,10 +352,10 @@ public class STMTransactionCLI extends STMAbstractTransaction
 		}
 		return foundConstraint;
 	}
-	private void processException(String methdName, String msgTxt, Exception e)
+	private void processException(String methodName, String msgTxt, Exception e)
 	{
-		if(trcLogger.isLogging)trcLogger.text(512L, CLASS_NAME, methdName, msgTxt);
-		if(trcLogger.isLogging)trcLogger.exception(512L, CLASS_NAME, methdName, e);
+		if(trcLogger.isLogging)trcLogger.text(512L, CLASS_NAME, methodName, msgTxt);
+		if(trcLogger.isLogging)trcLogger.exception(512L, CLASS_NAME, methodName, e);
 	}
 	/**
 	 * Reserves the subtransaction objects needed to execute the overall transaction.
@@ -369,12 +369,10 @@ public class STMTransactionCLI extends STMAbstractTransaction
 		boolean success = false;
 		if(task.getXmlFilename() != null)
 		{
-            Enumeration tmp = getTaskRequests(task.getXmlFilename(), trcLogger);
-            int numComps = 0;
-            while(tmp.hasMoreElements())
+            Enumeration taskRequests = getTaskRequests(task.getXmlFilename(), trcLogger);
+            while(taskRequests.hasMoreElements())
             {
-                requests.addElement((STMRequest)tmp.nextElement());
-                numComps++;
+                requests.addElement(taskRequests.nextElement());
             }
             // One slot per XML request plus one for the overall subtransaction. For example, 4
             // requests reserve 5 instances.
