@@ -950,7 +950,7 @@ public abstract class STMAbstractTransaction
 	{
 		// Steps by 1000 per run; e.g. "0" becomes "1000", then "2000". A non-numeric string throws
 		// NumberFormatException out of execute.
-		sequenceNumber = String.valueOf(Long.valueOf(sequenceNumber).longValue() + 1000L);
+		sequenceNumber = String.valueOf(Long.parseLong(sequenceNumber) + 1000L);
 	}
 
 	private void processOverallTransaction(int transactionIndex, long totalRoundTripTime, long totalServiceTime)

@@ -332,7 +332,7 @@ public class STMTransactionCLI extends STMAbstractTransaction
 				{
 					// Skips past the value token. If the flag is the last token, there is no value
 					// to log.
-					aLong = new Long(tkns[++i]);
+					aLong = Long.parseLong(tkns[++i]);
 					if(trcLogger.isLogging)trcLogger.text(1024L, CLASS_NAME, "transactionParametersPresent", "total response time constraint: " + aLong);
 				}
 				catch(NumberFormatException | ArrayIndexOutOfBoundsException nfe)
@@ -343,7 +343,7 @@ public class STMTransactionCLI extends STMAbstractTransaction
 				foundConstraint = true;
 				try
 				{
-					aLong = new Long(tkns[++i]);
+					aLong = Long.parseLong(tkns[++i]);
 					if(trcLogger.isLogging)trcLogger.text(1024L, CLASS_NAME, "transactionParametersPresent", "total service time constraint: " + aLong);
 				}
 				catch(NumberFormatException | ArrayIndexOutOfBoundsException nfe)
