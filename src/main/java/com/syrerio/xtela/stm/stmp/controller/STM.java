@@ -126,7 +126,7 @@ public class STM {
      * integer. Zero or a negative value creates no tasks, so main stops at once.
      */
     private static int getNumberOfTasks(String[] args) {
-        int repeatFrequency = 1;
+        int numberOfTasks = 1;
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-tx")) {
                 // A trailing -tx with no value stops the scan and keeps the current count.
@@ -134,15 +134,15 @@ public class STM {
                     break;
                 }
                 try {
-                    repeatFrequency = new Integer(args[i]).intValue();
+                    numberOfTasks = Integer.parseInt(args[i]);
                 } catch (NumberFormatException e) {
-                    repeatFrequency = 1;
-                    System.out.println("Error processing option specifying repeat frequency; \nParameter: Repeat frequency set at => " + repeatFrequency);
+                    numberOfTasks = 1;
+                    System.out.println("Error processing option specifying repeat frequency; \nParameter: Repeat frequency set at => " + numberOfTasks);
                     e.printStackTrace();
                 }
             }
         }
-        return repeatFrequency;
+        return numberOfTasks;
     }
 
 

@@ -78,9 +78,9 @@ public class STMTask extends StmAbstractTask implements Serializable {
       SubTransactionFactory.setActiveTask();     
       // Set last, so a failure anywhere above leaves the state ERROR, which start() rejects.
       taskState = CREATED;
-   } catch (java.lang.Exception initEx) {
+   } catch (Exception initEx) {
      processCreateTaskFailure(initEx);
-   } catch (java.lang.OutOfMemoryError initErr) {
+   } catch (OutOfMemoryError initErr) {
      processOutOfMemoryError(initErr);
    }   
   }
@@ -126,15 +126,15 @@ public class STMTask extends StmAbstractTask implements Serializable {
 
     ResourceMonitor.logStatus("STMTask:start; Resource status at task startup",trcLogger);
    }
-   catch (java.lang.OutOfMemoryError initErr) {
+   catch (OutOfMemoryError initErr) {
      processOutOfMemoryError(initErr);
-   } catch (java.lang.Exception startEx) {   
+   } catch (Exception startEx) {   
      // A ResourceAvailabilityException gets its own memory-specific error event text. All start
      // failures leave the task in ERROR.
-     if (startEx instanceof  com.syrerio.xtela.stm.stmp.transaction.ResourceAvailabilityException) {
-        processStartTaskFailure((java.lang.Exception)startEx,"Application Error: Task failed due to lack of memory resources");
+     if (startEx instanceof ResourceAvailabilityException) {
+        processStartTaskFailure(startEx,"Application Error: Task failed due to lack of memory resources");
      } else {
-        processStartTaskFailure((java.lang.Exception)startEx,"Application Error: Failed initializing task");
+        processStartTaskFailure(startEx,"Application Error: Failed initializing task");
      }
    }
 
@@ -177,7 +177,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
 	   finalizeTaskExecution();
            SubTransactionFactory.logManagementInfo(trcLogger);
            return;
-         } catch (java.lang.Exception finalizeErr) {
+         } catch (Exception finalizeErr) {
            processExecuteTaskFailure(finalizeErr);
            return;
          }
@@ -186,14 +186,14 @@ public class STMTask extends StmAbstractTask implements Serializable {
 
        ResourceMonitor.logStatus("STMTask:execute; Resource status after transaction init",trcLogger);   
       } catch (ResourceAvailabilityException rae) {
-        processStartTaskFailure((java.lang.Exception)rae,"Application Error: Task failed due to lack of memory resources");
+        processStartTaskFailure(rae,"Application Error: Task failed due to lack of memory resources");
         throw new ExecutionFailedException("STI Task failed due to lack of memory resources");
       } catch (TransactionInitException tie) {
         // Status code 1 is treated as fatal and puts the task in ERROR. Any other code frees the
         // allocated subtransactions and falls through to executeTransaction. That call then throws
         // TaskExecuteException because the state is still INITIALIZING.
         if (tie.getStatusCode() == 1) {
-           processStartTaskFailure((java.lang.Exception)tie,"Application Error: Failed initializing task");
+           processStartTaskFailure(tie,"Application Error: Failed initializing task");
            throw new ExecutionFailedException("Fatal error initializing STM task, Exception => "+tie);
         } else  {   
            if (transaction != null) {
@@ -201,8 +201,8 @@ public class STMTask extends StmAbstractTask implements Serializable {
            }
            SubTransactionFactory.logManagementInfo(trcLogger);
         }           
-      } catch (java.lang.Exception initErr) {         
-        processStartTaskFailure((java.lang.Exception)initErr,"Application Error: Failed initializing task");
+      } catch (Exception initErr) {         
+        processStartTaskFailure(initErr,"Application Error: Failed initializing task");
         throw new ExecutionFailedException("Fatal error initializing STM task, Exception => "+initErr);
       }
     }
@@ -228,10 +228,10 @@ public class STMTask extends StmAbstractTask implements Serializable {
         
       SubTransactionFactory.resetActiveTransaction(trcLogger);
 
-      processExecuteTaskFailure((java.lang.Exception)tee);
+      processExecuteTaskFailure(tee);
 
       throw new ExecutionFailedException("Fatal error executing STM task, Exception => "+tee);
-    } catch (java.lang.Exception executeEx) {         
+    } catch (Exception executeEx) {         
       if (trcLogger.isLogging) {
          trcLogger.text(512L,CLASS_NAME,"execute","Unable to execute task");
          trcLogger.exception(512L,CLASS_NAME,"execute",executeEx);
@@ -256,7 +256,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
         SubTransactionFactory.logManagementInfo(trcLogger);
         return;
       }
-    } catch (java.lang.Exception finalizeErr) {
+    } catch (Exception finalizeErr) {
       processExecuteTaskFailure(finalizeErr);
     }
 
@@ -266,7 +266,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
       trcLogger.exit(256L,CLASS_NAME,"execute");
     }
    }
-   catch (java.lang.OutOfMemoryError execErr) {
+   catch (OutOfMemoryError execErr) {
      processOutOfMemoryError(execErr);
    }   
   }
@@ -285,8 +285,8 @@ public class STMTask extends StmAbstractTask implements Serializable {
       SubTransactionFactory.resetActiveTask(trcLogger);
 
       stopTask(reason);
-    } catch (java.lang.Exception taskStopEx) {
-      processStopTaskFailure((java.lang.Exception)taskStopEx);
+    } catch (Exception taskStopEx) {
+      processStopTaskFailure(taskStopEx);
     }
 
     // Only a completed stop releases resources and terminates here. If stopTask only marked
@@ -306,7 +306,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
       trcLogger.exit(128L,CLASS_NAME,"stop");
     }
    }
-   catch (java.lang.OutOfMemoryError stopErr) {
+   catch (OutOfMemoryError stopErr) {
      processOutOfMemoryError(stopErr);
    }   
   }
@@ -325,11 +325,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
   }
 
   public boolean isStopPending() {
-    if (taskState != STOP_PENDING) {
-      return false;
-    }
-
-    return true;
+    return taskState == STOP_PENDING;
   }
 
   //
@@ -352,7 +348,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
          }
 
          throw new ExecutionFailedException("Fatal error in STM task, Exception => "+texp);
-       } catch (com.syrerio.xtela.stm.stmp.transaction.TransactionExecuteException texp) {
+       } catch (TransactionExecuteException texp) {
          if (trcLogger.isLogging) {
             trcLogger.text(512L,CLASS_NAME,"executeFromInternalSchedule",
                            "Unable to execute transaction");
@@ -372,7 +368,6 @@ public class STMTask extends StmAbstractTask implements Serializable {
          }
        }
     }
-    return;
   }
 
   /**
@@ -478,7 +473,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
       for (int waitCount=0;waitCount<600;++waitCount) {
          try {
            Thread.sleep(100);
-         } catch (java.lang.InterruptedException ie) {
+         } catch (InterruptedException ie) {
            if (trcLogger.isLogging) {
               trcLogger.text(512L,CLASS_NAME,"stopTask","Error occurred in scheduling exceution");
               trcLogger.exception(512L,CLASS_NAME,"stopTask",ie);
@@ -663,7 +658,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
        if (trcLogger.isLogging) { 
           trcLogger.text(16L,CLASS_NAME,"stopTaskOnCreate","Task terminated");  
        }
-    } catch (java.lang.Exception stopTaskEx) {
+    } catch (Exception stopTaskEx) {
       if (trcLogger.isLogging) {
          trcLogger.text(16L,CLASS_NAME,"stopTaskOnCreate",
                         "Task called to stop before it was started; aborting task");
@@ -676,7 +671,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
    * The constructor cannot throw, so a creation failure is recorded as ERROR. start() then ignores
    * the task because its state is not CREATED.
    */
-  private void processCreateTaskFailure(java.lang.Exception createEx) {
+  private void processCreateTaskFailure(Exception createEx) {
     try {
       taskState = ERROR;
       if (trcLogger.isLogging) {
@@ -686,12 +681,12 @@ public class STMTask extends StmAbstractTask implements Serializable {
 
       System.out.println("STIP ERROR: Failed creating task "+taskID);
       SubTransactionFactory.logManagementInfo(trcLogger);
-    } catch (java.lang.Exception finalizeEx) {
+    } catch (Exception finalizeEx) {
       System.out.println("STIP ERROR: Failed creating task "+taskID);
     }
   }
 
-  private void processStartTaskFailure(java.lang.Exception startEx, String errMsg) {
+  private void processStartTaskFailure(Exception startEx, String errMsg) {
     try {
       taskState = ERROR;
 
@@ -727,7 +722,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
          EventForwarder.uploadTaskEvent(60,this.getEndPointID(), this.getName(),
                                         errMsg,trcLogger,transaction.getEventForwarder().getEventFile());
       }
-    } catch (java.lang.Exception finalizeEx) {
+    } catch (Exception finalizeEx) {
       System.out.println("STIP ERROR: Failed to initialize task "+taskID);
     }
 
@@ -738,7 +733,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
     SubTransactionFactory.logManagementInfo(trcLogger);
   }
 
-  private void processExecuteTaskFailure(java.lang.Exception execEx) {
+  private void processExecuteTaskFailure(Exception execEx) {
     try {
       taskState = ERROR;
 
@@ -752,7 +747,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
 				     transaction.getEventForwarder().getEventFile());
 
       SubTransactionFactory.logManagementInfo(trcLogger);
-    } catch (java.lang.Exception finalizeEx) {
+    } catch (Exception finalizeEx) {
       System.out.println("STIP ERROR: Failed to execute task "+taskID);
     }
 
@@ -763,7 +758,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
     SubTransactionFactory.logManagementInfo(trcLogger);
   }
 
-  private void processStopTaskFailure(java.lang.Exception stopEx) {
+  private void processStopTaskFailure(Exception stopEx) {
     try {
       taskState = ERROR;
 
@@ -776,7 +771,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
                                      "Application Error: Failed stopping task", trcLogger,
                                      transaction.getEventForwarder().getEventFile());
       SubTransactionFactory.logManagementInfo(trcLogger);
-    } catch (java.lang.Exception finalizeEx) {
+    } catch (Exception finalizeEx) {
       System.out.println("STIP ERROR: Failed to stop task "+taskID);
     }
 
@@ -807,7 +802,7 @@ public class STMTask extends StmAbstractTask implements Serializable {
                      60, this.getEndPointID(),
                      PDDateTime.toValue(new java.util.Date()).toString(),
                      "Application Error: Out of memory condition; task abort; user must restart endpoint!!!");
-        } catch (java.lang.Exception ioExp) {
+        } catch (Exception ioExp) {
            if (trcLogger.isLogging) {
              trcLogger.text(512L,CLASS_NAME,"processOutOfMemoryError",
                             "Failed opening output stream for event reporting.");

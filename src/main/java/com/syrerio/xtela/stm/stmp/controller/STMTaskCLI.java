@@ -73,12 +73,11 @@ public class STMTaskCLI {
             // create the transaction object
             this.transaction = new STMTransactionCLI(this);
 
-            if (!this.trcLogger.isLogging) {
-                return;
-            }
             // If construction runs out of memory, trcLogger or transaction may be left null and
             // later methods will fail on them.
-            this.trcLogger.text(2048, "STMTaskCLI", "constructor", "Object created");
+            if (this.trcLogger.isLogging) {
+                this.trcLogger.text(2048, CLASS_NAME, "constructor", "Object created");
+            }
         } catch (OutOfMemoryError err) {
             processOutOfMemoryError(err);
         }
@@ -94,15 +93,14 @@ public class STMTaskCLI {
     public void start(String arg[]) throws TaskInitException {
 
         try {
-            // processCmdLine is passed as silentMode, so true suppresses the printed option
-            // summary.
-            boolean processCmdLine = true;
+            // true suppresses the printed option summary.
+            boolean silentMode = true;
             if (this.trcLogger.isLogging) {
-                this.trcLogger.entry(128, "STMTaskCLI", "start");
+                this.trcLogger.entry(128, CLASS_NAME, "start");
             }
 
             // process command line with silent mode enabled. A non-null xmlFilename will enable xml parsing.
-            if (!processCommandLine(arg, processCmdLine)) {
+            if (!processCommandLine(arg, silentMode)) {
                 // Fails when an option value is missing or neither -fn nor -xfn was given.
                 throw new TaskInitException("Failed to initialize task.");
             }
@@ -117,14 +115,14 @@ public class STMTaskCLI {
                     transaction.init();
                 } catch (TransactionInitException e) {
                     if (this.trcLogger.isLogging) {
-                        this.trcLogger.text(512, "STMTaskCLI", "start", e.getMessage());
-                        this.trcLogger.exception(512, "STMTaskCLI", "start", e);
+                        this.trcLogger.text(512, CLASS_NAME, "start", e.getMessage());
+                        this.trcLogger.exception(512, CLASS_NAME, "start", e);
                     }
                     throw new TaskInitException("Failed to initialize task");
                 } catch (ResourceAvailabilityException e) {
                     if (this.trcLogger.isLogging) {
-                        this.trcLogger.text(512, "STMTaskCLI", "start", e.getMessage());
-                        this.trcLogger.exception(512, "STMTaskCLI", "start", e);
+                        this.trcLogger.text(512, CLASS_NAME, "start", e.getMessage());
+                        this.trcLogger.exception(512, CLASS_NAME, "start", e);
                     }
                     throw new TaskInitException("Failed to initialize task");
                 }
@@ -137,10 +135,9 @@ public class STMTaskCLI {
                     this.trcLogger, transaction.getEventForwarder().getEventFile());
             // increment the active task count
             SubTransactionFactory.setActiveTask();
-            if (!this.trcLogger.isLogging) {
-                return;
+            if (this.trcLogger.isLogging) {
+                this.trcLogger.exit(256, CLASS_NAME, "start");
             }
-            this.trcLogger.exit(256, "STMTaskCLI", "start");
         } catch (OutOfMemoryError err) {
             processOutOfMemoryError(err);
         }
@@ -156,7 +153,7 @@ public class STMTaskCLI {
 
         try {
             if (this.trcLogger.isLogging) {
-                this.trcLogger.entry(128, "STMTaskCLI", "execute");
+                this.trcLogger.entry(128, CLASS_NAME, "execute");
             }
 
             // If operating in memory optimized mode then reinitialize the transaction.
@@ -165,14 +162,14 @@ public class STMTaskCLI {
                     transaction.init();
                 } catch (TransactionInitException e) {
                     if (this.trcLogger.isLogging) {
-                        this.trcLogger.text(512, "STMTaskCLI", "execute", e.getMessage());
-                        this.trcLogger.exception(512, "STMTaskCLI", "execute", e);
+                        this.trcLogger.text(512, CLASS_NAME, "execute", e.getMessage());
+                        this.trcLogger.exception(512, CLASS_NAME, "execute", e);
                     }
                     throw new ExecutionFailedException("Failed to initialize task.");
                 } catch (ResourceAvailabilityException e) {
                     if (this.trcLogger.isLogging) {
-                        this.trcLogger.text(512, "STMTaskCLI", "execute", e.getMessage());
-                        this.trcLogger.exception(512, "STMTaskCLI", "execute", e);
+                        this.trcLogger.text(512, CLASS_NAME, "execute", e.getMessage());
+                        this.trcLogger.exception(512, CLASS_NAME, "execute", e);
                     }
                     throw new ExecutionFailedException("Failed to initialize task.");
                 }
@@ -185,21 +182,21 @@ public class STMTaskCLI {
                 transaction.execute();
             } catch (TaskExecuteException e) {
                 if (this.trcLogger.isLogging) {
-                    this.trcLogger.text(16, "STMTaskCLI", "execute", "Application error; abort task");
+                    this.trcLogger.text(16, CLASS_NAME, "execute", "Application error; abort task");
                 }
                 SubTransactionFactory.resetActiveTransaction(this.trcLogger);
                 throw new ExecutionFailedException("Fatal application error, Exception => " + e);
             } catch (TransactionExecuteException e) {
                 if (this.trcLogger.isLogging) {
-                    this.trcLogger.text(512, "STMTaskCLI", "execute", "Failed to execute transaction");
-                    this.trcLogger.exception(512, "STMTaskCLI", "execute", e);
+                    this.trcLogger.text(512, CLASS_NAME, "execute", "Failed to execute transaction");
+                    this.trcLogger.exception(512, CLASS_NAME, "execute", e);
                 }
             }
 
             // Completed task, now selectively log results
             long responseTime = transaction.getTotalRoundTripTime();
             if (this.trcLogger.isLogging) {
-                this.trcLogger.text(65536, "STMTaskCLI", "execute", "Total response time: " + responseTime);
+                this.trcLogger.text(65536, CLASS_NAME, "execute", "Total response time: " + responseTime);
             }
 
             // reset the active transaction (and subtransaction count)
@@ -209,10 +206,9 @@ public class STMTaskCLI {
                 transaction.completeExecution();
             }
 
-            if (!this.trcLogger.isLogging) {
-                return;
+            if (this.trcLogger.isLogging) {
+                this.trcLogger.exit(256, CLASS_NAME, "execute");
             }
-            this.trcLogger.exit(256, "STMTaskCLI", "execute");
         } catch (OutOfMemoryError err) {
             processOutOfMemoryError(err);
         }
@@ -228,7 +224,7 @@ public class STMTaskCLI {
 
         try {
             if (this.trcLogger.isLogging) {
-                this.trcLogger.entry(128, "STMTaskCLI", "stop");
+                this.trcLogger.entry(128, CLASS_NAME, "stop");
             }
 
             // there are exit conditions other than END_OF_LIFE. if applicable, perform those behaviors
@@ -256,10 +252,9 @@ public class STMTaskCLI {
                 transaction.freeTransaction(0);
             }
 
-            if (!this.trcLogger.isLogging) {
-                return;
+            if (this.trcLogger.isLogging) {
+                this.trcLogger.exit(256, CLASS_NAME, "stop");
             }
-            this.trcLogger.exit(256, "STMTaskCLI", "stop");
         } catch (OutOfMemoryError err) {
             processOutOfMemoryError(err);
         }
@@ -276,7 +271,7 @@ public class STMTaskCLI {
     public boolean processCommandLine(String taskOptions[], boolean silentMode) {
 
         if (this.trcLogger.isLogging) {
-            this.trcLogger.entry(128, "STMTaskCLI", "processCommandLine");
+            this.trcLogger.entry(128, CLASS_NAME, "processCommandLine");
         }
         boolean returnValue = true;
 
@@ -298,7 +293,7 @@ public class STMTaskCLI {
                 this.filename = taskOptions[i];
                 msgBuffer.append("\n\"fn\" option specified; filename => " + this.filename);
                 if (this.trcLogger.isLogging) {
-                    this.trcLogger.text(16, "STMTaskCLI", "processCommandLine", "Parameter: Filename specifying transaction set at => " + this.filename);
+                    this.trcLogger.text(16, CLASS_NAME, "processCommandLine", "Parameter: Filename specifying transaction set at => " + this.filename);
                 }
             } else if (taskOptions[i].equals("-xfn")) {
                 i++;
@@ -309,7 +304,7 @@ public class STMTaskCLI {
                 this.xmlFilename = taskOptions[i];
                 msgBuffer.append("\n\"xfn\" option specified; XML filename => " + this.xmlFilename);
                 if (this.trcLogger.isLogging) {
-                    this.trcLogger.text(16, "STMTaskCLI", "processCommandLine", "Parameter: XML transaction file specified; XML parsing enabled");
+                    this.trcLogger.text(16, CLASS_NAME, "processCommandLine", "Parameter: XML transaction file specified; XML parsing enabled");
                 }
                 // Giving -xfn makes getParameters return the XML filename even if -fn was also
                 // given.
@@ -325,15 +320,15 @@ public class STMTaskCLI {
                 // The parsed value is only printed and logged; it is not stored on the task.
                 long reps = 0;
                 try {
-                    reps = new Long(taskOptions[i]).longValue();
+                    reps = Long.parseLong(taskOptions[i]);
                     msgBuffer.append("\n\"rf\" option specified; repeat frequency => " + reps);
                     if (this.trcLogger.isLogging) {
-                        this.trcLogger.text(16, "STMTaskCLI", "processCommandLine", "Parameter: Repeat frequency set at => " + reps);
+                        this.trcLogger.text(16, CLASS_NAME, "processCommandLine", "Parameter: Repeat frequency set at => " + reps);
                     }
                 } catch (NumberFormatException e) {
                     if (this.trcLogger.isLogging) {
-                        this.trcLogger.text(512, "STMTaskCLI", "processCommandLine", "Error processing option specifying repeat frequency; \nParameter: Repeat frequency set at => " + reps);
-                        this.trcLogger.exception(512, "STMTaskCLI", "processCommandLine", e);
+                        this.trcLogger.text(512, CLASS_NAME, "processCommandLine", "Error processing option specifying repeat frequency; \nParameter: Repeat frequency set at => " + reps);
+                        this.trcLogger.exception(512, CLASS_NAME, "processCommandLine", e);
                     }
                 }
             }
@@ -345,34 +340,34 @@ public class STMTaskCLI {
                 }
                 int numReps = 0;
                 try {
-                    numReps = new Integer(taskOptions[i]).intValue();
+                    numReps = Integer.parseInt(taskOptions[i]);
                     msgBuffer.append("\n\"rn\" option specified; number of iterations => " + numReps);
                     if (this.trcLogger.isLogging) {
-                        this.trcLogger.text(16, "STMTaskCLI", "processCommandLine", "Parameter: Repeat number set at => " + numReps);
+                        this.trcLogger.text(16, CLASS_NAME, "processCommandLine", "Parameter: Repeat number set at => " + numReps);
                     }
                 } catch (NumberFormatException e) {
                     if (this.trcLogger.isLogging) {
-                        this.trcLogger.text(512, "STMTaskCLI", "processCommandLine", "Error processing option specifying repeat number; \nParameter: Repeat number set at => " + numReps);
-                        this.trcLogger.exception(512, "STMTaskCLI", "processCommandLine", e);
+                        this.trcLogger.text(512, CLASS_NAME, "processCommandLine", "Error processing option specifying repeat number; \nParameter: Repeat number set at => " + numReps);
+                        this.trcLogger.exception(512, CLASS_NAME, "processCommandLine", e);
                     }
                 }
             } else if (taskOptions[i].equals("-fr")) {
                 this.followRedirects = true;
                 msgBuffer.append("\n\"fr\" option specified; follow redirects => " + this.followRedirects);
                 if (this.trcLogger.isLogging) {
-                    this.trcLogger.text(16, "STMTaskCLI", "processCommandLine", "Parameter: Follow redirect option enabled");
+                    this.trcLogger.text(16, CLASS_NAME, "processCommandLine", "Parameter: Follow redirect option enabled");
                 }
             } else if (taskOptions[i].equals("-qos")) {
                 this.QOSMode = true;
                 msgBuffer.append("\n\"qos\" option specified; QOS mode => " + this.QOSMode);
                 if (this.trcLogger.isLogging) {
-                    this.trcLogger.text(16, "STMTaskCLI", "processCommandLine", "Parameter: QOS option enabled");
+                    this.trcLogger.text(16, CLASS_NAME, "processCommandLine", "Parameter: QOS option enabled");
                 }
             } else if (taskOptions[i].equals("-shutdown")) {
                 this.shutdownMode = true;
                 msgBuffer.append("\n\"shutdown\" option specified; shutdown mode => " + this.shutdownMode);
                 if (this.trcLogger.isLogging) {
-                    this.trcLogger.text(16, "STMTaskCLI", "processCommandLine", "Parameter: Shutdown option enabled");
+                    this.trcLogger.text(16, CLASS_NAME, "processCommandLine", "Parameter: Shutdown option enabled");
                 }
             } else {
                 // enable logging for this task
@@ -381,12 +376,12 @@ public class STMTaskCLI {
                     try {
                         STMLogger.enableLogging(this.taskID);
                         if (this.trcLogger.isLogging) {
-                            this.trcLogger.text(65536, "STMTaskCLI", "processCommandLine", "Parameter: Log option enabled");
+                            this.trcLogger.text(65536, CLASS_NAME, "processCommandLine", "Parameter: Log option enabled");
                         }
                     } catch (Exception e) {
                         if (this.trcLogger.isLogging) {
-                            this.trcLogger.text(512, "STMTaskCLI", "processCommandLine", "Logging service failed to startup");
-                            this.trcLogger.exception(512, "STMTaskCLI", "processCommandLine", e);
+                            this.trcLogger.text(512, CLASS_NAME, "processCommandLine", "Logging service failed to startup");
+                            this.trcLogger.exception(512, CLASS_NAME, "processCommandLine", e);
                         }
                     }
                 } else if (taskOptions[i].equals("-debug")) {
@@ -394,17 +389,17 @@ public class STMTaskCLI {
                     try {
                         STMLogger.enableLogging(this.taskID);
                         if (this.trcLogger.isLogging) {
-                            this.trcLogger.text(65536, "STMTaskCLI", "processCommandLine", "Parameter: Debug option enabled");
+                            this.trcLogger.text(65536, CLASS_NAME, "processCommandLine", "Parameter: Debug option enabled");
                         }
                     } catch (Exception e) {
                         if (this.trcLogger.isLogging) {
-                            this.trcLogger.text(512, "STMTaskCLI", "processCommandLine", "Logging service failed to startup");
-                            this.trcLogger.exception(512, "STMTaskCLI", "processCommandLine", e);
+                            this.trcLogger.text(512, CLASS_NAME, "processCommandLine", "Logging service failed to startup");
+                            this.trcLogger.exception(512, CLASS_NAME, "processCommandLine", e);
                         }
                     }
                 } else {
                     if (this.trcLogger.isLogging) {
-                        this.trcLogger.text(16, "STMTaskCLI", "processCommandLine", "Unrecognized command line option => " + taskOptions[i]);
+                        this.trcLogger.text(16, CLASS_NAME, "processCommandLine", "Unrecognized command line option => " + taskOptions[i]);
                     }
                 }
             }
@@ -423,13 +418,13 @@ public class STMTaskCLI {
         // already failed.
         if (this.filename == null && this.xmlFilename == null) {
             if (this.trcLogger.isLogging) {
-                this.trcLogger.text(65536, "STMTaskCLI", "processCommandLine", "File name not specified!");
+                this.trcLogger.text(65536, CLASS_NAME, "processCommandLine", "File name not specified!");
             }
             returnValue = false;
         }
 
         if (this.trcLogger.isLogging) {
-            this.trcLogger.exit(256, "STMTaskCLI", "processCommandLine");
+            this.trcLogger.exit(256, CLASS_NAME, "processCommandLine");
         }
 
         return returnValue;

@@ -1,7 +1,5 @@
 package com.syrerio.xtela.stm.stmp.controller;
 
-import com.ibm.logging.Gate;
-import com.ibm.logging.Logger;
 import com.ibm.logging.TraceLogger;
 import com.syrerio.xtela.core.task.ExecutionFailedException;
 import com.syrerio.xtela.stm.stmp.transaction.SubTransactionFactory;
@@ -84,7 +82,7 @@ public class STMTaskThreadCLI extends Thread {
 
 		// Every trace call is guarded by isLogging so the message strings are not built when
 		// tracing is off.
-		if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).entry(128L, CLASS_NAME, "run");
+		if (trcLogger.isLogging) trcLogger.entry(128L, CLASS_NAME, "run");
 		
 		/* Initialize task thread */
 		STMTaskCLI cli = new STMTaskCLI(jobName, taskID);
@@ -109,9 +107,9 @@ public class STMTaskThreadCLI extends Thread {
 		} catch (TaskInitException tie) {
 			// An init failure marks the task finished (status true) and returns without waiting,
 			// so no later notify is needed for this thread.
-			if (((Gate) (Object) trcLogger).isLogging) {
-				((Logger) trcLogger).text(512L, CLASS_NAME, "run", "PANIC: task => " + taskID + " aborted");
-				((Logger) trcLogger).exception(512L, CLASS_NAME, "run", tie);
+			if (trcLogger.isLogging) {
+				trcLogger.text(512L, CLASS_NAME, "run", "PANIC: task => " + taskID + " aborted");
+				trcLogger.exception(512L, CLASS_NAME, "run", tie);
 			}
 			/* Display message to console */
 			System.out.println("******** Error initializing task# " + taskID + "********");
@@ -128,9 +126,9 @@ public class STMTaskThreadCLI extends Thread {
 			ResourceMonitor.logStatus("STM:main; Resource status prior to stopping task", trcLogger);
 
 		} catch (Exception e) {
-			if (((Gate) (Object) trcLogger).isLogging) {
-				((Logger) trcLogger).text(512L, CLASS_NAME, "run", "Failure executing task schedule... Terminating thread");
-				((Logger) trcLogger).exception(512L, CLASS_NAME, "run", e);
+			if (trcLogger.isLogging) {
+				trcLogger.text(512L, CLASS_NAME, "run", "Failure executing task schedule... Terminating thread");
+				trcLogger.exception(512L, CLASS_NAME, "run", e);
 			}
 			/* The task did not shut down gracefully; let the SubTransactionFactory
 			 * reset its active task count.
@@ -142,8 +140,8 @@ public class STMTaskThreadCLI extends Thread {
 		}
 		
 		/* Thread cannot terminate until it is notified to stop. */
-		if (((Gate) (Object) trcLogger).isLogging) {
-			((Logger) trcLogger).text(512L, CLASS_NAME, "run", "Task thread complete; waiting for notification to exit thread" );
+		if (trcLogger.isLogging) {
+			trcLogger.text(512L, CLASS_NAME, "run", "Task thread complete; waiting for notification to exit thread" );
 		}
 		
 		/* Wait for notification to terminate thread */
@@ -156,18 +154,18 @@ public class STMTaskThreadCLI extends Thread {
 				status = true;
 				wait();
 			}
-			if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).text(65536L, CLASS_NAME, "run", "Task thread notified; exiting..." );
+			if (trcLogger.isLogging) trcLogger.text(65536L, CLASS_NAME, "run", "Task thread notified; exiting..." );
 			// If wait() throws, control skips this call, so the cli is not stopped on that path.
 			cli.stop();  // Cleanup cli utility
 		} catch (Exception e) {
-			if (((Gate) (Object) trcLogger).isLogging) {
-				((Logger) trcLogger).text(512L, CLASS_NAME, "run", "Failed to wait... Ignore" );
-				((Logger) trcLogger).exception(512L, CLASS_NAME, "run", e);
+			if (trcLogger.isLogging) {
+				trcLogger.text(512L, CLASS_NAME, "run", "Failed to wait... Ignore" );
+				trcLogger.exception(512L, CLASS_NAME, "run", e);
 			}
 		}
 		
-		if (((Gate) (Object) trcLogger).isLogging) {
-			((Logger) trcLogger).exit(256L, CLASS_NAME, "run");
+		if (trcLogger.isLogging) {
+			trcLogger.exit(256L, CLASS_NAME, "run");
 		}
 	}
 
@@ -176,7 +174,7 @@ public class STMTaskThreadCLI extends Thread {
 	 * @param thread
 	 */
 	public void cleanup(Thread thread) {
-		if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).text(16L, CLASS_NAME, "cleanup", "Forcing thread to stop in an attempt to recover resources in response to exception in monitor thread");
+		if (trcLogger.isLogging) trcLogger.text(16L, CLASS_NAME, "cleanup", "Forcing thread to stop in an attempt to recover resources in response to exception in monitor thread");
 		// Thread.stop() ends the target thread at once by throwing ThreadDeath in it, without
 		// running its normal shutdown steps.
 		thread.stop();
@@ -231,17 +229,17 @@ public class STMTaskThreadCLI extends Thread {
 			// Only ExecutionFailedException ends the schedule here; other exceptions propagate to
 			// run().
 			try {
-				if (((Gate) (Object) trcLogger).isLogging) {
-					((Logger) trcLogger).text(1024L, CLASS_NAME, "executeSchedule", "Executing transaction #" + i);
+				if (trcLogger.isLogging) {
+					trcLogger.text(1024L, CLASS_NAME, "executeSchedule", "Executing transaction #" + i);
 				}
 				System.out.println("Executing transaction #" +i +" for task "+ taskID);
 
 				/* Execute */
 				stm.execute();
 			} catch (ExecutionFailedException efe) {
-				if (((Gate) (Object) trcLogger).isLogging) {
-					((Logger) trcLogger).text(512L, CLASS_NAME, "executeSchedule", "Unrecoverable error occurred in executing task");
-					((Logger) trcLogger).exception(512L, CLASS_NAME, "executeSchedule", efe);
+				if (trcLogger.isLogging) {
+					trcLogger.text(512L, CLASS_NAME, "executeSchedule", "Unrecoverable error occurred in executing task");
+					trcLogger.exception(512L, CLASS_NAME, "executeSchedule", efe);
 				}
 				/* Error occurred processing current transaction.  Terminate the
 				 * task because an unrecoverable problem occurred. 
@@ -264,8 +262,8 @@ public class STMTaskThreadCLI extends Thread {
 				// The transaction number printed is that of the one just completed, not the next
 				// one.
 				System.out.println("Waiting "+delTime +" millisecs before starting transaction #" + i +" for task "+ taskID);
-				if (((Gate) (Object) trcLogger).isLogging) {
-					((Logger) trcLogger).text(1024L, CLASS_NAME, "executeSchedule", "Sleep - calculated: " + delTime);
+				if (trcLogger.isLogging) {
+					trcLogger.text(1024L, CLASS_NAME, "executeSchedule", "Sleep - calculated: " + delTime);
 				}
 				/* Wait for time to schedule next execution */
 				try {
@@ -273,9 +271,9 @@ public class STMTaskThreadCLI extends Thread {
 					// transaction at once.
 					Thread.sleep(delTime);
 				} catch (InterruptedException ie) {
-					if (((Gate) (Object) trcLogger).isLogging) {
-						((Logger) trcLogger).text(512L, CLASS_NAME, "executeSchedule", "Error occurred in scheduling exceution");
-						((Logger) trcLogger).exception(512L, CLASS_NAME, "executeSchedule", ie);
+					if (trcLogger.isLogging) {
+						trcLogger.text(512L, CLASS_NAME, "executeSchedule", "Error occurred in scheduling exceution");
+						trcLogger.exception(512L, CLASS_NAME, "executeSchedule", ie);
 					}
 				}
 
@@ -285,8 +283,8 @@ public class STMTaskThreadCLI extends Thread {
 				// with no delay.
 				actualTimeInterval = repeatFrequency + (newTime - nextTime);
 
-				if (((Gate) (Object) trcLogger).isLogging) {
-					((Logger) trcLogger).text(1024L, CLASS_NAME, "executeSchedule", "Failed to execute transaction within its expected interval");
+				if (trcLogger.isLogging) {
+					trcLogger.text(1024L, CLASS_NAME, "executeSchedule", "Failed to execute transaction within its expected interval");
 				}
 
 				System.out.println("\n***** Failed to execute transaction " + taskID
@@ -305,7 +303,7 @@ public class STMTaskThreadCLI extends Thread {
 	private long getScheduleInterval() {
 
 		// Only the first "-rf" option is read; the loop breaks after it even if no value follows.
-		long repeatFrequency = 5 * 60 * 1000;  // Default time is 5 minutes in millisecs
+		long repeatFrequency = EXECUTION_FREQUENCY;  // Default time is 5 minutes in millisecs
 		
 		/* Look for command line parm specifying time interval between
 		 * subsequent executions.
@@ -318,20 +316,19 @@ public class STMTaskThreadCLI extends Thread {
 			if(parm.equals("-rf")) {
 				if(++i < args.length) {
 					try {
-						String timeInterval = args[i];
 						// A negative value parses successfully; in executeSchedule it makes
 						// nextTime earlier than the start, so every interval is reported as
 						// exceeded and there is no sleep.
-						repeatFrequency = (new Long(timeInterval)).longValue();
-						if (((Gate) (Object) trcLogger).isLogging) {
-							((Logger) trcLogger).text(16L, CLASS_NAME, "executeSchedule", "Parameter: Repeat frequency set at => " + repeatFrequency);
+						repeatFrequency = Long.parseLong(args[i]);
+						if (trcLogger.isLogging) {
+							trcLogger.text(16L, CLASS_NAME, "executeSchedule", "Parameter: Repeat frequency set at => " + repeatFrequency);
 
 						}
 					} catch (NumberFormatException e) {
-						if (((Gate) (Object) trcLogger).isLogging) {
-							((Logger) trcLogger).text(512L, CLASS_NAME, "executeSchedule", "Error processing option specifying repeat frequency; \n" +
+						if (trcLogger.isLogging) {
+							trcLogger.text(512L, CLASS_NAME, "executeSchedule", "Error processing option specifying repeat frequency; \n" +
 								"Parameter: Repeat frequency set at => " + repeatFrequency);
-							((Logger) trcLogger).exception(512L, CLASS_NAME, "executeSchedule", e);
+							trcLogger.exception(512L, CLASS_NAME, "executeSchedule", e);
 						}
 						/* A non-parsible argument causes repetitions to execute at
 						 * frequency of once per millisecond.
@@ -366,19 +363,18 @@ public class STMTaskThreadCLI extends Thread {
 					try {
 						// Zero or a negative count parses successfully and makes executeSchedule
 						// run no transaction.
-						int iterations = (new Integer(args[i])).intValue();
 						/* Force number of iterations to execute */
-						repeatNumber = iterations;
+						repeatNumber = Integer.parseInt(args[i]);
 
-						if (((Gate) (Object) trcLogger).isLogging) {
-							((Logger) trcLogger).text(16L, CLASS_NAME, "executeSchedule", "Parameter: Repeat number set at => " + repeatNumber);
+						if (trcLogger.isLogging) {
+							trcLogger.text(16L, CLASS_NAME, "executeSchedule", "Parameter: Repeat number set at => " + repeatNumber);
 
 						}
 					} catch (NumberFormatException e) {
-						if (((Gate) (Object) trcLogger).isLogging) {
-							((Logger) trcLogger).text(512L, CLASS_NAME, "executeSchedule", "Error processing option specifying repeat number; \n" +
+						if (trcLogger.isLogging) {
+							trcLogger.text(512L, CLASS_NAME, "executeSchedule", "Error processing option specifying repeat number; \n" +
 									"Parameter: Repeat number set at => " + repeatNumber);
-							((Logger) trcLogger).exception(512L, CLASS_NAME, "executeSchedule", e);
+							trcLogger.exception(512L, CLASS_NAME, "executeSchedule", e);
 						}
 						/* A non-parsible argument causes number of repetitions
 						 * to run only once.
