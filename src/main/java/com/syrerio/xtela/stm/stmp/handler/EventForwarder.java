@@ -139,8 +139,8 @@ public class EventForwarder {
         if(eventLogging && eventFile != null) {
             // Write the event information to a file
             try {
-                String logRecord = new String("\nEVENT========================================\n" +
-                                              formatEvent(registeredTransaction, eventType, eventPriority, eventAnnotation));
+                String logRecord = "\nEVENT========================================\n" +
+                                   formatEvent(registeredTransaction, eventType, eventPriority, eventAnnotation);
                 // Flushed after each record so the file stays complete up to the last event even
                 // if the task ends abruptly.
                 eventFile.write(logRecord);
@@ -160,7 +160,7 @@ public class EventForwarder {
     public static void uploadTaskEvent(int eventPriority, String eventEndPointID, String jobName, String eventAnnotation,
             TraceLogger trcLogger, FileWriter eventLogFile) {
         // Annotation
-        String annotation = new String("Job Name=\"" + jobName + "\" " + eventAnnotation);
+        String annotation = "Job Name=\"" + jobName + "\" " + eventAnnotation;
         
         if (eventSubsystemEnabled) {
             if (trcLogger.isLogging) trcLogger.text(65536L, CLASS_NAME, "uploadTaskEvent",

@@ -65,7 +65,7 @@ public class EventHandler extends Thread
         if( trcLogger.isLogging )
         {
             trcLogger.entry( 128L,
-                    EventHandler.CLASS_NAME, "constructor" );
+                    CLASS_NAME, "constructor" );
         }
         // Save input parameters in object
         transaction = sub;
@@ -85,13 +85,13 @@ public class EventHandler extends Thread
 
     public void run()
     {
-        String         IEDN;
+        String         endPointID;
         Event          event = null;
 
 
         // Read once before the loop so the abort notice in the catch block can name the endpoint
         // without calling back into the transaction.
-        IEDN = transaction.getEndPointID();
+        endPointID = transaction.getEndPointID();
         try
         {
             while( true )
@@ -233,7 +233,7 @@ public class EventHandler extends Thread
                         if( ++eventUploadFailures < EVENT_UPLOAD_FAILURE_LIMIT )
                         {
                             EventForwarder.uploadTaskEvent( 
-                                    50, IEDN,
+                                    50, endPointID,
                                     transaction.getName(), 
                                     "Application Error: Failed to upload event",
                                     trcLogger, transaction.getEventForwarder().getEventFile() );
@@ -241,7 +241,7 @@ public class EventHandler extends Thread
                         else if( eventUploadFailures == EVENT_UPLOAD_FAILURE_LIMIT )
                         {
                             // Both branches send the same endpoint ID; this one reads it again
-                            // from the transaction rather than using IEDN.
+                            // from the transaction rather than using endPointID.
                             EventForwarder.uploadTaskEvent( 
                                     50, 
                                     transaction.getEndPointID(),
@@ -321,7 +321,7 @@ public class EventHandler extends Thread
 
             EventForwarder.uploadTaskEvent( 
                     50, 
-                    IEDN, transaction.getName(),
+                    endPointID, transaction.getName(),
                     "Application Error: Event thread aborted", trcLogger, transaction.getEventForwarder().getEventFile() );
         }
     }
@@ -362,7 +362,6 @@ public class EventHandler extends Thread
         elapsedTime;
 
         elapsedTime = 0;
-        interval    = 0;
 
         maxWaitTime = STMProperties.getMaxTimeToClearEvents();
         interval    = STMProperties.getPollingIntervalToClearEvents();

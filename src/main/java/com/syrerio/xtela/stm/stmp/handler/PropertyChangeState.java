@@ -210,7 +210,7 @@ public class PropertyChangeState implements Serializable
     public void deactivate( STMMonitor monitor, TraceLogger trcLogger )
     {
         String           fileName;
-        FileOutputStream fis = null;
+        FileOutputStream fos = null;
         ObjectOutput     objout;
 
         if( trcLogger.isLogging )
@@ -231,8 +231,8 @@ public class PropertyChangeState implements Serializable
 
         try
         {
-            fis     = new FileOutputStream( fileName );
-            objout  = new ObjectOutputStream( fis );
+            fos     = new FileOutputStream( fileName );
+            objout  = new ObjectOutputStream( fos );
 
             // Writes this object, and its flags must be filled in before the write; a write
             // failure is only logged, and the previous file may be partly overwritten.
@@ -262,7 +262,7 @@ public class PropertyChangeState implements Serializable
             // The file is closed whether or not the state was written.
             try
             {
-                if ( fis != null ) fis.close();
+                if ( fos != null ) fos.close();
             }
             catch( IOException e ) { }
         }

@@ -67,9 +67,6 @@ public class RecordForwarder {
                     "Record Logging => " + recordLogging);
         }
         
-        String loggingDirectory = STMProperties.getLoggingDirectory();
-        String taskID = transaction.getTaskID();
-        
         // The record file is opened here, but the upload stream is opened only in init. init must
         // run before uploadRecord or completeExecution whenever the upload subsystem is enabled.
         if (recordLogging) {

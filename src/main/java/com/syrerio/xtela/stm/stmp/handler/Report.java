@@ -270,9 +270,9 @@ public class Report {
      * @return  The round trip performance report string
      */
     public String getRoundTripPerformance() {
-        // These strings match ACCEPTABLE_PERFORMANCE and UNACCEPTABLE_PERFORMANCE, so the log and
-        // the response show the same text.
-        return (performanceRTT ? "PASS" : "FAIL");
+        // The same strings are set on the response, so the log and the response show the same
+        // text.
+        return (performanceRTT ? ACCEPTABLE_PERFORMANCE : UNACCEPTABLE_PERFORMANCE);
     }
     
     /**
@@ -281,7 +281,7 @@ public class Report {
      * @return  The service time performance report string
      */
     public String getServiceTimePerformance() {
-        return (performanceST ? "PASS" : "FAIL");
+        return (performanceST ? ACCEPTABLE_PERFORMANCE : UNACCEPTABLE_PERFORMANCE);
     }
     
     /**

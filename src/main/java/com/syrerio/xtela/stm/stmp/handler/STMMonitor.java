@@ -368,8 +368,7 @@ public class STMMonitor implements PropertyChangeListener {
 		final String METHOD_NAME = "terminate";
 		
 		if (trcLogger.isLogging) trcLogger.text (65536L, CLASS_NAME, METHOD_NAME, 
-				new StringBuffer().append("Removing property change listener for subtransaction #")
-		         .append(subTransaction.getTransactionIndex()).toString());
+				"Removing property change listener for subtransaction #" + subTransaction.getTransactionIndex());
 		
 		// After this no setter produces an event, though the flags and the report are still
 		// updated.
@@ -400,7 +399,7 @@ public class STMMonitor implements PropertyChangeListener {
 			// which the catch below does not handle.
 			String statusCodeAsString = statusText.substring(0, colonIndex -1);
 			try {
-				statusCode = (new Integer(statusCodeAsString)).intValue();
+				statusCode = Integer.parseInt(statusCodeAsString);
 			} catch (NumberFormatException e) {
 				if (trcLogger.isLogging) {
 					trcLogger.text(512L, CLASS_NAME, "sendEvent", "Unable to create ");

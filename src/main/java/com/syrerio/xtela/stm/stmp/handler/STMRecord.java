@@ -35,9 +35,9 @@ public class STMRecord {
 		
 		// The fields are joined by spaces; a missing value is written as "-", as in Common Log
 		// Format.
-		logRecordContents.append(new StringBuffer().append(subTransaction.getRecordID()).append(" ").toString());
-		logRecordContents.append(new StringBuffer().append(subTransaction.getTaskID()).append(" ").toString());
-		logRecordContents.append(new StringBuffer().append(FormatterHelper.getHostIP()).append(" ").toString());
+		logRecordContents.append(subTransaction.getRecordID() + " ");
+		logRecordContents.append(subTransaction.getTaskID() + " ");
+		logRecordContents.append(FormatterHelper.getHostIP() + " ");
 		
 		// Fixed "-" for the ident field.
 		logRecordContents.append("- ");
@@ -45,7 +45,7 @@ public class STMRecord {
 		if (subTransaction.getRequest().getAuthorizedUser() == null) {
 			logRecordContents.append("- ");
 		} else {
-			logRecordContents.append(new StringBuffer().append(subTransaction.getRequest().getAuthorizedUser()).append(" ").toString());
+			logRecordContents.append(subTransaction.getRequest().getAuthorizedUser() + " ");
 		}
 		
 		logRecordContents.append('['); 
@@ -56,42 +56,37 @@ public class STMRecord {
 		if (requestMethod == null) requestMethod = "-";
 		// The opening quote of the request field; the closing quote comes after the protocol
 		// version or after the "-" placeholder.
-		logRecordContents.append(new StringBuffer().append('\"').append(requestMethod).append(" ").toString()); 
+		logRecordContents.append("\"" + requestMethod + " "); 
 		
 		URL url = subTransaction.getRequest().getURL();
 		if (url != null) {
-			logRecordContents.append(new StringBuffer().append(url.getFile()).append(" ").toString());
-			logRecordContents.append(new StringBuffer().append(subTransaction.getRequest().getProtocolVersion()).append('\"').append(" ").toString());
+			logRecordContents.append(url.getFile() + " ");
+			logRecordContents.append(subTransaction.getRequest().getProtocolVersion() + "\"" + " ");
 		} else {
 			logRecordContents.append("- ");  // url was invalid
 			logRecordContents.append("-\" ");  // url was invalid
 			
 		}
 		
-		logRecordContents.append(new StringBuffer().append(subTransaction.getResponse().getResponseCode()).append(" ").toString());
-		logRecordContents.append(new StringBuffer().append(subTransaction.getResponse().getContentLength()).append(" ").toString());
-		logRecordContents.append(new StringBuffer().append(subTransaction.getSessionID()).append(" ").toString());
+		logRecordContents.append(subTransaction.getResponse().getResponseCode() + " ");
+		logRecordContents.append(subTransaction.getResponse().getContentLength() + " ");
+		logRecordContents.append(subTransaction.getSessionID() + " ");
 		
 		// Timing and search-string results go in a single trailing field as &-joined key=value
 		// pairs with no space between them.
-		logRecordContents.append(new StringBuffer().append("RTT=").append(subTransaction.getResponse().getRoundTripTime()).toString());
-		logRecordContents.append(new StringBuffer().append("&ST=").append(subTransaction.getResponse().getServiceTime()).toString());
+		logRecordContents.append("RTT=" + subTransaction.getResponse().getRoundTripTime());
+		logRecordContents.append("&ST=" + subTransaction.getResponse().getServiceTime());
 		
 		if (subTransaction.getResponse().getViolationStrings().isEmpty()) {
 			logRecordContents.append("&SSV=\"" + "-" + "\"");
 		} else {
-			logRecordContents.append(new StringBuffer().append("&SSV=")
-					        .append("\"")
-					        .append( FormatterHelper.createString(subTransaction.getResponse().getViolationStrings()))
-					        .append("\"").toString());
+			logRecordContents.append("&SSV=" + "\"" + FormatterHelper.createString(subTransaction.getResponse().getViolationStrings()) + "\"");
 		}
 
 		if (subTransaction.getResponse().getAffirmationStrings().isEmpty()) {
 			logRecordContents.append("&SSA=\"" + "-" + "\"");
 		} else {
-			logRecordContents.append(new StringBuffer().append("&SSA=")
-					        .append("\"").append(FormatterHelper.createString(subTransaction.getResponse().getAffirmationStrings()))
-					        .append("\"").toString());
+			logRecordContents.append("&SSA=" + "\"" + FormatterHelper.createString(subTransaction.getResponse().getAffirmationStrings()) + "\"");
 		}	
 				
 		// The record ends with a NUL character, which also stays in the returned string.
@@ -117,20 +112,20 @@ public class STMRecord {
 	public static void logTransaction(STMSubTransaction subTransaction, Report report) {
 		
 		StringBuffer transactionData = new StringBuffer();
-		transactionData.append(new StringBuffer().append(subTransaction.getRecordID()).append(" ").toString());
-		transactionData.append(new StringBuffer().append(subTransaction.getTaskID()).append(" ").toString());
-		transactionData.append(new StringBuffer().append(FormatterHelper.getHostIP()).append(" ").toString());
+		transactionData.append(subTransaction.getRecordID() + " ");
+		transactionData.append(subTransaction.getTaskID() + " ");
+		transactionData.append(FormatterHelper.getHostIP() + " ");
 		transactionData.append('['); 
 		subTransaction.getRecordTimestamp().appendCurrentTimestamp(transactionData);
 		transactionData.append("] "); 
-		transactionData.append(new StringBuffer().append("SessionID=>").append(subTransaction.getSessionID()).append("; ").toString());
-		transactionData.append(new StringBuffer().append("Availability=>").append(report.getAvailability()).append("; ").toString());
-		transactionData.append(new StringBuffer().append("RTT Performance=>").append(report.getRoundTripPerformance()).append("; ").toString());
-		transactionData.append(new StringBuffer().append("RTT=>").append(subTransaction.getResponse().getRoundTripTime()).append("; ").toString());
-		transactionData.append(new StringBuffer().append("RTT Constraint=>").append(subTransaction.getConstraint().getRoundTripTimeConstraint()).append("; ").toString());
-		transactionData.append(new StringBuffer().append("ST Performance=>").append(report.getServiceTimePerformance()).append("; ").toString());
-		transactionData.append(new StringBuffer().append("ST=>").append(subTransaction.getResponse().getServiceTime()).append("; ").toString());
-		transactionData.append(new StringBuffer().append("ST Constraint=>").append(subTransaction.getConstraint().getServiceTimeConstraint()).toString());
+		transactionData.append("SessionID=>" + subTransaction.getSessionID() + "; ");
+		transactionData.append("Availability=>" + report.getAvailability() + "; ");
+		transactionData.append("RTT Performance=>" + report.getRoundTripPerformance() + "; ");
+		transactionData.append("RTT=>" + subTransaction.getResponse().getRoundTripTime() + "; ");
+		transactionData.append("RTT Constraint=>" + subTransaction.getConstraint().getRoundTripTimeConstraint() + "; ");
+		transactionData.append("ST Performance=>" + report.getServiceTimePerformance() + "; ");
+		transactionData.append("ST=>" + subTransaction.getResponse().getServiceTime() + "; ");
+		transactionData.append("ST Constraint=>" + subTransaction.getConstraint().getServiceTimeConstraint());
 		subTransaction.getTransaction().getRecordForwarder().logRecord(transactionData.toString());
 	}
 }
