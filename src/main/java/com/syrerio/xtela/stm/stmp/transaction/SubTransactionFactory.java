@@ -395,8 +395,8 @@ public class SubTransactionFactory {
 		
 		if (logger == null) {
 			
-			// With no logger, output appears only at logging level 4 or higher.
-			if (loggingLevel >= 4) {
+			// With no logger, output appears only at logging level DETAILED or higher.
+			if (loggingLevel >= STMProperties.DETAILED) {
 				// for debugging purposes
 				
 				System.out.println();
