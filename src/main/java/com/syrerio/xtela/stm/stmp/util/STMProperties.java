@@ -177,9 +177,8 @@ public class STMProperties {
      * unset, the prefix is "" and the path starts at the file-system root, for example "/tmp/Sti"
      * on Unix.
      */
-    private static String stateDirectory = new StringBuffer(
-            System.getProperty("xs.user.dir", "")).append(File.separator)
-            .append(STATE_DIR).append(File.separator).append("Sti").toString();
+    private static String stateDirectory = System.getProperty("xs.user.dir", "") + File.separator
+            + STATE_DIR + File.separator + "Sti";
 
     private static boolean stateDirectorySet;
 
@@ -206,9 +205,8 @@ public class STMProperties {
      * Default used only when the key is missing; it is not created on disk. An unset xs.user.dir
      * gives a root-based path such as "/logs/Sti".
      */
-    private static String loggingDirectory = new StringBuffer(
-            System.getProperty("xs.user.dir", "")).append(File.separator)
-            .append(LOG_DIR).append(File.separator).append("Sti").toString();
+    private static String loggingDirectory = System.getProperty("xs.user.dir", "") + File.separator
+            + LOG_DIR + File.separator + "Sti";
 
     private static boolean loggingDirectorySet;
 
@@ -280,15 +278,12 @@ public class STMProperties {
         // this pattern.
         taskSchedulingSet = true;
         try {
-            // Boolean.valueOf yields true only for "true", ignoring case. Any other text,
+            // Boolean.parseBoolean yields true only for "true", ignoring case. Any other text,
             // including a typo, silently gives false, not the default.
-            taskScheduling = Boolean.valueOf(configuration
-                    .getString("taskScheduling")).booleanValue();
+            taskScheduling = Boolean.parseBoolean(configuration.getString("taskScheduling"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for taskScheduling; using default value of ")
-                            .append(taskScheduling).toString());
+            System.out.println("STIP ERROR: Could not process resource file for taskScheduling; using default value of "
+                    + taskScheduling);
         }
 
         return taskScheduling;
@@ -302,14 +297,10 @@ public class STMProperties {
             // A non-numeric value throws NumberFormatException, which is not caught here. Because
             // the flag is already set, later calls return the default without reading again. This
             // holds for every integer getter.
-            taskIterations = Integer
-                    .valueOf(configuration.getString("taskIterations"))
-                    .intValue();
+            taskIterations = Integer.parseInt(configuration.getString("taskIterations"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for taskIterations; using default value of ")
-                            .append(taskIterations).toString());
+            System.out.println("STIP ERROR: Could not process resource file for taskIterations; using default value of "
+                    + taskIterations);
         }
 
         return taskIterations;
@@ -320,14 +311,10 @@ public class STMProperties {
             return taskInterval;
         taskIntervalSet = true;
         try {
-            taskInterval = Integer
-                    .valueOf(configuration.getString("taskInterval"))
-                    .intValue();
+            taskInterval = Integer.parseInt(configuration.getString("taskInterval"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for taskInterval; using default value of ")
-                            .append(taskInterval).toString());
+            System.out.println("STIP ERROR: Could not process resource file for taskInterval; using default value of "
+                    + taskInterval);
         }
 
         return taskInterval;
@@ -338,14 +325,10 @@ public class STMProperties {
             return initialObjectAllocation;
         initialObjectAllocationSet = true;
         try {
-            initialObjectAllocation = Integer.valueOf(
-                    configuration.getString("initialObjectAllocation"))
-                    .intValue();
+            initialObjectAllocation = Integer.parseInt(configuration.getString("initialObjectAllocation"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for initialObjectAllocation; using default value of ")
-                            .append(initialObjectAllocation).toString());
+            System.out.println("STIP ERROR: Could not process resource file for initialObjectAllocation; using default value of "
+                    + initialObjectAllocation);
         }
 
         return initialObjectAllocation;
@@ -356,14 +339,10 @@ public class STMProperties {
             return initialReservedMemory;
         initialReservedMemorySet = true;
         try {
-            initialReservedMemory = Integer.valueOf(
-                    configuration.getString("initialReservedMemory"))
-                    .intValue();
+            initialReservedMemory = Integer.parseInt(configuration.getString("initialReservedMemory"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for initialReservedMemory; using default value of ")
-                            .append(initialReservedMemory).toString());
+            System.out.println("STIP ERROR: Could not process resource file for initialReservedMemory; using default value of "
+                    + initialReservedMemory);
         }
 
         return initialReservedMemory;
@@ -374,13 +353,10 @@ public class STMProperties {
             return reservedMemory;
         reservedMemorySet = true;
         try {
-            reservedMemory = Integer.valueOf(
-                    configuration.getString("reservedMemory")).intValue();
+            reservedMemory = Integer.parseInt(configuration.getString("reservedMemory"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for reservedMemory; using default value of ")
-                            .append(reservedMemory).toString());
+            System.out.println("STIP ERROR: Could not process resource file for reservedMemory; using default value of "
+                    + reservedMemory);
         }
 
         return reservedMemory;
@@ -391,13 +367,10 @@ public class STMProperties {
             return baseMemoryAllocation;
         baseMemoryAllocationSet = true;
         try {
-            baseMemoryAllocation = Integer.valueOf(
-                    configuration.getString("baseMemoryAllocation")).intValue();
+            baseMemoryAllocation = Integer.parseInt(configuration.getString("baseMemoryAllocation"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for baseMemoryAllocation; using default value of ")
-                            .append(baseMemoryAllocation).toString());
+            System.out.println("STIP ERROR: Could not process resource file for baseMemoryAllocation; using default value of "
+                    + baseMemoryAllocation);
         }
 
         return baseMemoryAllocation;
@@ -408,14 +381,10 @@ public class STMProperties {
             return allocationPerTransaction;
         allocationPerTransactionSet = true;
         try {
-            allocationPerTransaction = Integer.valueOf(
-                    configuration.getString("allocationPerTransaction"))
-                    .intValue();
+            allocationPerTransaction = Integer.parseInt(configuration.getString("allocationPerTransaction"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for allocationPerTransaction; using default value of ")
-                            .append(allocationPerTransaction).toString());
+            System.out.println("STIP ERROR: Could not process resource file for allocationPerTransaction; using default value of "
+                    + allocationPerTransaction);
         }
 
         return allocationPerTransaction;
@@ -426,16 +395,10 @@ public class STMProperties {
             return allocationPerSubtransaction;
         allocationPerSubtransactionSet = true;
         try {
-            allocationPerSubtransaction = Integer
-                    .valueOf(
-                            configuration
-                                    .getString("allocationPerSubtransaction"))
-                    .intValue();
+            allocationPerSubtransaction = Integer.parseInt(configuration.getString("allocationPerSubtransaction"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for allocationPerSubtransaction; using default value of ")
-                            .append(allocationPerSubtransaction).toString());
+            System.out.println("STIP ERROR: Could not process resource file for allocationPerSubtransaction; using default value of "
+                    + allocationPerSubtransaction);
         }
 
         return allocationPerSubtransaction;
@@ -446,13 +409,10 @@ public class STMProperties {
             return evaluationMargin;
         evaluationMarginSet = true;
         try {
-            evaluationMargin = Integer.valueOf(
-                    configuration.getString("evaluationMargin")).intValue();
+            evaluationMargin = Integer.parseInt(configuration.getString("evaluationMargin"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for evaluationMargin; using default value of ")
-                            .append(evaluationMargin).toString());
+            System.out.println("STIP ERROR: Could not process resource file for evaluationMargin; using default value of "
+                    + evaluationMargin);
         }
 
         return evaluationMargin;
@@ -463,13 +423,10 @@ public class STMProperties {
             return runningAverage;
         runningAverageSet = true;
         try {
-            runningAverage = Integer.valueOf(
-                    configuration.getString("runningAverage")).intValue();
+            runningAverage = Integer.parseInt(configuration.getString("runningAverage"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for runningAverage; using default value of ")
-                            .append(runningAverage).toString());
+            System.out.println("STIP ERROR: Could not process resource file for runningAverage; using default value of "
+                    + runningAverage);
         }
 
         return runningAverage;
@@ -480,14 +437,10 @@ public class STMProperties {
             return dynamicPlaybackEnabled;
         dynamicPlaybackEnabledSet = true;
         try {
-            dynamicPlaybackEnabled = Boolean.valueOf(
-                    configuration.getString("dynamicPlaybackEnabled"))
-                    .booleanValue();
+            dynamicPlaybackEnabled = Boolean.parseBoolean(configuration.getString("dynamicPlaybackEnabled"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for dynamicPlaybackEnabled; using default value of ")
-                            .append(dynamicPlaybackEnabled).toString());
+            System.out.println("STIP ERROR: Could not process resource file for dynamicPlaybackEnabled; using default value of "
+                    + dynamicPlaybackEnabled);
         }
 
         return dynamicPlaybackEnabled;
@@ -511,14 +464,10 @@ public class STMProperties {
             return eventSubsystemEnabled;
         eventSubsystemEnabledSet = true;
         try {
-            eventSubsystemEnabled = Boolean.valueOf(
-                    configuration.getString("eventSubsystemEnabled"))
-                    .booleanValue();
+            eventSubsystemEnabled = Boolean.parseBoolean(configuration.getString("eventSubsystemEnabled"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for eventSubsystemEnabled; using default value of ")
-                            .append(eventSubsystemEnabled).toString());
+            System.out.println("STIP ERROR: Could not process resource file for eventSubsystemEnabled; using default value of "
+                    + eventSubsystemEnabled);
         }
 
         return eventSubsystemEnabled;
@@ -529,13 +478,10 @@ public class STMProperties {
             return eventLogging;
         eventLoggingSet = true;
         try {
-            eventLogging = Boolean.valueOf(
-                    configuration.getString("eventLogging")).booleanValue();
+            eventLogging = Boolean.parseBoolean(configuration.getString("eventLogging"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for eventLogging; using default value of ")
-                            .append(eventLogging).toString());
+            System.out.println("STIP ERROR: Could not process resource file for eventLogging; using default value of "
+                    + eventLogging);
         }
 
         return eventLogging;
@@ -550,10 +496,8 @@ public class STMProperties {
             // does not change the key.
             eventFilename = configuration.getString("eventLogFile");
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for eventLogFile; using default value of ")
-                            .append(eventFilename).toString());
+            System.out.println("STIP ERROR: Could not process resource file for eventLogFile; using default value of "
+                    + eventFilename);
         }
 
         return eventFilename;
@@ -564,13 +508,10 @@ public class STMProperties {
             return maxEventRetrys;
         maxEventRetrysSet = true;
         try {
-            maxEventRetrys = Integer.valueOf(
-                    configuration.getString("maxEventRetrys")).intValue();
+            maxEventRetrys = Integer.parseInt(configuration.getString("maxEventRetrys"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for maxEventRetrys; using default value of ")
-                            .append(maxEventRetrys).toString());
+            System.out.println("STIP ERROR: Could not process resource file for maxEventRetrys; using default value of "
+                    + maxEventRetrys);
         }
 
         return maxEventRetrys;
@@ -581,13 +522,10 @@ public class STMProperties {
             return eventRetryInterval;
         eventRetryIntervalSet = true;
         try {
-            eventRetryInterval = Integer.valueOf(
-                    configuration.getString("eventRetryInterval")).intValue();
+            eventRetryInterval = Integer.parseInt(configuration.getString("eventRetryInterval"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for eventRetryInterval; using default value of ")
-                            .append(eventRetryInterval).toString());
+            System.out.println("STIP ERROR: Could not process resource file for eventRetryInterval; using default value of "
+                    + eventRetryInterval);
         }
 
         return eventRetryInterval;
@@ -598,14 +536,10 @@ public class STMProperties {
             return eventUploadFailureLimit;
         eventUploadFailureLimitSet = true;
         try {
-            eventUploadFailureLimit = Integer.valueOf(
-                    configuration.getString("eventUploadFailureLimit"))
-                    .intValue();
+            eventUploadFailureLimit = Integer.parseInt(configuration.getString("eventUploadFailureLimit"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for eventUploadFailureLimit; using default value of ")
-                            .append(eventUploadFailureLimit).toString());
+            System.out.println("STIP ERROR: Could not process resource file for eventUploadFailureLimit; using default value of "
+                    + eventUploadFailureLimit);
         }
 
         return eventUploadFailureLimit;
@@ -616,13 +550,10 @@ public class STMProperties {
             return maxTimeToClearEvents;
         maxTimeToClearEventsSet = true;
         try {
-            maxTimeToClearEvents = Integer.valueOf(
-                    configuration.getString("maxTimeToClearEvents")).intValue();
+            maxTimeToClearEvents = Integer.parseInt(configuration.getString("maxTimeToClearEvents"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for maxTimeToClearEvents; using default value of ")
-                            .append(maxTimeToClearEvents).toString());
+            System.out.println("STIP ERROR: Could not process resource file for maxTimeToClearEvents; using default value of "
+                    + maxTimeToClearEvents);
         }
 
         return maxTimeToClearEvents;
@@ -633,14 +564,10 @@ public class STMProperties {
             return pollingIntervalToClearEvents;
         pollingIntervalToClearEventsSet = true;
         try {
-            pollingIntervalToClearEvents = Integer.valueOf(
-                    configuration.getString("pollingIntervalToClearEvents"))
-                    .intValue();
+            pollingIntervalToClearEvents = Integer.parseInt(configuration.getString("pollingIntervalToClearEvents"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for pollingIntervalToClearEvents; using default value of ")
-                            .append(pollingIntervalToClearEvents).toString());
+            System.out.println("STIP ERROR: Could not process resource file for pollingIntervalToClearEvents; using default value of "
+                    + pollingIntervalToClearEvents);
         }
 
         return pollingIntervalToClearEvents;
@@ -655,14 +582,10 @@ public class STMProperties {
             return uploaderSubsystemEnabled;
         uploaderSubsystemEnabledSet = true;
         try {
-            uploaderSubsystemEnabled = Boolean.valueOf(
-                    configuration.getString("uploaderSubsystemEnabled"))
-                    .booleanValue();
+            uploaderSubsystemEnabled = Boolean.parseBoolean(configuration.getString("uploaderSubsystemEnabled"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for uploaderSubsystemEnabled; using default value of ")
-                            .append(uploaderSubsystemEnabled).toString());
+            System.out.println("STIP ERROR: Could not process resource file for uploaderSubsystemEnabled; using default value of "
+                    + uploaderSubsystemEnabled);
         }
 
         return uploaderSubsystemEnabled;
@@ -673,13 +596,10 @@ public class STMProperties {
             return recordLogging;
         recordLoggingSet = true;
         try {
-            recordLogging = Boolean.valueOf(
-                    configuration.getString("recordLogging")).booleanValue();
+            recordLogging = Boolean.parseBoolean(configuration.getString("recordLogging"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for recordLogging; using default value of ")
-                            .append(recordLogging).toString());
+            System.out.println("STIP ERROR: Could not process resource file for recordLogging; using default value of "
+                    + recordLogging);
         }
 
         return recordLogging;
@@ -693,10 +613,8 @@ public class STMProperties {
             // The key is "recordLogFile", which differs from the field name.
             recordFilename = configuration.getString("recordLogFile");
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for recordLogFile; using default value of ")
-                            .append(recordFilename).toString());
+            System.out.println("STIP ERROR: Could not process resource file for recordLogFile; using default value of "
+                    + recordFilename);
         }
 
         return recordFilename;
@@ -707,14 +625,10 @@ public class STMProperties {
             return recordUploadFailureLimit;
         recordUploadFailureLimitSet = true;
         try {
-            recordUploadFailureLimit = Integer.valueOf(
-                    configuration.getString("recordUploadFailureLimit"))
-                    .intValue();
+            recordUploadFailureLimit = Integer.parseInt(configuration.getString("recordUploadFailureLimit"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for recordUploadFailureLimit; using default value of ")
-                            .append(recordUploadFailureLimit).toString());
+            System.out.println("STIP ERROR: Could not process resource file for recordUploadFailureLimit; using default value of "
+                    + recordUploadFailureLimit);
         }
 
         return recordUploadFailureLimit;
@@ -728,10 +642,8 @@ public class STMProperties {
             // A present key with an empty value gives the empty string, not the default.
             userAgent = configuration.getString("userAgent");
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for userAgent; using default value of ")
-                            .append(userAgent).toString());
+            System.out.println("STIP ERROR: Could not process resource file for userAgent; using default value of "
+                    + userAgent);
         }
 
         return userAgent;
@@ -742,13 +654,10 @@ public class STMProperties {
             return xmlParsing;
         xmlParsingSet = true;
         try {
-            xmlParsing = Boolean.valueOf(configuration.getString("xmlParsing"))
-                    .booleanValue();
+            xmlParsing = Boolean.parseBoolean(configuration.getString("xmlParsing"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for xmlParsing; using default value of ")
-                            .append(xmlParsing).toString());
+            System.out.println("STIP ERROR: Could not process resource file for xmlParsing; using default value of "
+                    + xmlParsing);
         }
 
         return xmlParsing;
@@ -762,16 +671,11 @@ public class STMProperties {
             // A configured name is always placed under xs.user.dir plus "configuration". For
             // example, xs.user.dir "/opt/x" and "t.txt" give "/opt/x/configuration/t.txt". The
             // default, used when the key is missing, stays the bare file name with no directory.
-            transactionFilename = new StringBuffer(
-                    System.getProperty("xs.user.dir", "")).append(
-                    File.separator).append(CONFIG_DIR).append(File.separator)
-                    .append(configuration.getString("transactionFilename"))
-                    .toString();
+            transactionFilename = System.getProperty("xs.user.dir", "") + File.separator + CONFIG_DIR
+                    + File.separator + configuration.getString("transactionFilename");
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for transactionFilename; using default value of ")
-                            .append(transactionFilename).toString());
+            System.out.println("STIP ERROR: Could not process resource file for transactionFilename; using default value of "
+                    + transactionFilename);
         }
 
         return transactionFilename;
@@ -782,13 +686,10 @@ public class STMProperties {
             return maxHttpRequests;
         maxHttpRequestsSet = true;
         try {
-            maxHttpRequests = Integer.valueOf(
-                    configuration.getString("maxHttpRequests")).intValue();
+            maxHttpRequests = Integer.parseInt(configuration.getString("maxHttpRequests"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for maxHttpRequests; using default value of ")
-                            .append(maxHttpRequests).toString());
+            System.out.println("STIP ERROR: Could not process resource file for maxHttpRequests; using default value of "
+                    + maxHttpRequests);
         }
 
         return maxHttpRequests;
@@ -799,13 +700,10 @@ public class STMProperties {
             return followRedirects;
         followRedirectsSet = true;
         try {
-            followRedirects = Boolean.valueOf(
-                    configuration.getString("followRedirects")).booleanValue();
+            followRedirects = Boolean.parseBoolean(configuration.getString("followRedirects"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for followRedirects; using default value of ")
-                            .append(followRedirects).toString());
+            System.out.println("STIP ERROR: Could not process resource file for followRedirects; using default value of "
+                    + followRedirects);
         }
 
         return followRedirects;
@@ -816,13 +714,10 @@ public class STMProperties {
             return QOSMode;
         QOSModeSet = true;
         try {
-            QOSMode = Boolean.valueOf(configuration.getString("QOSMode"))
-                    .booleanValue();
+            QOSMode = Boolean.parseBoolean(configuration.getString("QOSMode"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for QOSMode; using default value of ")
-                            .append(QOSMode).toString());
+            System.out.println("STIP ERROR: Could not process resource file for QOSMode; using default value of "
+                    + QOSMode);
         }
 
         return QOSMode;
@@ -833,14 +728,10 @@ public class STMProperties {
             return runToEndOfTransaction;
         runToEndOfTransactionSet = true;
         try {
-            runToEndOfTransaction = Boolean.valueOf(
-                    configuration.getString("runToEndOfTransaction"))
-                    .booleanValue();
+            runToEndOfTransaction = Boolean.parseBoolean(configuration.getString("runToEndOfTransaction"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for runToEndOfTransaction; using default value of ")
-                            .append(runToEndOfTransaction).toString());
+            System.out.println("STIP ERROR: Could not process resource file for runToEndOfTransaction; using default value of "
+                    + runToEndOfTransaction);
         }
 
         return runToEndOfTransaction;
@@ -873,10 +764,7 @@ public class STMProperties {
                 if (temp.equals("/") || temp.equals("\\"))
                     dir.append(File.separator);
                 else {
-                    dir
-                            .append(new StringBuffer(
-                                    System.getProperty("xs.user.dir", "")).append(
-                                    File.separator).append(temp).toString());
+                    dir.append(System.getProperty("xs.user.dir", "") + File.separator + temp);
                     // The result of mkdir is not checked. If creation fails, the path is still
                     // stored and returned, and later parts are attempted under it.
                     if (!(new File(dir.toString()).isDirectory()))
@@ -899,10 +787,8 @@ public class STMProperties {
             // calls return this resolved form.
             stateDirectory = dir.toString();
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for stateDirectory; using default value of ")
-                            .append(stateDirectory).toString());
+            System.out.println("STIP ERROR: Could not process resource file for stateDirectory; using default value of "
+                    + stateDirectory);
         }
 
         return stateDirectory;
@@ -915,13 +801,10 @@ public class STMProperties {
         try {
             // The text is parsed as an int and then widened to long. A value above
             // Integer.MAX_VALUE (2147483647 ms, about 24.8 days) fails to parse.
-            httpResponseTimeout = Integer.valueOf(
-                    configuration.getString("httpResponseTimeout")).intValue();
+            httpResponseTimeout = Integer.parseInt(configuration.getString("httpResponseTimeout"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for httpResponseTimeout; using default value of ")
-                            .append(httpResponseTimeout).toString());
+            System.out.println("STIP ERROR: Could not process resource file for httpResponseTimeout; using default value of "
+                    + httpResponseTimeout);
         }
 
         return httpResponseTimeout;
@@ -934,13 +817,10 @@ public class STMProperties {
         try {
             // Parsed as an int and widened to long, so the configured limit is Integer.MAX_VALUE
             // milliseconds.
-            tcdAccessTimeout = Integer.valueOf(
-                    configuration.getString("tcdAccessTimeout")).intValue();
+            tcdAccessTimeout = Integer.parseInt(configuration.getString("tcdAccessTimeout"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for tcdAccessTimeout; using default value of ")
-                            .append(tcdAccessTimeout).toString());
+            System.out.println("STIP ERROR: Could not process resource file for tcdAccessTimeout; using default value of "
+                    + tcdAccessTimeout);
         }
 
         return tcdAccessTimeout;
@@ -953,13 +833,10 @@ public class STMProperties {
         try {
             // The key is plain "logging", and the method is named getTraceLogging. Both names must
             // stay in step with the bundle.
-            logging = Boolean.valueOf(configuration.getString("logging"))
-                    .booleanValue();
+            logging = Boolean.parseBoolean(configuration.getString("logging"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for logging; using default value of ")
-                            .append(logging).toString());
+            System.out.println("STIP ERROR: Could not process resource file for logging; using default value of "
+                    + logging);
         }
 
         return logging;
@@ -970,13 +847,10 @@ public class STMProperties {
             return taskBasedLogging;
         taskBasedLoggingSet = true;
         try {
-            taskBasedLogging = Boolean.valueOf(
-                    configuration.getString("taskBasedLogging")).booleanValue();
+            taskBasedLogging = Boolean.parseBoolean(configuration.getString("taskBasedLogging"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for taskBasedLogging; using default value of ")
-                            .append(taskBasedLogging).toString());
+            System.out.println("STIP ERROR: Could not process resource file for taskBasedLogging; using default value of "
+                    + taskBasedLogging);
         }
 
         return taskBasedLogging;
@@ -1005,10 +879,7 @@ public class STMProperties {
                 if (temp.equals("/") || temp.equals("\\"))
                     dir.append(File.separator);
                 else {
-                    dir
-                            .append(new StringBuffer(
-                                    System.getProperty("xs.user.dir", "")).append(
-                                    File.separator).append(temp).toString());
+                    dir.append(System.getProperty("xs.user.dir", "") + File.separator + temp);
                     // Creation failure is not reported. The path is returned whether or not the
                     // folder exists.
                     if (!(new File(dir.toString()).isDirectory()))
@@ -1030,10 +901,8 @@ public class STMProperties {
             // Stores the resolved path so later calls skip both parsing and folder creation.
             loggingDirectory = dir.toString();
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for loggingDirectory; using default value of ")
-                            .append(loggingDirectory).toString());
+            System.out.println("STIP ERROR: Could not process resource file for loggingDirectory; using default value of "
+                    + loggingDirectory);
         }
 
         return loggingDirectory;
@@ -1047,10 +916,8 @@ public class STMProperties {
             // Used as the file name only. The folder comes from getLoggingDirectory.
             loggingFilename = configuration.getString("loggingFilename");
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for loggingFilename; using default value of ")
-                            .append(loggingFilename).toString());
+            System.out.println("STIP ERROR: Could not process resource file for loggingFilename; using default value of "
+                    + loggingFilename);
         }
 
         return loggingFilename;
@@ -1063,13 +930,10 @@ public class STMProperties {
         try {
             // Any integer is accepted here, including values outside the 1 to 5 range of the
             // constants.
-            loggingLevel = Integer.valueOf(
-                    configuration.getString("loggingLevel")).intValue();
+            loggingLevel = Integer.parseInt(configuration.getString("loggingLevel"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for loggingLevel; using default value of ")
-                            .append(loggingLevel).toString());
+            System.out.println("STIP ERROR: Could not process resource file for loggingLevel; using default value of "
+                    + loggingLevel);
         }
 
         return loggingLevel;
@@ -1080,13 +944,10 @@ public class STMProperties {
             return logContent;
         logContentSet = true;
         try {
-            logContent = Boolean.valueOf(configuration.getString("logContent"))
-                    .booleanValue();
+            logContent = Boolean.parseBoolean(configuration.getString("logContent"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for logContent; using default value of ")
-                            .append(logContent).toString());
+            System.out.println("STIP ERROR: Could not process resource file for logContent; using default value of "
+                    + logContent);
         }
 
         return logContent;
@@ -1097,14 +958,10 @@ public class STMProperties {
             return caseSensitiveSearch;
         caseSensitiveSearchSet = true;
         try {
-            caseSensitiveSearch = Boolean.valueOf(
-                    configuration.getString("caseSensitiveSearch"))
-                    .booleanValue();
+            caseSensitiveSearch = Boolean.parseBoolean(configuration.getString("caseSensitiveSearch"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for caseSensitiveSearch; using default value of ")
-                            .append(caseSensitiveSearch).toString());
+            System.out.println("STIP ERROR: Could not process resource file for caseSensitiveSearch; using default value of "
+                    + caseSensitiveSearch);
         }
 
         return caseSensitiveSearch;
@@ -1115,14 +972,10 @@ public class STMProperties {
             return ignoreWhitespaceSearch;
         ignoreWhitespaceSearchSet = true;
         try {
-            ignoreWhitespaceSearch = Boolean.valueOf(
-                    configuration.getString("ignoreWhitespaceSearch"))
-                    .booleanValue();
+            ignoreWhitespaceSearch = Boolean.parseBoolean(configuration.getString("ignoreWhitespaceSearch"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for ignoreWhitespaceSearch; using default value of ")
-                            .append(ignoreWhitespaceSearch).toString());
+            System.out.println("STIP ERROR: Could not process resource file for ignoreWhitespaceSearch; using default value of "
+                    + ignoreWhitespaceSearch);
         }
 
         return ignoreWhitespaceSearch;
@@ -1133,13 +986,10 @@ public class STMProperties {
             return memoryOptimized;
         memoryOptimizedSet = true;
         try {
-            memoryOptimized = Boolean.valueOf(
-                    configuration.getString("memoryOptimized")).booleanValue();
+            memoryOptimized = Boolean.parseBoolean(configuration.getString("memoryOptimized"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for memoryOptimized; using default value of ")
-                            .append(memoryOptimized).toString());
+            System.out.println("STIP ERROR: Could not process resource file for memoryOptimized; using default value of "
+                    + memoryOptimized);
         }
 
         return memoryOptimized;
@@ -1150,14 +1000,10 @@ public class STMProperties {
             return schedulerPollingInterval;
         schedulerPollingIntervalSet = true;
         try {
-            schedulerPollingInterval = Integer.valueOf(
-                    configuration.getString("schedulerPollingInterval"))
-                    .intValue();
+            schedulerPollingInterval = Integer.parseInt(configuration.getString("schedulerPollingInterval"));
         } catch (MissingResourceException e) {
-            System.out
-                    .println(new StringBuffer(
-                            "STIP ERROR: Could not process resource file for schedulerPollingInterval; using default value of ")
-                            .append(schedulerPollingInterval).toString());
+            System.out.println("STIP ERROR: Could not process resource file for schedulerPollingInterval; using default value of "
+                    + schedulerPollingInterval);
         }
 
         return schedulerPollingInterval;
