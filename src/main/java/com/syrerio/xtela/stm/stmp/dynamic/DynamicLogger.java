@@ -1,7 +1,5 @@
 package com.syrerio.xtela.stm.stmp.dynamic;
 
-import com.ibm.logging.Gate;
-import com.ibm.logging.Logger;
 import com.ibm.logging.TraceLogger;
 import com.syrerio.xtela.availability.module.Module;
 import com.syrerio.xtela.availability.module.ModuleConfiguration;
@@ -36,7 +34,7 @@ class DynamicLogger  {
 	/**
 	 * the transaction whose task ID names the logger and the log file
 	 */
-	private STMAbstractTransaction myModule;
+	private STMAbstractTransaction transaction;
 
 	/**
 	 * the TraceLogger object used to determine if logging is enabled
@@ -53,12 +51,12 @@ class DynamicLogger  {
 
 	/**
 	 * Constructor for the dynamic logger callback class
-	 * @param module the transaction being played back
+	 * @param transaction the transaction being played back
 	 */
-	DynamicLogger(STMAbstractTransaction module) {
+	DynamicLogger(STMAbstractTransaction transaction) {
 		
-		myModule = module;
-		trcLogger = STMLogger.getLogger(myModule.getTaskID());
+		this.transaction = transaction;
+		trcLogger = STMLogger.getLogger(transaction.getTaskID());
 		dynamicProperties = new DynamicProperties(trcLogger);
 		
 		/** grab the dynamic logging setting */
@@ -71,8 +69,8 @@ class DynamicLogger  {
 		loggingListener = new LoggingListener(this);
 
 		/** log object creation */
-		if ( ((Gate) this.trcLogger).isLogging ) {
-			((Logger) trcLogger).text( 2048L, CLASS_NAME, "constructor", "Object created" );
+		if ( this.trcLogger.isLogging ) {
+			trcLogger.text( 2048L, CLASS_NAME, "constructor", "Object created" );
 		}
 	}
 
@@ -91,9 +89,9 @@ class DynamicLogger  {
 				dynamicFile.write(msg + '\n');
 				dynamicFile.flush();
 			} catch (Exception e) {
-				if ( ((Gate) this.trcLogger).isLogging ) {
-					((Logger) this.trcLogger).text ( 512L, CLASS_NAME, "logDynamic", "Bad message" );
-					((Logger) this.trcLogger).exception ( 512L, CLASS_NAME, "logDynamic", e );
+				if ( this.trcLogger.isLogging ) {
+					trcLogger.text( 512L, CLASS_NAME, "logDynamic", "Bad message" );
+					trcLogger.exception( 512L, CLASS_NAME, "logDynamic", e );
 				}
 			}
 		}
@@ -120,28 +118,28 @@ class DynamicLogger  {
 	 */
 	void closeLog() {
 		final String method = "closeLog";
-		if ( ((Gate) this.trcLogger).isLogging ){
-			((Logger) trcLogger).entry( 128L, CLASS_NAME, method );
+		if ( this.trcLogger.isLogging ){
+			trcLogger.entry( 128L, CLASS_NAME, method );
 		}
 		// The stream is closed only when task based logging is on; otherwise it stays open after
 		// this call.
 		if (dynamicLogging && STMProperties.getTaskBasedLogging()) {
 			
-			if ( ((Gate) this.trcLogger).isLogging ){
-				((Logger) trcLogger).text( 65536L, CLASS_NAME, method, "Closing dynamic logging stream" );
+			if ( this.trcLogger.isLogging ){
+				trcLogger.text( 65536L, CLASS_NAME, method, "Closing dynamic logging stream" );
 			}
 			
 			try {
 				dynamicFile.close();
 			} catch (Exception e) {
-				if ( ((Gate) this.trcLogger).isLogging ) {
-					((Logger) this.trcLogger).text ( 16L, CLASS_NAME, method, "Unable to close dynamic file" );
-					((Logger) this.trcLogger).exception ( 16L, CLASS_NAME, method, e );
+				if ( this.trcLogger.isLogging ) {
+					trcLogger.text( 16L, CLASS_NAME, method, "Unable to close dynamic file" );
+					trcLogger.exception( 16L, CLASS_NAME, method, e );
 				}
 			}
 		}
-		if ( ((Gate) this.trcLogger).isLogging ) {
-			((Logger) trcLogger).exit( 256L, CLASS_NAME, method );
+		if ( this.trcLogger.isLogging ) {
+			trcLogger.exit( 256L, CLASS_NAME, method );
 		}
 	}
 
@@ -157,8 +155,8 @@ class DynamicLogger  {
 		moduleConf.setProperty("debug", "true");
 		moduleConf.setProperty("exception", "true");
 
-		if ( ((Gate) this.trcLogger).isLogging ){
-			((Logger) trcLogger).text( 1024L, CLASS_NAME, "setLoggingEvents", "Set properties expressing interest in logging debug and exception events" );
+		if ( this.trcLogger.isLogging ){
+			trcLogger.text( 1024L, CLASS_NAME, "setLoggingEvents", "Set properties expressing interest in logging debug and exception events" );
 		}
 	}
 
@@ -174,14 +172,14 @@ class DynamicLogger  {
 			// still traced; the dispatcher must be a ModuleEventBroadcaster or the cast fails.
 			if (!((ModuleEventBroadcaster) dispatcher).subscribeListener(loggingListener) ) {
 				
-				if ( ((Gate) this.trcLogger).isLogging ){
-					((Logger) trcLogger).text( 1024L, CLASS_NAME, "subscribe", "ERROR: Failed to subscribe logger as listener to module events" );
+				if ( this.trcLogger.isLogging ){
+					trcLogger.text( 1024L, CLASS_NAME, "subscribe", "ERROR: Failed to subscribe logger as listener to module events" );
 				}
 			}
 		}
 
-		if ( ((Gate) this.trcLogger).isLogging ){
-			((Logger) trcLogger).text( 1024L, CLASS_NAME, "subscribe", "Subscribed for logging debug and exception events" );
+		if ( this.trcLogger.isLogging ){
+			trcLogger.text( 1024L, CLASS_NAME, "subscribe", "Subscribed for logging debug and exception events" );
 		}
 	}
 
@@ -192,28 +190,28 @@ class DynamicLogger  {
 	private void createLog() {
 
 		final String method = "createLog";
-		if ( ((Gate) this.trcLogger).isLogging ){
-			((Logger) trcLogger).entry( 128L, CLASS_NAME, method );
+		if ( this.trcLogger.isLogging ){
+			trcLogger.entry( 128L, CLASS_NAME, method );
 		}
 
 		// The file is named after the task ID with a ".dynamic" suffix in the logging directory,
 		// and an existing file of that name is overwritten.
 		String fileName = STMProperties.getLoggingDirectory() + 
-			File.separator + myModule.getTaskID() + ".dynamic";
+			File.separator + transaction.getTaskID() + ".dynamic";
 		
 		if (dynamicLogging) {
 			try {
 				dynamicFile = new PrintWriter(new FileWriter(fileName));
 
 				
-				if ( ((Gate) this.trcLogger).isLogging ){
-					((Logger) trcLogger).text( 1024L, CLASS_NAME, method, "Created file: " + fileName + " for dynamic playback logging" );
+				if ( this.trcLogger.isLogging ){
+					trcLogger.text( 1024L, CLASS_NAME, method, "Created file: " + fileName + " for dynamic playback logging" );
 				}
 				
 			} catch (IOException e) {
-				if ( ((Gate) this.trcLogger).isLogging ) {
-					((Logger) this.trcLogger).text ( 512L, CLASS_NAME, method, "Unable to create file" );
-					((Logger) this.trcLogger).exception ( 512L, CLASS_NAME, method, e );
+				if ( this.trcLogger.isLogging ) {
+					trcLogger.text( 512L, CLASS_NAME, method, "Unable to create file" );
+					trcLogger.exception( 512L, CLASS_NAME, method, e );
 				}
 				// Turning this logger's flag off on failure keeps log and closeLog from using a null
 				// stream.
@@ -221,8 +219,8 @@ class DynamicLogger  {
 			}
 		}
 
-		if ( ((Gate) this.trcLogger).isLogging ) {
-			((Logger) trcLogger).exit( 256L, CLASS_NAME, method );
+		if ( this.trcLogger.isLogging ) {
+			trcLogger.exit( 256L, CLASS_NAME, method );
 		}
 	}
 

@@ -1,7 +1,5 @@
 package com.syrerio.xtela.stm.stmp.dynamic;
 
-import com.ibm.logging.Gate;
-import com.ibm.logging.Logger;
 import com.ibm.logging.TraceLogger;
 import com.syrerio.xtela.stm.stmp.util.STMProperties;
 
@@ -141,7 +139,7 @@ class DynamicProperties {
 			// treated as the single value "never".
 			patternStg = moduleConfig.getString(key + "$ShortCircuit");
 		}
-		catch (java.util.MissingResourceException mre) {
+		catch (MissingResourceException mre) {
 			patternStg = "never";
 		}
 
@@ -196,7 +194,7 @@ class DynamicProperties {
 
         try {
 			// Any text other than "true" (ignoring case) gives false.
-			dynamicPlaybackLogging = Boolean.valueOf(moduleConfig.getString("dynamicPlaybackLogging")).booleanValue();
+			dynamicPlaybackLogging = Boolean.parseBoolean(moduleConfig.getString("dynamicPlaybackLogging"));
 		}
         catch (MissingResourceException mre) {
 			if (trcLogger.isLogging) {
@@ -222,7 +220,7 @@ class DynamicProperties {
         refreshHeaderProcessingSet = true; // First time access
 
         try {
-			refreshHeaderProcessing = Boolean.valueOf(moduleConfig.getString("refreshHeaderProcessing")).booleanValue();
+			refreshHeaderProcessing = Boolean.parseBoolean(moduleConfig.getString("refreshHeaderProcessing"));
 		}
         catch (MissingResourceException mre) {
 			// This reports to standard output rather than the trace logger, so the message appears

@@ -21,7 +21,7 @@ public class FormatterHelper
   private static final int ALIGN_LEFT       = 1;
 	private static final int ALIGN_RIGHT      = 2;
 
-	private static SimpleDateFormat gmtLogDateFormatter;
+	private static SimpleDateFormat logDateFormatter;
 
 	
 	/**
@@ -132,21 +132,21 @@ public class FormatterHelper
 	{
 		// The formatter is created once and reused; the method is synchronized because a
 		// SimpleDateFormat cannot be shared across threads while formatting.
-		if (gmtLogDateFormatter == null)
+		if (logDateFormatter == null)
 		{
-         gmtLogDateFormatter = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss");
+         logDateFormatter = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss");
          // The time is printed in the local zone, whose offset follows it.
-         gmtLogDateFormatter.setTimeZone(TimeZone.getDefault());
+         logDateFormatter.setTimeZone(TimeZone.getDefault());
 		}
 
 		Date javaDate = new Date();
-		String logStamp = gmtLogDateFormatter.format(javaDate);
+		String logStamp = logDateFormatter.format(javaDate);
 		
 		//Add the time zone (sign followed by the offset in hours and minutes)
 		Calendar cal = Calendar.getInstance();
 		// Milliseconds divided by 60000 give minutes, written as hhmm, e.g. -18000000 ms (UTC-5)
 		// becomes -500, printed as -0500, and UTC+5:30 gives +0530.
-		int offset = (cal.get(cal.ZONE_OFFSET) + cal.get(cal.DST_OFFSET)) / 60000;
+		int offset = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 60000;
 		offset = offset / 60 * 100 + offset % 60;
 		// The sign is kept separately so the absolute value can be zero-padded to four digits.
 		String timeZone = (offset < 0 ? "-" : "+") + Math.abs(offset);

@@ -61,10 +61,10 @@ public class ResourceMonitor
       trcLogger.text(1024L,
                      CLASS_NAME,
                      "logStatus",
-                     new StringBuffer().append("Total memory => ").append(runtime.totalMemory())
-                                       .append(";   Free => ").append(runtime.freeMemory())
-                                       .append(";   Consumed => ").append(totalMemoryConsumed())
-                                       .append(";   Delta Consumed => ").append(deltaConsumedMemory).toString());
+                     "Total memory => " + runtime.totalMemory()
+                                       + ";   Free => " + runtime.freeMemory()
+                                       + ";   Consumed => " + totalMemoryConsumed()
+                                       + ";   Delta Consumed => " + deltaConsumedMemory);
     }
   }
   
@@ -80,10 +80,10 @@ public class ResourceMonitor
       trcLogger.text(1024L,
                      CLASS_NAME,
                      "logStatus",
-                     new StringBuffer().append(tag).append("\nTotal memory => ").append(runtime.totalMemory())
-                                       .append(";   Free => ").append(runtime.freeMemory())
-                                       .append(";   Consumed => ").append(totalMemoryConsumed())
-                                       .append(";   Delta Consumed => ").append(deltaConsumedMemory).toString());
+                     tag + "\nTotal memory => " + runtime.totalMemory()
+                                       + ";   Free => " + runtime.freeMemory()
+                                       + ";   Consumed => " + totalMemoryConsumed()
+                                       + ";   Delta Consumed => " + deltaConsumedMemory);
     }
   }
 }

@@ -2,7 +2,6 @@ package com.syrerio.xtela.stm.stmp.util;
 
 import com.ibm.logging.AnyMaskFilter;
 import com.ibm.logging.FileHandler;
-import com.ibm.logging.LoggerCfg;
 import com.ibm.logging.TraceLogger;
 
 import java.io.File;
@@ -73,8 +72,7 @@ public class STMLogger
         trcLogger.text(512L,
                        CLASS_NAME,
                        "createLogger",
-                       new StringBuffer().append("Task logger created for taskID => ")
-                                         .append(id).toString());
+                       "Task logger created for taskID => " + id);
       }
     }
     else
@@ -90,8 +88,7 @@ public class STMLogger
           trcLogger.text(512L,
                          CLASS_NAME,
                          "createLogger",
-                         new StringBuffer().append("Consolidated logger created for taskID => ")
-                                           .append(id).toString());
+                         "Consolidated logger created for taskID => " + id);
         }
       }
       else
@@ -120,16 +117,14 @@ public class STMLogger
       trcLogger = (TraceLogger) loggers.get(id);
       if (trcLogger == null)
       {
-        System.out.println(new StringBuffer().append("STIP ERROR: logger needs to be created before it ")
-                                             .append("is used for task => ").append(id).toString());
+        System.out.println("STIP ERROR: logger needs to be created before it is used for task => " + id);
       }
       else if (trcLogger.isLogging)
       {
         trcLogger.text(32L,
                        CLASS_NAME,
                        "getLogger",
-                       new StringBuffer().append("Logger handle retrieved for taskID => ")
-                                         .append(id).toString());
+                       "Logger handle retrieved for taskID => " + id);
       }
     }
     else
@@ -150,8 +145,7 @@ public class STMLogger
           trcLogger.text(32L,
                          CLASS_NAME,
                          "getLogger",
-                         new StringBuffer().append("Logger handle retrieved for taskID => ")
-                                           .append(id).toString());
+                         "Logger handle retrieved for taskID => " + id);
         }
 
       }
@@ -179,7 +173,7 @@ public class STMLogger
       trcLogger.text(65536L,
                      CLASS_NAME,
                      "enableLogging",
-                     new StringBuffer().append("Logger enabled for task => ").append(id).toString());
+                     "Logger enabled for task => " + id);
     }
   }
 
@@ -200,7 +194,7 @@ public class STMLogger
       trcLogger.text(65536L,
                      CLASS_NAME,
                      "getLogger",
-                     new StringBuffer().append("Logger disabled for task => ").append(id).toString());
+                     "Logger disabled for task => " + id);
     }
   }
 
@@ -368,13 +362,12 @@ public class STMLogger
       fileHandler.deleteLog();
 
       // attach the file handler to the logger
-      ((LoggerCfg) trcLogger).addHandler(fileHandler);
+      trcLogger.addHandler(fileHandler);
     }
     catch(NullPointerException npe)
     {
       //Something is wrong
-      System.out.println(new StringBuffer().append("STIP ERROR: Logger failed to initialize for taskID => ")
-                                           .append(id).toString());
+      System.out.println("STIP ERROR: Logger failed to initialize for taskID => " + id);
     }
     return fileHandler;
   }
@@ -388,7 +381,7 @@ public class STMLogger
     switch (logLevel)
     {
       //Errors Only
-      case 1:
+      case STMProperties.ERRORS:
         setLog(trcLogger, 512L);
         if (trcLogger.isLogging)
         {
@@ -400,7 +393,7 @@ public class STMLogger
         break;
 
       //Warnings/Errors
-      case 2:
+      case STMProperties.WARNINGSandERRORS:
         setLog(trcLogger, 528L);
         if (trcLogger.isLogging)
         {
@@ -412,7 +405,7 @@ public class STMLogger
         break;
 
       //Informational
-      case 3:
+      case STMProperties.INFORMATIONAL:
         setLog(trcLogger, 66064L);
         if (trcLogger.isLogging)
         {
@@ -424,7 +417,7 @@ public class STMLogger
         break;
 
       //Detailed
-      case 4:
+      case STMProperties.DETAILED:
         setLog(trcLogger, 67088L);
         if (trcLogger.isLogging)
         {
@@ -436,7 +429,7 @@ public class STMLogger
         break;
 
       //Everything
-      case 5:
+      case STMProperties.EVERYTHING:
         setLog(trcLogger, 69552L);
         if (trcLogger.isLogging)
         {
@@ -454,8 +447,7 @@ public class STMLogger
           trcLogger.text(512L,
                          CLASS_NAME,
                          "setLoggingLevel",
-                         new StringBuffer().append("Logging level incorrectly defined; Logging level is set to ")
-                                           .append(logLevel).toString());
+                         "Logging level incorrectly defined; Logging level is set to " + logLevel);
         }
         break;
     }
@@ -471,7 +463,7 @@ public class STMLogger
   {
     // Assumes every handler is a FileHandler; any other handler type would cause a
     // ClassCastException.
-    Enumeration enumeration = ((LoggerCfg) trcLogger).getHandlers();
+    Enumeration enumeration = trcLogger.getHandlers();
     while (enumeration.hasMoreElements())
     {
       FileHandler fH = (FileHandler) enumeration.nextElement();
@@ -488,7 +480,7 @@ public class STMLogger
    */
   private synchronized static void setLogAll(TraceLogger trcLogger)
   {
-    Enumeration enumeration = ((LoggerCfg) trcLogger).getHandlers();
+    Enumeration enumeration = trcLogger.getHandlers();
     while (enumeration.hasMoreElements())
     {
       FileHandler fH = (FileHandler) enumeration.nextElement();
@@ -518,21 +510,21 @@ public class STMLogger
 
       if (trcLogger == null)
       {
-        System.out.println(new StringBuffer().append("STIP ERROR: Can not retrieve handle to trace logger... ")
-                                             .append("fail to stop/release handlers associated with logger").toString());
+        System.out.println("STIP ERROR: Can not retrieve handle to trace logger... "
+                                             + "fail to stop/release handlers associated with logger");
         return;
       }
 
       if (consolidatedTasks < 0)
       {
-        System.out.println(new StringBuffer().append("STIP ERROR: Attempting to stop consolidated logger after ")
-                                             .append("it has already been closed").toString());
+        System.out.println("STIP ERROR: Attempting to stop consolidated logger after "
+                                             + "it has already been closed");
         return;
       }
 
       //Release this logger from persistence and release all handlers
       loggers.remove(consolidatedLoggerID);
-      Enumeration enumeration = ((LoggerCfg) trcLogger).getHandlers();
+      Enumeration enumeration = trcLogger.getHandlers();
       while (enumeration.hasMoreElements())
       {
         FileHandler fH = (FileHandler) enumeration.nextElement();
@@ -557,7 +549,7 @@ public class STMLogger
     trcLogger.text(65536L,
                    CLASS_NAME,
                    "stopTaskLogger",
-                   new StringBuffer().append("Stopping task logger associated with taskID => ").append(taskID).toString());
+                   "Stopping task logger associated with taskID => " + taskID);
 
     //Release this logger from persistence and release all handlers
     loggers.remove(taskID);
@@ -567,7 +559,7 @@ public class STMLogger
     // The last task logger to stop also closes the consolidated event and record files.
     if (loggersCreated <= 0)
     {
-      Enumeration enumeration = ((LoggerCfg) trcLogger).getHandlers();
+      Enumeration enumeration = trcLogger.getHandlers();
       while (enumeration.hasMoreElements())
       {
         FileHandler fH = (FileHandler) enumeration.nextElement();
@@ -609,7 +601,7 @@ public class STMLogger
     else if (consolidatedLogger == null)
     {
       //All logs associated with a personal trace logger should be closed
-      Enumeration enumeration = ((LoggerCfg) trcLogger).getHandlers();
+      Enumeration enumeration = trcLogger.getHandlers();
       while (enumeration.hasMoreElements())
       {
         FileHandler fH = (FileHandler) enumeration.nextElement();
