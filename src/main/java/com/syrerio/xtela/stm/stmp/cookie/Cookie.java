@@ -1,7 +1,5 @@
 package com.syrerio.xtela.stm.stmp.cookie;
 
-import com.ibm.logging.Gate;
-import com.ibm.logging.Logger;
 import com.ibm.logging.TraceLogger;
 import com.syrerio.xtela.core.util.StringCompare;
 import com.syrerio.xtela.stm.stmp.util.DateConverter;
@@ -75,7 +73,7 @@ public class Cookie {
 	public Cookie(String nv, URL url, TraceLogger trcLogger) {
 
 		this.trcLogger = trcLogger;
-		if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).text(2048L, CLASS_NAME, "constructor", "Object created");
+		if (trcLogger.isLogging) trcLogger.text(2048L, CLASS_NAME, "constructor", "Object created");
 		
 		/* Setup default values for Cookie attributes path and domain... May be 
 		 * overridden during processing by init(...).
@@ -115,7 +113,7 @@ public class Cookie {
 	 * @return String             the first unrecognized attribute, or null
 	 */
 	public String init(StringTokenizer st) {
-		if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).entry(128L, CLASS_NAME, "init");
+		if (trcLogger.isLogging) trcLogger.entry(128L, CLASS_NAME, "init");
 		
 		String attribute;
 		StringTokenizer pair;
@@ -169,8 +167,8 @@ public class Cookie {
 					domain = domainAttribute;
 					defaultDomain = false;
 				} else {
-					if (((Gate) (Object) trcLogger).isLogging) {
-						((Logger) trcLogger).text(1024L, CLASS_NAME, "init", "Cookie \"Domain\" attribute => " + domainAttribute +
+					if (trcLogger.isLogging) {
+						trcLogger.text(1024L, CLASS_NAME, "init", "Cookie \"Domain\" attribute => " + domainAttribute +
 								" does not domain-match request-host => " + requestHost + "; using request-host domain");
 					}
 				}
@@ -183,7 +181,7 @@ public class Cookie {
 				maxAge = pair.nextToken().trim();
 
 				/* Determine expiration time by adding value (in seconds) to current time */
-				expiresTime = new Date().getTime() + (new Long(maxAge)).longValue() * 1000L;
+				expiresTime = new Date().getTime() + Long.parseLong(maxAge) * 1000L;
 
 			} else if(token.equalsIgnoreCase("Expires")) {
 				expires = pair.nextToken().trim();
@@ -195,15 +193,15 @@ public class Cookie {
 				// stringToTimestamp signals a parse failure with a negative result, which triggers
 				// the alternate format.
 				if(expiresTime < 0) {
-					if (((Gate) (Object) trcLogger).isLogging) {
-						((Logger) trcLogger).text(1024L, CLASS_NAME, "init", "Cookie \"Expires\" attribute format generated a parsing error!  Expires => " + expires +
+					if (trcLogger.isLogging) {
+						trcLogger.text(1024L, CLASS_NAME, "init", "Cookie \"Expires\" attribute format generated a parsing error!  Expires => " + expires +
 								"\nAssumed format => " +UNIVERSAL_DATETIME_FORMAT +
 								"\nTrying alternate format => " +ALTERNATE_UNIVERSAL_DATETIME_FORMAT);
 					}
 					expiresTime = alternateDateConverter.stringToTimestamp(expires);
 					
 				}
-				if(expiresTime < 0) if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).text(16L, CLASS_NAME, "init", "Failed to process \"Expires\" attribute of cookie!  Assuming cookie has no expiration.  Cookie contents => " + getContents());
+				if(expiresTime < 0) if (trcLogger.isLogging) trcLogger.text(16L, CLASS_NAME, "init", "Failed to process \"Expires\" attribute of cookie!  Assuming cookie has no expiration.  Cookie contents => " + getContents());
 				
 			} else if(token.equalsIgnoreCase("Comment")) {
 				comment = pair.nextToken().trim();
@@ -216,7 +214,7 @@ public class Cookie {
 			}
 		}
 	
-		if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).exit(256L, CLASS_NAME, "init");
+		if (trcLogger.isLogging) trcLogger.exit(256L, CLASS_NAME, "init");
 		return remainingAttributes;
 	}
 
@@ -232,7 +230,7 @@ public class Cookie {
 	 * 
 	 */
 	public boolean appliesToRequest(String path, String domain) {
-		if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).entry(128L, CLASS_NAME, "appliesToRequest");
+		if (trcLogger.isLogging) trcLogger.entry(128L, CLASS_NAME, "appliesToRequest");
 
 		boolean member = false;
 		String memberPath;
@@ -248,8 +246,8 @@ public class Cookie {
 		Stack elements = createPathElements(path);
 		
 		if (isExpired()) {
-			if (((Gate) (Object) trcLogger).isLogging) {
-				((Logger) trcLogger).text(1024L, CLASS_NAME, "appliesToRequest", "Cookie not included in request; " + getContents());
+			if (trcLogger.isLogging) {
+				trcLogger.text(1024L, CLASS_NAME, "appliesToRequest", "Cookie not included in request; " + getContents());
 			}
 			return member;
 		}
@@ -262,29 +260,29 @@ public class Cookie {
 			do {
 				/* Popping elements off the stack enables following the hierarchy path. */
 				if(isMemberOf((String)elements.pop(), domain)) {
-					if (((Gate) (Object) trcLogger).isLogging) {
-						((Logger) trcLogger).text(1024L, CLASS_NAME, "appliesToRequest", "Cookie => " + toString() + " is member of path => " + path +
+					if (trcLogger.isLogging) {
+						trcLogger.text(1024L, CLASS_NAME, "appliesToRequest", "Cookie => " + toString() + " is member of path => " + path +
 							" and domain => " + domain);
 					}
 					member = true;
 					break;
 				} else {
-					if (((Gate) (Object) trcLogger).isLogging) {
-						((Logger) trcLogger).text(32L, CLASS_NAME, "appliesToRequest", "Cookie => " + toString() + " is not a member of path => " + path +
+					if (trcLogger.isLogging) {
+						trcLogger.text(32L, CLASS_NAME, "appliesToRequest", "Cookie => " + toString() + " is not a member of path => " + path +
 							" and domain => " + domain);
 					}
 				}			
 			} while(elements.empty() == false);
 			
 		} catch (EmptyStackException ese) {			
-			if (((Gate) (Object) trcLogger).isLogging) {
-				((Logger) trcLogger).text(512L, CLASS_NAME, "appliesToRequest", "Exception assessing cookie for applicability to target request");
-				((Logger) trcLogger).exception(512L, CLASS_NAME, "appliesToRequest", ese);
+			if (trcLogger.isLogging) {
+				trcLogger.text(512L, CLASS_NAME, "appliesToRequest", "Exception assessing cookie for applicability to target request");
+				trcLogger.exception(512L, CLASS_NAME, "appliesToRequest", ese);
 			}
 		}	
 
-		if (((Gate) (Object) trcLogger).isLogging) {
-			((Logger) trcLogger).exit(256L, CLASS_NAME, "appliesToRequest");		
+		if (trcLogger.isLogging) {
+			trcLogger.exit(256L, CLASS_NAME, "appliesToRequest");		
 		}
 		return member;
 	}
@@ -301,13 +299,13 @@ public class Cookie {
 		
 		/* Compare date to Expires or Max Age to determine if cookie expired */
 		if(expiresTime > 0 && expiresTime < currentTime) {
-			if (((Gate) (Object) trcLogger).isLogging) {
-				((Logger) trcLogger).text(1024L, CLASS_NAME, "isExpired", "Cookie expired!");
+			if (trcLogger.isLogging) {
+				trcLogger.text(1024L, CLASS_NAME, "isExpired", "Cookie expired!");
 			}
 			expired = true;
 		} else {
-			if (((Gate) (Object) trcLogger).isLogging) {
-				((Logger) trcLogger).text(32L, CLASS_NAME, "isExpired", "Cookie has not expired!");
+			if (trcLogger.isLogging) {
+				trcLogger.text(32L, CLASS_NAME, "isExpired", "Cookie has not expired!");
 			}
 		}
 
@@ -418,7 +416,7 @@ public class Cookie {
 	 * @return String
 	 */
 	public String getContents() {
-		if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).entry(128L, CLASS_NAME, "getContents");
+		if (trcLogger.isLogging) trcLogger.entry(128L, CLASS_NAME, "getContents");
 		
 		StringBuffer contents = new StringBuffer();
 		
@@ -454,7 +452,7 @@ public class Cookie {
 			contents.append("\nSecure = " +secure);
 		}
 
-		if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).exit(256L, CLASS_NAME, "getContents");
+		if (trcLogger.isLogging) trcLogger.exit(256L, CLASS_NAME, "getContents");
 		return(contents.toString());
 	}
 	
@@ -485,8 +483,8 @@ public class Cookie {
 	 */
 	private boolean isMemberOfPath(String path) {
 		boolean member = true;
-		if (((Gate) (Object) trcLogger).isLogging) {
-			((Logger) trcLogger).text(32L, CLASS_NAME, "isMemberOfPath", "Checking path for match; request-host => " +path
+		if (trcLogger.isLogging) {
+			trcLogger.text(32L, CLASS_NAME, "isMemberOfPath", "Checking path for match; request-host => " +path
 					+"  Set-Cookie path => " +this.path);
 		}
 		
@@ -494,10 +492,10 @@ public class Cookie {
 		 * Set-Cookie header; otherwise it is excluded.
 		 */
 		if(path.equals(this.path) == false) {
-			if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).text(32L, CLASS_NAME, "isMemberOfPath", "Path mismatch!!!!");
+			if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "isMemberOfPath", "Path mismatch!!!!");
 			member = false;
 		} else {
-			if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).text(32L, CLASS_NAME, "isMemberOfPath", "Paths match!!!");
+			if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "isMemberOfPath", "Paths match!!!");
 		}
 		
 		return(member);
@@ -525,8 +523,8 @@ public class Cookie {
 	 */
 	private boolean isMemberOfDomain(String domain) {
 		boolean member = true;
-		if (((Gate) (Object) trcLogger).isLogging) {
-			((Logger) trcLogger).text(32L, CLASS_NAME, "isMemberOfDomain", "Checking domain for match; request-host => " +domain + 
+		if (trcLogger.isLogging) {
+			trcLogger.text(32L, CLASS_NAME, "isMemberOfDomain", "Checking domain for match; request-host => " +domain + 
 				"; Cookie domain => " +this.domain);
 		}
 		
@@ -536,26 +534,26 @@ public class Cookie {
 			 */
 
 			/* Compare from the end of the host domain string */
-			int dom1, dom2;
-			dom1 = this.domain.length() - 1;
-			dom2 = domain.length() - 1;
+			int cookieDomainIndex, hostDomainIndex;
+			cookieDomainIndex = this.domain.length() - 1;
+			hostDomainIndex = domain.length() - 1;
 			boolean keepChecking = true;
 			do {
 				/* Defined set completely compared: the host ends there or at a "." */
-				if(dom1 < 0) { member = dom2 < 0 || domain.charAt(dom2) == '.' || this.domain.charAt(0) == '.'; break; }
+				if(cookieDomainIndex < 0) { member = hostDomainIndex < 0 || domain.charAt(hostDomainIndex) == '.' || this.domain.charAt(0) == '.'; break; }
 				/* A leading "." of the cookie domain also matches the host itself */
-				if(dom1 == 0 && dom2 < 0 && this.domain.charAt(0) == '.') break;
+				if(cookieDomainIndex == 0 && hostDomainIndex < 0 && this.domain.charAt(0) == '.') break;
 				try {
-					if(this.domain.charAt(dom1) == domain.charAt(dom2)) {
-						dom1--;
-						dom2--;
+					if(this.domain.charAt(cookieDomainIndex) == domain.charAt(hostDomainIndex)) {
+						cookieDomainIndex--;
+						hostDomainIndex--;
 					} else {
-						if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).text(32L, CLASS_NAME, "isMemberOfDomain", "Domain mismatch!!!!");
+						if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "isMemberOfDomain", "Domain mismatch!!!!");
 						member = false;
 						break;
 					}
 				} catch (StringIndexOutOfBoundsException e) {
-					if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).text(32L, CLASS_NAME, "isMemberOfDomain", "Domain mismatch!!!!");
+					if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "isMemberOfDomain", "Domain mismatch!!!!");
 					member = false;
 					break;					
 				}
@@ -566,12 +564,12 @@ public class Cookie {
 			 * applies only to the domain of the host making the request-host.
 			 */
 			if(domain.equals(this.domain) == false) {
-				if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).text(32L, CLASS_NAME, "isMemberOfDomain", "Domain mismatch!!!!");
+				if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "isMemberOfDomain", "Domain mismatch!!!!");
 				member = false;
 			}
 		}
 
-		if(member) if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).text(32L, CLASS_NAME, "isMemberOfDomain", "Domains match!!!!");
+		if(member) if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "isMemberOfDomain", "Domains match!!!!");
 		return(member);
 	}
 
@@ -613,11 +611,11 @@ public class Cookie {
 	 * @return Stack
 	 */
 	private Stack createPathElements(String path) {
-		if (((Gate) (Object) trcLogger).isLogging) ((Logger) trcLogger).entry(128L, CLASS_NAME, "createPathElements");
+		if (trcLogger.isLogging) trcLogger.entry(128L, CLASS_NAME, "createPathElements");
 
 		// The delimiters are returned as tokens, so "/a/b/" yields "/", "a", "/", "b", "/" and
 		// pushes "/", "/a", "/a/b".
-		StringTokenizer path_st = new StringTokenizer(path, "/", true);
+		StringTokenizer pathTokens = new StringTokenizer(path, "/", true);
 		Stack elements = new Stack();
 		String pathVal = "";
 		String token = null;
@@ -633,13 +631,13 @@ public class Cookie {
 		 * Note: A delimiter always prefixes an element, with exception to the first
 		 *       path element which uses the path delimiter.
 		 */
-		while(path_st.hasMoreTokens()) {
-			token = path_st.nextToken();
+		while(pathTokens.hasMoreTokens()) {
+			token = pathTokens.nextToken();
 		
 			pathVal += token;
 			if(count == 0) {
-				if (((Gate) (Object) trcLogger).isLogging) {
-					((Logger) trcLogger).text(32L, CLASS_NAME, "createPathElements", "Path element => " + pathVal);
+				if (trcLogger.isLogging) {
+					trcLogger.text(32L, CLASS_NAME, "createPathElements", "Path element => " + pathVal);
 				}
 				count++;
 				elements.push(pathVal);
@@ -647,8 +645,8 @@ public class Cookie {
 			} else {
 				/* Skip path separator character */
 				if(token.equals("/") == false) {
-					if (((Gate) (Object) trcLogger).isLogging) {
-						((Logger) trcLogger).text(32L, CLASS_NAME, "createPathElements", "Path element => " + pathVal );
+					if (trcLogger.isLogging) {
+						trcLogger.text(32L, CLASS_NAME, "createPathElements", "Path element => " + pathVal );
 					}
 					count++;
 					elements.push(pathVal);
@@ -668,14 +666,14 @@ public class Cookie {
 				 */
 				elements.pop();
 				count--;
-				if (((Gate) (Object) trcLogger).isLogging) {
-					((Logger) trcLogger).text(1024L, CLASS_NAME, "createPathElements", "Not a path element; removing => " + pathVal);
+				if (trcLogger.isLogging) {
+					trcLogger.text(1024L, CLASS_NAME, "createPathElements", "Not a path element; removing => " + pathVal);
 				}
 			}
 		}
 		
-		if (((Gate) (Object) trcLogger).isLogging) {
-			((Logger) trcLogger).text(1024L, CLASS_NAME, "createPathElements", "Paths created => " + count);
+		if (trcLogger.isLogging) {
+			trcLogger.text(1024L, CLASS_NAME, "createPathElements", "Paths created => " + count);
 		}
 		return(elements);
 	}

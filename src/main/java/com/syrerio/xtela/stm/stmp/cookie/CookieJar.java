@@ -1,7 +1,5 @@
 package com.syrerio.xtela.stm.stmp.cookie;
 
-import com.ibm.logging.Gate;
-import com.ibm.logging.Logger;
 import com.ibm.logging.TraceLogger;
 import com.syrerio.xtela.availability.module.HttpHeader;
 
@@ -34,8 +32,8 @@ public class CookieJar {
 	public CookieJar(TraceLogger logger) {
 		this.trcLogger = logger;
 
-		if ( ((Gate) this.trcLogger).isLogging ) {
-			((Logger) trcLogger).text ( 2048L, CLASS_NAME, "constructor", "Object created" );
+		if ( this.trcLogger.isLogging ) {
+			trcLogger.text( 2048L, CLASS_NAME, "constructor", "Object created" );
 		}
 		cookies = new Vector();
 	}
@@ -50,8 +48,8 @@ public class CookieJar {
 	 */
 	public void processResponse(HttpURLConnection con, URL url){
 		final String method = "processResponse";
-		if ( ((Gate) this.trcLogger).isLogging ){
-			((Logger) trcLogger).entry( 128L, CLASS_NAME, method );
+		if ( this.trcLogger.isLogging ){
+			trcLogger.entry( 128L, CLASS_NAME, method );
 		}
 		int processedCookies = 0;
 		int i = 0;
@@ -65,23 +63,23 @@ public class CookieJar {
 			if(key != null && key.equalsIgnoreCase("Set-Cookie")){
 				String cookie = con.getHeaderField(i);				
 				
-				if ( ((Gate) this.trcLogger).isLogging ) {
-					((Logger) trcLogger).text( 128L, CLASS_NAME, method, "Retrieved cookie from http response => " + cookie );
+				if ( this.trcLogger.isLogging ) {
+					trcLogger.text( 128L, CLASS_NAME, method, "Retrieved cookie from http response => " + cookie );
 				}
 				parseCookieResponse(cookie, url);
 				processedCookies++;
 			}else{
 				
-				if ( ((Gate) this.trcLogger).isLogging ) {
-					((Logger) trcLogger).text( 128L, CLASS_NAME, method, "Header => " + key + " ....dropping on floor" );
+				if ( this.trcLogger.isLogging ) {
+					trcLogger.text( 128L, CLASS_NAME, method, "Header => " + key + " ....dropping on floor" );
 				}
 			}
 			i++;
 		}
 		
-		if ( ((Gate) this.trcLogger).isLogging ) {
-			((Logger) trcLogger).text( 128L, CLASS_NAME, method, "Processed " + processedCookies + " Set-Cookie headers; processing complete" );
-			((Logger) trcLogger).exit( 256L, CLASS_NAME, method );
+		if ( this.trcLogger.isLogging ) {
+			trcLogger.text( 128L, CLASS_NAME, method, "Processed " + processedCookies + " Set-Cookie headers; processing complete" );
+			trcLogger.exit( 256L, CLASS_NAME, method );
 		}
 	}
 
@@ -95,8 +93,8 @@ public class CookieJar {
 	 */
 	public void processResponse(Vector headers, URL url){
 		final String method = "processResponse";
-		if ( ((Gate) this.trcLogger).isLogging ){
-			((Logger) trcLogger).entry( 128L, CLASS_NAME, method );
+		if ( this.trcLogger.isLogging ){
+			trcLogger.entry( 128L, CLASS_NAME, method );
 		}
 		int processedCookies = 0;
 		for(Enumeration e = headers.elements(); e.hasMoreElements(); ){
@@ -107,22 +105,22 @@ public class CookieJar {
 			if(key.equalsIgnoreCase("Set-Cookie")){
 				String cookie = header.getValue();				
 				
-				if ( ((Gate) this.trcLogger).isLogging ) {
-					((Logger) trcLogger).text( 128L, CLASS_NAME, method, "Retrieved cookie from http response => " + cookie );
+				if ( this.trcLogger.isLogging ) {
+					trcLogger.text( 128L, CLASS_NAME, method, "Retrieved cookie from http response => " + cookie );
 				}
 				parseCookieResponse(cookie, url);
 				processedCookies++;
 			}else{
 				
-				if ( ((Gate) this.trcLogger).isLogging ) {
-					((Logger) trcLogger).text( 128L, CLASS_NAME, method, "Header => " + key + " ....dropping on floor" );
+				if ( this.trcLogger.isLogging ) {
+					trcLogger.text( 128L, CLASS_NAME, method, "Header => " + key + " ....dropping on floor" );
 				}
 			}
 		}
 		
-		if ( ((Gate) this.trcLogger).isLogging ) {
-			((Logger) trcLogger).text( 128L, CLASS_NAME, method, "Processed " + processedCookies + " Set-Cookie headers; processing complete" );
-			((Logger) trcLogger).exit( 256L, CLASS_NAME, method );
+		if ( this.trcLogger.isLogging ) {
+			trcLogger.text( 128L, CLASS_NAME, method, "Processed " + processedCookies + " Set-Cookie headers; processing complete" );
+			trcLogger.exit( 256L, CLASS_NAME, method );
 		}
 	}
 
@@ -140,16 +138,16 @@ public class CookieJar {
 	public String prepareRequest(HttpURLConnection con, URL url){
 		String result = null;
 		final String method = "prepareRequest";
-		if ( ((Gate) this.trcLogger).isLogging ){
-			((Logger) trcLogger).entry( 128L, CLASS_NAME, method );
+		if ( this.trcLogger.isLogging ){
+			trcLogger.entry( 128L, CLASS_NAME, method );
 		}
 
 		// An empty jar returns null and leaves the connection untouched, which callers can tell
 		// apart from the empty string returned when cookies exist but none match.
 		if(cookies.isEmpty()){
 			
-			if ( ((Gate) this.trcLogger).isLogging ){
-				((Logger) trcLogger).text( 1024L, CLASS_NAME, method, "No cookie in cookie jar... return" );
+			if ( this.trcLogger.isLogging ){
+				trcLogger.text( 1024L, CLASS_NAME, method, "No cookie in cookie jar... return" );
 			}
 			return result;
 		}
@@ -159,27 +157,26 @@ public class CookieJar {
 		// The match uses only the host and the directory part of the path, so the query and the
 		// port play no part in choosing cookies.
 		String domain = url.getHost();
-		if ( ((Gate) this.trcLogger).isLogging ){
-			((Logger) trcLogger).text( 1024L, CLASS_NAME, method, "Domain criterion => " + domain );
+		if ( this.trcLogger.isLogging ){
+			trcLogger.text( 1024L, CLASS_NAME, method, "Domain criterion => " + domain );
 		}
 		String path = getPath(url);
-		if ( ((Gate) this.trcLogger).isLogging ){
-			((Logger) trcLogger).text( 1024L, CLASS_NAME, method, "Path criterion => " + path );
+		if ( this.trcLogger.isLogging ){
+			trcLogger.text( 1024L, CLASS_NAME, method, "Path criterion => " + path );
 		}
 		for(Enumeration e = cookies.elements(); e.hasMoreElements(); ){
 			Cookie c = (Cookie)e.nextElement();
 			if(c.appliesToRequest(path, domain)){
-				cookieHeader.length();
 				cookieHeader.append(c.toString());
 				
 				
-				if ( ((Gate) this.trcLogger).isLogging ){
-					((Logger) trcLogger).text( 1024L, CLASS_NAME, method, "Cookie applicable to request; " + c.getContents() );
+				if ( this.trcLogger.isLogging ){
+					trcLogger.text( 1024L, CLASS_NAME, method, "Cookie applicable to request; " + c.getContents() );
 				}
 			}else{
 				
-				if ( ((Gate) this.trcLogger).isLogging ){
-					((Logger) trcLogger).text( 1024L, CLASS_NAME, method, "Cookie not applicable to request; " + c.getContents() );
+				if ( this.trcLogger.isLogging ){
+					trcLogger.text( 1024L, CLASS_NAME, method, "Cookie not applicable to request; " + c.getContents() );
 				}				
 			}
 		}
@@ -187,8 +184,8 @@ public class CookieJar {
 		if(cookieHeader.length() == 0){
 			result = "";
 			
-			if ( ((Gate) this.trcLogger).isLogging ){
-				((Logger) trcLogger).text( 1024L, CLASS_NAME, method, "No cookie header created" );
+			if ( this.trcLogger.isLogging ){
+				trcLogger.text( 1024L, CLASS_NAME, method, "No cookie header created" );
 			}
 			
 		}else{
@@ -200,14 +197,14 @@ public class CookieJar {
 			result = cookieHeader.toString();
 			result = result.trim();
 			
-			if ( ((Gate) this.trcLogger).isLogging ){
-				((Logger) trcLogger).text( 1024L, CLASS_NAME, method, "Setting request's \"Cookie\" header => " + result );
+			if ( this.trcLogger.isLogging ){
+				trcLogger.text( 1024L, CLASS_NAME, method, "Setting request's \"Cookie\" header => " + result );
 			}
 
 			con.setRequestProperty("Cookie", result);
 		}
-		if ( ((Gate) this.trcLogger).isLogging ) {
-			((Logger) trcLogger).exit( 256L, CLASS_NAME, method );
+		if ( this.trcLogger.isLogging ) {
+			trcLogger.exit( 256L, CLASS_NAME, method );
 		}
 		return result;
 	}
@@ -262,7 +259,7 @@ public class CookieJar {
 	private int parseCookieResponse(String responseHeader, URL url) {
 		final String method = "parseCookieResponse";
 		int newCookies = 0;
-		String expiration = null;
+		String unrecognizedAttribute = null;
 
 		// The first token is handed to the Cookie constructor and init() then reads further tokens
 		// from the same tokenizer, so one header can yield several cookies in turn.
@@ -270,7 +267,7 @@ public class CookieJar {
 		while (st.hasMoreTokens()) {
 
 			Cookie newCookie = new Cookie(st.nextToken(), url, trcLogger);
-			expiration = newCookie.init(st);
+			unrecognizedAttribute = newCookie.init(st);
 
 			// Matching depends on Cookie.equals; a match always removes the old entry, and the new
 			// one is stored only if not already expired, so an expired Set-Cookie acts as a delete
@@ -279,9 +276,9 @@ public class CookieJar {
 				
 				int removeIndex = cookies.indexOf(newCookie);
 				
-				if ( ((Gate) this.trcLogger).isLogging ){
-					((Logger) trcLogger).text( 1024L, CLASS_NAME, method, "\"Old\" cookie removed from cache => \n" + 
-						((Cookie)cookies.elementAt(removeIndex)).toString() );
+				if ( this.trcLogger.isLogging ){
+					trcLogger.text( 1024L, CLASS_NAME, method, "\"Old\" cookie removed from cache => \n" + 
+						cookies.elementAt(removeIndex) );
 				}
 				
 				cookies.removeElementAt(removeIndex);
@@ -291,8 +288,8 @@ public class CookieJar {
 					cookies.addElement(newCookie);
 					newCookies += 1;
 					
-					if ( ((Gate) this.trcLogger).isLogging ){
-						((Logger) trcLogger).text( 1024L, CLASS_NAME, method, "\"Old\" cookie replaced with \"new\" cookie " +
+					if ( this.trcLogger.isLogging ){
+						trcLogger.text( 1024L, CLASS_NAME, method, "\"Old\" cookie replaced with \"new\" cookie " +
 								"retrived from Set-Cookie header => \n" + newCookie.toString() );
 					}
 				}
@@ -301,19 +298,20 @@ public class CookieJar {
 				cookies.addElement(newCookie);
 				newCookies += 1;
 				
-				if ( ((Gate) this.trcLogger).isLogging ){
-					((Logger) trcLogger).text( 1024L, CLASS_NAME, method, "Cookie added to cache => \n" + newCookie.toString() );
+				if ( this.trcLogger.isLogging ){
+					trcLogger.text( 1024L, CLASS_NAME, method, "Cookie added to cache => \n" + newCookie.toString() );
 				}
 			}
 
-			// Once init reports an expiration, the rest of the header is not parsed.
-			if (expiration != null){
+			// Once init stops at an attribute it does not recognize, the rest of the header is not
+			// parsed.
+			if (unrecognizedAttribute != null){
 				break;
 			}
 		}
 		
-		if ( ((Gate) this.trcLogger).isLogging ){
-			((Logger) trcLogger).text( 1024L, CLASS_NAME, method, "Cookies processed in Set-Cookie header => " + newCookies );
+		if ( this.trcLogger.isLogging ){
+			trcLogger.text( 1024L, CLASS_NAME, method, "Cookies processed in Set-Cookie header => " + newCookies );
 		}
 		
 		return newCookies;
