@@ -54,7 +54,7 @@ public class GenericXMLCommandHandler implements DocumentHandler {
 
 		// ---- collect the target's do_ methods taking two parameters ---- //
 
-		Vector temp = new Vector();
+		Vector commandMethods = new Vector();
 		try {
 
 			// getMethods returns only public methods, including inherited ones, so private
@@ -67,12 +67,12 @@ public class GenericXMLCommandHandler implements DocumentHandler {
 				// signature; invoke later fails if the types are not (Integer, NodeState)
 				// compatible.
 				if (name.indexOf("do_") > -1 && argTypes.length == 2) {
-					temp.addElement(m[i]);
+					commandMethods.addElement(m[i]);
 				}
 			}
 
-			methods = new Method[temp.size()];
-			names = new String[temp.size()];
+			methods = new Method[commandMethods.size()];
+			names = new String[commandMethods.size()];
 
 			// ---- trace message ---- //
 			if (trcLogger.isLogging) {
@@ -83,8 +83,8 @@ public class GenericXMLCommandHandler implements DocumentHandler {
 								"Introspecting objects to determine commands for tag handling:");
 			}
 
-			for (int i = 0; i < temp.size(); i++) {
-				methods[i] = (Method) temp.elementAt(i);
+			for (int i = 0; i < commandMethods.size(); i++) {
+				methods[i] = (Method) commandMethods.elementAt(i);
 				names[i] = methods[i].getName();
 
 				// ---- trace message ---- //
@@ -93,12 +93,12 @@ public class GenericXMLCommandHandler implements DocumentHandler {
 							"Method name#" + i + " => " + names[i] + "\n");
 				}
 			}
-		} catch (SecurityException _ex) {
+		} catch (SecurityException e) {
 			// On a security failure methods stays null, and every later dispatch throws "Methods
 			// are not set up."
 			System.err
 					.println("Could not get methods during setup of parsing handler.");
-			_ex.printStackTrace(System.err);
+			e.printStackTrace(System.err);
 		}
 
 		// ---- trace message ---- //
@@ -209,10 +209,9 @@ public class GenericXMLCommandHandler implements DocumentHandler {
 		}
 
 		int i = 0;
-		boolean found;
-		found = false;
+		boolean found = false;
 		Object args[] = new Object[2];
-		args[0] = new Integer(tagState);
+		args[0] = Integer.valueOf(tagState);
 
 		args[1] = currentState;
 

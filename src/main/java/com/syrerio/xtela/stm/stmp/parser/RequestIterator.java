@@ -25,11 +25,7 @@ public class RequestIterator implements Enumeration, Cloneable {
 
 	public boolean hasMoreElements() {
 
-		if (theRequests.size() > 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return theRequests.size() > 0;
 	}
 
 	/**

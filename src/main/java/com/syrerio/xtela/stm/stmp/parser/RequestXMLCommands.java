@@ -16,9 +16,9 @@ import java.util.StringTokenizer;
 import org.xml.sax.AttributeList;
 
 /**
- * Callback target for the transaction-spec parser: each do_X handler runs with phase 1 when its
- * tag opens and phase 2 when it closes, and the tmp fields below carry one request's data between
- * those calls.
+ * Callback target for the transaction-spec parser: each do_X handler runs with phase OPEN when its
+ * tag opens and phase CLOSE when it closes, and the tmp fields below carry one request's data
+ * between those calls.
  */
 public class RequestXMLCommands {
 
@@ -52,7 +52,7 @@ public class RequestXMLCommands {
 	 * Hands out a clone so each caller enumerates from its own position; theIterator is null until
 	 * a transaction tag has opened.
 	 */
-	public java.util.Enumeration requests() {
+	public Enumeration requests() {
 		return (Enumeration) theIterator.clone();
 	}
 
@@ -72,20 +72,20 @@ public class RequestXMLCommands {
 	}
 
 	public void do_HTTP_TRANSACTION(int phase, NodeState state){
-		if (phase==1) {
+		if (phase==GenericXMLCommandHandler.OPEN) {
 			theIterator = new RequestIterator();
 		}
-		else if(phase==2) {
+		else if(phase==GenericXMLCommandHandler.CLOSE) {
 			if (trcLogger.isLogging) trcLogger.text(1024L, CLASS_NAME, "do_HTTP_TRANSACTION", "End of transaction configuration; TCD processing completed; Processed "+ (transactionIndex+1) +" HTTP requests");
 		}
 	}
 
 	public void do_REQUEST(int phase, NodeState state){
-		if (phase==1) {
+		if (phase==GenericXMLCommandHandler.OPEN) {
 			tmpRequest = new STMRequest(trcLogger);
 			transactionIndex++;
 		}
-		else if(phase==2){
+		else if(phase==GenericXMLCommandHandler.CLOSE){
 
 			try{
 
@@ -144,25 +144,25 @@ public class RequestXMLCommands {
 
 
 	public void do_URI(int phase, NodeState state){
-		if (phase==1) {
+		if (phase==GenericXMLCommandHandler.OPEN) {
 		}
-		else if(phase==2){
+		else if(phase==GenericXMLCommandHandler.CLOSE){
 			tmpURI = (state.getBuffer()).trim();
 				if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "do_URI", "URI parsed from transaction spec = "+tmpURI);
 		}
 	}
 
 	public void do_METHOD(int phase, NodeState state){
-		if (phase==1) {
+		if (phase==GenericXMLCommandHandler.OPEN) {
 		}
-		else if(phase==2){
+		else if(phase==GenericXMLCommandHandler.CLOSE){
 			tmpRequest.setRequestMethod((state.getBuffer()).trim());
 				if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "do_METHOD", "METHOD parsed from transaction spec = "+tmpRequest.getRequestMethod());
 		}
 	}
 
 	public void do_REQUEST_LINE(int phase, NodeState state){
-		if (phase==1) {
+		if (phase==GenericXMLCommandHandler.OPEN) {
 			String tmpString =	findAttributeFromList(state.getAttributeList(), "name");
 			// An absent name attribute yields "", which replaces the request type with an empty
 			// string.
@@ -171,9 +171,9 @@ public class RequestXMLCommands {
 	}
 
 	public void do_PROT_VER(int phase, NodeState state){
-		if (phase==1){
+		if (phase==GenericXMLCommandHandler.OPEN){
 		}
-		else if (phase==2){
+		else if (phase==GenericXMLCommandHandler.CLOSE){
 			String tmpString =	state.getBuffer().trim();
 			tmpRequest.setProtocolVersion(tmpString);
 				if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "do_PROT_VER", "Protocol/version parsed from transaction spec = " + tmpString);
@@ -186,9 +186,9 @@ public class RequestXMLCommands {
 
 	public void do_HL(int phase, NodeState state){
 
-		if (phase==1) {
+		if (phase==GenericXMLCommandHandler.OPEN) {
 		}
-		else if (phase==2){
+		else if (phase==GenericXMLCommandHandler.CLOSE){
 			try{
 				String buffer = state.getBuffer();
 				// Break up the buffer into key, value
@@ -265,9 +265,9 @@ public class RequestXMLCommands {
 	}
 
 	public void do_W3C_ENC(int phase, NodeState state){
-		if (phase==1) {
+		if (phase==GenericXMLCommandHandler.OPEN) {
 		}
-		else if (phase==2){
+		else if (phase==GenericXMLCommandHandler.CLOSE){
 			tmpRequest.setAdditionalPostContent(state.getBuffer());
 			if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "do_W3C_ENC", "Content retrieved from transaction spec");
 		}
@@ -275,7 +275,7 @@ public class RequestXMLCommands {
 	// ---------- Module Tag Processing methods ------------
 	public void do_MODULE(int phase, NodeState state){
 
-		if (phase==1) {
+		if (phase==GenericXMLCommandHandler.OPEN) {
 
 			String instance		= findAttributeFromList(state.getAttributeList(), "instance");
 			String className	= findAttributeFromList(state.getAttributeList(), "classname");
@@ -285,7 +285,7 @@ public class RequestXMLCommands {
 			// close acquires the module.
 			tmpModuleConfiguration								= new ModuleConfiguration(instance,className,type);
 		}
-		else if(phase==2){
+		else if(phase==GenericXMLCommandHandler.CLOSE){
 
 			if (trcLogger.isLogging) {
 				trcLogger.text(32L, CLASS_NAME, "do_MODULE", "Module parsing complete");
@@ -332,7 +332,7 @@ public class RequestXMLCommands {
 
 	// Currently this handles the parameter tag of the module structure
 	public void do_PARAMETER(int phase, NodeState state){
-		if (phase==1) {
+		if (phase==GenericXMLCommandHandler.OPEN) {
 			String name  = findAttributeFromList(state.getAttributeList(), "name");
 			String value = findAttributeFromList(state.getAttributeList(), "value");
 
@@ -343,31 +343,31 @@ public class RequestXMLCommands {
 			else
 				if (trcLogger.isLogging) trcLogger.text(512L, CLASS_NAME, "do_PARAMETER", "ERROR: Property not set; ModuleConfiguration object does not exist:\nModule Name => " + name + "   Module Value => " + value);
 		}
-		else if (phase==2) {
+		else if (phase==GenericXMLCommandHandler.CLOSE) {
 			if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "do_PARAMETER", "CLOSE called - no processing performed");
 		}
 	}
 
 	// Currently this handles the include tag of the module structure
 	public void do_INCLUDE(int phase, NodeState state){
-		if (phase==1) {
+		if (phase==GenericXMLCommandHandler.OPEN) {
 			String instance = findAttributeFromList(state.getAttributeList(), "instance");
 			// Reads tmpModuleConfiguration without a null check, so an include tag outside a
 			// module throws NullPointerException when tracing is on.
 			if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "do_INCLUDE", " 'include' attribute retrieved => " + tmpModuleConfiguration.getProperty("instance"));
 		}
-		else if (phase==2) {
+		else if (phase==GenericXMLCommandHandler.CLOSE) {
 			if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "do_INCLUDE", "CLOSE called - no processing performed");
 		}
 	}
 
 	// Currently this handles the exclude tag of the module structure
 	public void do_EXCLUDE(int phase, NodeState state){
-		if (phase==1) {
+		if (phase==GenericXMLCommandHandler.OPEN) {
 			String instance = findAttributeFromList(state.getAttributeList(), "instance");
 			if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "do_EXCLUDE", " 'exclude' attribute retrieved => " + tmpModuleConfiguration.getProperty("instance"));
 		}
-		else if (phase==2) {
+		else if (phase==GenericXMLCommandHandler.CLOSE) {
 			if (trcLogger.isLogging) trcLogger.text(32L, CLASS_NAME, "do_EXCLUDE", "CLOSE called - no processing performed");
 		}
 	}

@@ -132,7 +132,7 @@ public class ResponseParser
     
     // Only a hint to the VM. The result is traced and does not stop the parser from being
     // configured.
-    boolean succeeded = Compiler.compileClasses("com.syrerio.xtela.availability.parsers.sax.HTMLParser");
+    boolean succeeded = Compiler.compileClasses("com.syrerio.xtela.core.appsupport.parser.sax.HTMLParser");
     
     if (trcLogger.isLogging) 
     {
